@@ -1,0 +1,29 @@
+package com.dalralin.backup.server.cron;
+
+import com.dalralin.util.ServerException;
+
+/**
+ * Cron Exception class
+ */
+public class CronException extends ServerException {
+
+	public static boolean guardSkip = false;
+
+	private static final long serialVersionUID = 1L;
+
+	public CronException() {
+	}
+
+	public CronException(String msg) {
+		super(msg);
+	}
+
+	public CronException(Throwable cause) {
+		super(cause);
+	}
+
+	public CronException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.dalralin.backup.server.filelayer;
+
+import com.dalralin.util.ServerException;
+
+/**
+ * Carries the cache key of the affected disk safe when one is known.
+ */
+public class DirtyException
+  extends ServerException
+{
+  public static final long serialVersionUID = 1L;
+  private FileLayerFactory.CacheKey diskSafeID;
+  
+  public DirtyException(String message, FileLayerFactory.CacheKey id)
+  {
+    super(message);
+    this.diskSafeID = id;
+  }
+  
+  /**
+   * The key is null here, so callers of getDiskSafeID must handle null.
+   */
+  public DirtyException(String message)
+  {
+    super(message);
+    this.diskSafeID = null;
+  }
+  
+  public FileLayerFactory.CacheKey getDiskSafeID()
+  {
+    return this.diskSafeID;
+  }
+}

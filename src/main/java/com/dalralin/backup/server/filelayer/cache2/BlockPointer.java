@@ -1,0 +1,169 @@
+package com.dalralin.backup.server.filelayer.cache2;
+
+import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.util.ByteUtil;
+import com.dalralin.util.UtilException;
+
+import org.apache.log4j.Logger;
+
+public class BlockPointer {
+	private static Logger logger;
+	public static final long MAX_SIGNED_INT = 2147483647L;
+	public static final long MAX_UNSIGNED_INT = 4294967295L;
+	public static final int MAX_SHORT = 65535;
+	public static final int SIZE = 6;
+	private static final int NO_FLAGS = 0;
+	private static final int OFFSET_LENGTH = 4;
+	public long offset;
+	public int length;
+	public static boolean checked;
+	private static final String[] decoded;
+
+	public BlockPointer() {
+		reset();
+	}
+
+	public BlockPointer(long offset, int length) throws FileLayerException {
+		this.offset = offset;
+		this.length = length;
+		validate();
+	}
+
+	public void reset() {
+		this.offset = 4294967295L;
+		this.length = 65535;
+	}
+
+	public boolean isSameAs(BlockPointer b) {
+		if (b.offset != this.offset)
+			return false;
+		if (b.length != this.length)
+			return false;
+		return true;
+	}
+
+	public void copyTo(BlockPointer b) {
+		b.reset();
+		b.offset = this.offset;
+		b.length = this.length;
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer b = new StringBuffer();
+		b.append(decoded[4]).append(this.offset);
+		b.append(decoded[3]).append(this.length);
+		b.append("");
+		return b.toString();
+	}
+
+	public void readFrom(byte[] b, int offset) throws FileLayerException {
+		if (b.length < offset + 6) {
+			throw new FileLayerException(decoded[14] + (b.length - offset)
+					+ decoded[16] + new Integer(6).toString() + decoded[13]);
+		}
+		try {
+			this.offset = ByteUtil.readUnsignedInt(b, offset + 0);
+			this.length = ByteUtil.readUnsignedShort(b, offset + 4);
+		} catch (UtilException e) {
+			throw new FileLayerException(decoded[15], e);
+		}
+		validate();
+	}
+
+	public void writeTo(byte[] b, int offset) throws FileLayerException {
+		if (b.length < offset + 6) {
+			throw new FileLayerException(decoded[5] + new Integer(6).toString()
+					+ decoded[8]);
+		}
+		try {
+			if (logger.isDebugEnabled()) {
+				logger.debug(decoded[10] + this.offset + decoded[9]
+						+ this.length + decoded[6] + offset + decoded[1]);
+			}
+			ByteUtil.writeUnsignedInt(b, offset + 0, this.offset);
+			ByteUtil.writeUnsignedShort(b, offset + 4, this.length);
+		} catch (UtilException e) {
+			throw new FileLayerException(decoded[7], e);
+		}
+	}
+
+	public void validate() throws FileLayerException {
+		checkOffset(this.offset);
+		checkLength(this.length);
+	}
+
+	public boolean isValid() {
+		return (isValidOffset(this.offset)) && (isValidLength(this.length));
+	}
+
+	public static void checkOffset(long offset) throws FileLayerException {
+		if (!isValidOffset(offset)) {
+			throw new FileLayerException(decoded[12]
+					+ new Long(offset).toString() + decoded[11]
+					+ new Long(2147483647L).toString() + decoded[1]);
+		}
+	}
+
+	public static void checkLength(int length) throws FileLayerException {
+		if (!isValidLength(length)) {
+			throw new FileLayerException(decoded[2]
+					+ new Integer(length).toString() + decoded[0]
+					+ new Integer(65535).toString() + decoded[1]);
+		}
+	}
+
+	public static boolean isValidOffset(long offset) {
+		if ((offset > 2147483647L) && (offset != 4294967295L))
+			return false;
+		return true;
+	}
+
+	public static boolean isValidLength(long length) {
+		if (length > 65535L)
+			return false;
+		return true;
+	}
+
+	public boolean isUnset() {
+		return (this.offset == 4294967295L) && (this.length == 65535);
+	}
+
+	// Reverses the XOR mask applied to string constants
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 113;
+				break;
+			case 1:
+				key = 39;
+				break;
+			case 2:
+				key = 122;
+				break;
+			case 3:
+				key = 32;
+				break;
+			default:
+				key = 84;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < chars.length);
+		return new String(chars).intern();
+	}
+
+	static {
+		String[] strings = new String[17];
+		for (int index = 0; index < strings.length; index++) {
+			strings[index] = decode("");
+		}
+		decoded = strings;
+		logger = Logger.getLogger(BlockPointer.class.getName());
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.filelayer.cache2;
+
+public class IndexHolder {
+	protected int index = -1;
+}

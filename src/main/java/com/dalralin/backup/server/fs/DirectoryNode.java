@@ -1,0 +1,9 @@
+package com.dalralin.backup.server.fs;
+
+import java.util.Map;
+
+public interface DirectoryNode extends FsEntry {
+
+	Map getEntries();
+
+}

@@ -1,0 +1,7 @@
+package com.dalralin.backup.server.fs;
+
+public interface FsInodeId {
+
+	public long getId();
+	
+}

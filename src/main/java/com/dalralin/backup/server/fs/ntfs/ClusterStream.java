@@ -1,0 +1,45 @@
+package com.dalralin.backup.server.fs.ntfs;
+
+import com.dalralin.backup.server.fs.DataSource;
+
+import java.io.IOException;
+
+public class ClusterStream implements DataSource {
+
+	protected AbstractIndexBlock source;
+	protected int clusterSize;
+
+	public ClusterStream(AbstractIndexBlock source) {
+		this.source = source;
+		BootSector bootSector = source.getBootSector();
+		clusterSize = bootSector.getSectorsPerCluster() * bootSector.getBytesPerSector();
+	}
+
+	@Override
+	public byte[] readAt(long lcn) throws IOException {
+		byte[] buf = new byte[clusterSize];
+		int dstOffset = (int) source.getCursor().getLogicalOffset();
+		int srcOffset = (int) (lcn - source.getCursor().getPhysicalOffset());
+		int length = source.getBuffer().length;
+		if (clusterSize < length) {
+			length = clusterSize;
+		}
+		System.arraycopy(source.getBuffer(), srcOffset * clusterSize, buf, dstOffset, length);
+		return buf;
+	}
+
+	@Override
+	public int getSize() {
+		return clusterSize;
+	}
+
+	@Override
+	public void setSize(int sectorSize) {
+		this.clusterSize = sectorSize;
+	}
+
+	@Override
+	public void close() throws IOException {
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.dalralin.backup.server.web.util.taskutil;
+
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.task.SystemQuotaCheckTask;
+import com.dalralin.backup.server.task.Task;
+import com.dalralin.backup.server.web.page.BackupContext;
+import com.dalralin.backup.server.web.WebContext;
+import com.dalralin.util.web.WebDisplayErrorException;
+import com.dalralin.util.web.WebException;
+
+public class SystemQuotaCheckTaskUtil extends TaskUtil {
+	
+	private SystemQuotaCheckTask task;
+
+	protected SystemQuotaCheckTaskUtil(String taskName, User user, BackupContext webOM, WebContext data) {
+		super(taskName, user, null, webOM, data);
+		
+	}
+
+	@Override
+	protected int[] getRequiredPermissions() {
+		return SystemQuotaCheckTask.REQUIRED_PERMISSIONS;
+	}
+
+	@Override
+	public void validateTask(boolean scheduled) throws WebException, WebDisplayErrorException {
+		
+		
+	}
+
+	@Override
+	public Task getTask() throws WebException, WebDisplayErrorException {
+		if (task == null) {
+			task = new SystemQuotaCheckTask();
+		}
+		return task;
+	}
+
+	@Override
+	public void setTask(Task task) {
+		this.task = (SystemQuotaCheckTask) task;
+	}
+
+	@Override
+	public void putTaskOptionsForTask(Task task) throws WebException {
+		
+	}
+
+	@Override
+	public void initTemplateForTask() throws WebException {
+		
+	}
+
+	@Override
+	public String getTaskOptionTemplateName() {
+		return null;
+	}
+
+	@Override
+	public void validateTaskIsPossible() throws WebException {
+		
+		
+	}
+	
+	@Override
+	public boolean isMustSaveTask() {
+		return true;
+	}
+	
+}
