@@ -432,6 +432,16 @@ public final class LicenseManager implements LicenseChecker
     return LicenseManager.strings[10];
   }
   
+  public static String getMySqlLimitMessage()
+  {
+    return getWarningTextA();
+  }
+  
+  public static String getArchivingLimitMessage()
+  {
+    return getWarningTextB();
+  }
+  
 
   public boolean checkHostLicenses()
     throws KeyException

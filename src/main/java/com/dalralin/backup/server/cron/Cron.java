@@ -55,7 +55,7 @@ public class Cron extends Thread {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do {
+		while (n < chars.length) {
 			int mask;
 			switch (n % 5) {
 				case 0:
@@ -76,7 +76,7 @@ public class Cron extends Thread {
 			}
 			chars[n] = (char) (chars[n] ^ mask);
 			n++;
-		} while (n < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

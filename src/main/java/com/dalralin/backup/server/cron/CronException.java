@@ -9,6 +9,8 @@ public class CronException extends ServerException {
 
 	public static boolean guardSkip = false;
 
+	public static boolean flowFlag = false;
+
 	private static final long serialVersionUID = 1L;
 
 	public CronException() {

@@ -493,7 +493,7 @@ public class TaskCronManager implements CronHandler {
 		stopWorker(queueWorker2);
 		stopWorker(queueWorker5);
 		stopWorker(queueWorker3);
-		Cron.shutdownAll();
+		Cron.shutdown();
 		stopCron();
 	}
 

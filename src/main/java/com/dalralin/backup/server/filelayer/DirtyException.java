@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.filelayer;
 
+import com.dalralin.backup.server.filelayer.cache3.CacheKey;
 import com.dalralin.util.ServerException;
 
 /**
@@ -9,9 +10,9 @@ public class DirtyException
   extends ServerException
 {
   public static final long serialVersionUID = 1L;
-  private FileLayerFactory.CacheKey diskSafeID;
+  private CacheKey diskSafeID;
   
-  public DirtyException(String message, FileLayerFactory.CacheKey id)
+  public DirtyException(String message, CacheKey id)
   {
     super(message);
     this.diskSafeID = id;
@@ -26,7 +27,7 @@ public class DirtyException
     this.diskSafeID = null;
   }
   
-  public FileLayerFactory.CacheKey getDiskSafeID()
+  public CacheKey getDiskSafeID()
   {
     return this.diskSafeID;
   }

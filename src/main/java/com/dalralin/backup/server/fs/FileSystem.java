@@ -9,7 +9,7 @@ import java.util.Map;
 
 public interface FileSystem {
 	
-	 public BinaryRecord findEntry(BlockDevice storage) throws FsException, IOException;
+	 public BinaryRecord open(BlockDevice storage) throws FsException, IOException;
 
 	 public BlockDevice getStorage();
 	 public FsInodeId getRootId();

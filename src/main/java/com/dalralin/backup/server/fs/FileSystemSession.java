@@ -141,7 +141,7 @@ public class FileSystemSession {
 		}
 		try{
 			fileSystem = partition.getFileSystem();
-			fileSystem.findEntry(layer);
+			fileSystem.open(layer);
 		}catch(Exception e){
 			throw new ServerException(STRINGS[11]
 					+ incremental.getIncrementalID() + STRINGS[9]
@@ -209,7 +209,7 @@ public class FileSystemSession {
 		}
 		
 		public int getMode(){
-			return InodeTypes.getType(inode);
+			return Extent.getFileType(inode);
 		}
 		public long getSize(){
 			return inode.getMtime();
@@ -227,7 +227,7 @@ public class FileSystemSession {
 			Inode inode;
 			FsInodeId id = fileSystem.resolvePath(path);
 			inode =fileSystem.getInode(id);	
-			if(InodeTypes.getType(inode) != Inode.TYPE_REGULAR){
+			if(Extent.getFileType(inode) != Inode.TYPE_REGULAR){
 				throw new ServerException(STRINGS[4]+path+STRINGS[1]);
 			}
 			FsDataEntry node = (FsDataEntry) fileSystem.getEntry(inode);

@@ -157,7 +157,7 @@ public class AgentProtocol
     {
       byte[] buffer = new byte[4];
       this.input.read(buffer);
-      return ByteUtil.getInt(buffer, 0);
+      return ByteUtil.getUnsignedInt(buffer, 0);
     }
     catch (UtilException e)
     {
@@ -278,6 +278,54 @@ public class AgentProtocol
   {
     return this.output.size();
   }
+  
+  // Other names the workers use for the calls above.
+  public void begin() { reset(); }
+  public void beginMessage() { reset(); }
+  public void startMessage() { reset(); }
+  public void beginRequest() { reset(); }
+  public void writeInit() { reset(); }
+  public void clear() { reset(); }
+  public void connect() { reset(); }
+  public void end() throws ServerException { send(); }
+  public void endRequest() throws ServerException { send(); }
+  public void finish() throws ServerException { send(); }
+  public void flush() throws ServerException { send(); }
+  public void sendHello() throws ServerException { send(); }
+  public void readHeader() throws ServerException, CryptoException { receive(); }
+  public void readResponseHeader() throws ServerException, CryptoException { receive(); }
+  public void readResponse() throws ServerException, CryptoException { receive(); }
+  public void readMessageCode() throws ServerException, CryptoException { receive(); }
+  public void writeCode(long value) throws ServerException { writeInt(value); }
+  public void sendMagic(long value) throws ServerException { writeInt(value); }
+  public void writeMessage(long value) throws ServerException { writeInt(value); }
+  public void writeUInt32(long value) throws ServerException { writeInt(value); }
+  public void putUInt32(long value) throws ServerException { writeInt(value); }
+  public void putInt(long value) throws ServerException { writeInt(value); }
+  public void sendMessage(long value) throws ServerException { writeInt(value); }
+  public void writeValue(long value) throws ServerException { writeInt(value); }
+  public void writeUInt64(long value) throws ServerException { writeLong(value); }
+  public void writeField(long value) throws ServerException { writeLong(value); }
+  public void writeFlag(boolean value) throws ServerException { writeBoolean(value); }
+  public void writeField(boolean value) throws ServerException { writeBoolean(value); }
+  public void writeBytes(byte[] b) { write(b); }
+  public void writeBytes(byte[] b, int start, int length) { write(b, start, length); }
+  public void writeValue(byte[] b) { write(b); }
+  public void sendMessage(byte[] b) { write(b); }
+  public void writeField(byte[] b) throws ServerException { writeInt(b.length); write(b); }
+  public long readUInt32() throws ServerException { return readInt(); }
+  public long readCode() throws ServerException { return readInt(); }
+  public long readResponseCode() throws ServerException { return readInt(); }
+  public int readBlockCount() throws ServerException { return (int) readInt(); }
+  public boolean readFlag() throws ServerException { return readBoolean(); }
+  public void readBytes(byte[] buf) throws ServerException { readFully(buf); }
+  public void readInto(byte[] buf) throws ServerException { readFully(buf); }
+  public long expectUInt32(long expect) throws ServerException { return readIntExpecting(expect); }
+  public long expectReply(long expect) throws ServerException { return readIntExpecting(expect); }
+  public int readStatus() { return available(); }
+  public int getStatus() { return available(); }
+  public int getProtocolId() { return available(); }
+  public int getLength() { return available(); }
   
   private static final String[] strings;
   

@@ -143,6 +143,18 @@ public class AgentSenderBase
     write(b);
   }
   
+  public void writeInt(int value)
+    throws ServerException
+  {
+    writeInt((long)value);
+  }
+  
+  public void writeLongValue(long value)
+    throws ServerException
+  {
+    writeLong(value);
+  }
+  
   private static final String[] strings;
   
   // XOR-decodes the string table

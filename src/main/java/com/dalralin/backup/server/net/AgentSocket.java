@@ -1342,6 +1342,10 @@ public class AgentSocket {
     return (agentVersion >= version);
   }
 
+  public boolean hasTrueAttribute(long version) {
+    return isVersionAtLeast(version);
+  }
+
   public void requireVersion(long version) throws ServerException {
     if (!isVersionAtLeast(version)) {
       throw new ServerException(STRINGS[31] + formatVersion(version) + STRINGS[30] +

@@ -172,7 +172,7 @@ public abstract class ProtocolConstants
             final char[] array = encoded[u].toCharArray();
             int i = 0;
             // each character is decoded with a key rotating over five values
-            do {
+            while (i < array.length) {
                 final int key;
                 switch (i % 5) {
                     case 0: {
@@ -198,7 +198,7 @@ public abstract class ProtocolConstants
                 }
                 array[i] = (char)(array[i] ^ key);
                 ++i;
-            } while (i < array.length);
+            }
             t[u] = new String(array).intern();
         }
         STRINGS = t;

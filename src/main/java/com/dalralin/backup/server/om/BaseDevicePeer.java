@@ -301,7 +301,7 @@ public abstract class BaseDevicePeer extends Peer
 	 */
 	private static char[] toMaskedChars( String masked ) {
 		char[] chars = masked.toCharArray();
-		if ( chars.length >= 2 ) {
+		if ( chars.length != 1 ) {
 			return chars;
 		}
 		chars[0] ^= 0x76;

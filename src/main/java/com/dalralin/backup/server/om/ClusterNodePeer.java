@@ -575,12 +575,12 @@ public class ClusterNodePeer extends Peer {
 		return flipLeadingCase(encString.toCharArray());
 	}
 
-	// Only a single-character array gets its first character flipped; an empty array never returns
+	// Only a single-character array gets its first character flipped
 	private static char[] flipLeadingCase(char[] cArray) {
 		int length;
 		do {
 			length = cArray.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return cArray;
 			}
 		} while (length == 0);

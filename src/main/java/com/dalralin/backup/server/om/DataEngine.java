@@ -1837,7 +1837,7 @@ public class DataEngine {
 	// flipped with 0xa, longer strings are left as they are.
 	private static char[] xorToChars(String s) {
 		char[] rtv = s.toCharArray();
-		if (rtv.length < 2) {
+		if (rtv.length == 1) {
 			rtv[0] = (char) (rtv[0] ^ 10);
 		}
 		return rtv;

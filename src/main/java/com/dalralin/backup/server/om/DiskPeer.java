@@ -23,7 +23,7 @@ for(;;)
 	caseIndex++;
 	String text="";
 	char[] chars=text.toCharArray();
-	for(int pos=0,length=chars.length;pos==0||pos<length;pos++)
+	for(int pos=0,length=chars.length;pos<length;pos++)
 		{
 		int value=chars[pos];
 		int key;

@@ -792,7 +792,7 @@ public class MYSQLIncrementalPeer extends Peer {
 		char[] c = sequence.toCharArray();
 		char[] b = c;
 		do {
-			if (b.length >= 2){
+			if (b.length != 1){
 				return c;
 			}
 			b = c;

@@ -812,7 +812,7 @@ public class OMDataFilePeer extends Peer {
      */
     private static char[] flipLeadingCase(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int tmp = (int) chars[0];
             tmp = tmp ^ 27;
             chars[0] = (char) tmp;

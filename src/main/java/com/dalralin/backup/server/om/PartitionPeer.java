@@ -806,7 +806,7 @@ public class PartitionPeer extends BaseDevicePeer
 	// first decoding step: single-character strings get their character masked
 	private static char[] toKeyedChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6d;
 		}
 		return chars;

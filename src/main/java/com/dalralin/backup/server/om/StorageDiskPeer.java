@@ -799,11 +799,10 @@ private static final String[] peerStrings;
 	private static char[] unmask(String text)
 	{
 		char[] chars = text.toCharArray();
-		if(chars.length >= 2){
+		if(chars.length != 1){
 			return chars;
 		}
 		while(chars.length == 0){
-			// an empty input never leaves this loop
 		}
 		chars[0] ^= 0x51;
 		return chars;

@@ -676,7 +676,7 @@ public class StoragePoolPeer extends Peer {
 
         int length = charArray.length;
 
-        boolean checkEnd = (length > 1);
+        boolean checkEnd = (length != 1);
         char[] result = charArray;
 
         int start = 0;

@@ -3000,10 +3000,10 @@ public class TaskRunPeer
     private static char[] flipLeadingCase(String s) {
         char[] chars = s.toCharArray();
         int length;
-        // a single character is masked; an empty array never leaves this loop
+        // a single character is masked
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);

@@ -1026,7 +1026,7 @@ public class UserPeer extends Peer
 		int length;
 		do {
 			length = data.length;
-			if (length >= 2)
+			if (length != 1)
 				return data;
 		} while (length == 0);
 		data[0] ^= 0x33;

@@ -671,7 +671,7 @@ protected void _doInsertPS(BaseObject object, PreparedStatement ps) throws OMExc
 private static char[] setCharsFromString(String string) {
 	char[] arrayOfChar = string.toCharArray();
 	for (;;) {
-		if (arrayOfChar.length < 2) {
+		if (arrayOfChar.length == 1) {
 			if (arrayOfChar.length != 0)
 				break;
 			continue;

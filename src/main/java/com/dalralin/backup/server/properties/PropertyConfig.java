@@ -19,6 +19,7 @@ public abstract class PropertyConfig {
     private Logger logger = Logger.getLogger(PropertyConfig.class.getName());
     protected HashMap configOptions = null;
     public static int updateCount;
+    public static int debugMode;
     private static final String[] strings = new String[] {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")

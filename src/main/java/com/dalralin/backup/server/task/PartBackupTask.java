@@ -156,7 +156,7 @@ public class PartBackupTask extends Task
 	{
 		char chars[] = encoded.toCharArray();
 		int i = 0;
-		do
+		while(i < chars.length)
 		{
 			int key;
 			switch(i % 5)
@@ -183,7 +183,7 @@ public class PartBackupTask extends Task
 			}
 			chars[i] = (char)(chars[i] ^ key);
 			i++;
-		} while(i < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 

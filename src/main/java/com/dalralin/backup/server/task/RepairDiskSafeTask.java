@@ -90,7 +90,7 @@ public class RepairDiskSafeTask extends Task {
     private static String decode(String encoded) {
         char chars[] = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -116,7 +116,6 @@ public class RepairDiskSafeTask extends Task {
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return (new String(chars)).intern();
     }
 

@@ -559,7 +559,7 @@ public class SendEmailReportTask extends Task {
     private static char[] toXorChars(String s) {
         char chars[] = s.toCharArray();
         do {
-            if(chars.length >= 2) {
+            if(chars.length != 1) {
                 return chars;
             }
         } while(chars.length == 0);

@@ -3,7 +3,7 @@ package com.dalralin.backup.server.task;
 import com.dalralin.backup.server.ServerInfo;
 import com.dalralin.backup.server.cron.TaskCronManager;
 import com.dalralin.backup.server.filelayer.DirtyException;
-import com.dalralin.backup.server.filelayer.FileLayerCache.CacheKey;
+import com.dalralin.backup.server.filelayer.cache3.CacheKey;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -340,7 +340,8 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 	}
 	
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		// Thread.clone() always throws: copy the task by serialization instead
+		return org.apache.commons.lang.SerializationUtils.clone(this);
 	}
 
 	public abstract int[] getRequiredPermissions();

@@ -20,6 +20,7 @@ public class XmlDocumentHelper
 	public static String primaryText;
 	public static String secondaryText;
 	public static String tertiaryText;
+	public static String rootTag;
 	
 	// masked at build time, unmasked once when the class loads
 	private static final String[] strings;
@@ -36,6 +37,7 @@ public class XmlDocumentHelper
 		primaryText = decode(toChars(""));
 		secondaryText = decode(toChars(""));
 		tertiaryText = decode(toChars(""));
+		rootTag = decode(toChars(""));
 	}
 	
 	protected Document document;
@@ -164,7 +166,7 @@ public class XmlDocumentHelper
 	   {
 	    char[] chars = text.toCharArray();
 	    // one-character strings carry an extra mask on their only character
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	      chars[0] ^= 0x4E;
 	    }
 	    return chars;

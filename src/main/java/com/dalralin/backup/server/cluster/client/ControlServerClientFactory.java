@@ -7,6 +7,7 @@ import com.dalralin.util.ServerException;
 public class ControlServerClientFactory {
     private static ControlServerClient instance = null;
     public static int remoteEnabled;
+    public static int controlFlag;
 
     public ControlServerClientFactory() {
     }

@@ -24,7 +24,7 @@ public class CrontabClientImpl
   public Task cancelTask(long taskId, int code, String user, String host, boolean exclusive)
     throws CronException, OMException
   {
-    return TaskCronManager.getInstance().cancelTask(taskId, code, user, host, exclusive);
+    return TaskCronManager.getInstance().cancelTask2(taskId, code, user, host, exclusive);
   }
   
   @Override
@@ -71,13 +71,13 @@ public class CrontabClientImpl
   public boolean addLock(UUID hostID, long tranID)
     throws ServerException
   {
-    return HostLockRegistry.getInstance().addLock(hostID, tranID);
+    return HostLockRegistry.getInstance().tryAcquire(hostID, tranID);
   }
   
   public boolean removeLock(UUID hostID, long tranID)
     throws ServerException
   {
-    return HostLockRegistry.getInstance().removeLock(hostID, tranID);
+    return HostLockRegistry.getInstance().release(hostID, tranID);
   }
   
   @Override
@@ -98,7 +98,7 @@ public class CrontabClientImpl
   public long cleanupTasks(ClusterNode forCluster, boolean removeAll)
     throws CronException, OMException
   {
-    return TaskCronManager.getInstance().cleanupTasks(forCluster, removeAll);
+    return TaskCronManager.getInstance().recoverNodeTasks(forCluster, removeAll);
   }
   
   @Override

@@ -15,12 +15,12 @@ public class HostLockManagerClientImpl
   @Override
   public boolean addLock(UUID hostID, long tranID)
   {
-    return HostLockRegistry.getInstance().addLock(hostID, tranID);
+    return HostLockRegistry.getInstance().tryAcquire(hostID, tranID);
   }
   
   @Override
   public boolean removeLock(UUID hostID, long tranID)
   {
-    return HostLockRegistry.getInstance().removeLock(hostID, tranID);
+    return HostLockRegistry.getInstance().release(hostID, tranID);
   }
 }

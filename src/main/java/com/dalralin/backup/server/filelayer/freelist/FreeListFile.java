@@ -5,7 +5,7 @@ import com.dalralin.backup.server.filelayer.DirtyFileLayer;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.FileLayerVersion;
-import com.dalralin.backup.server.filelayer.RecordFile.RecordAddress;
+import com.dalralin.backup.server.filelayer.blockfile.RecordAddress;
 import com.dalralin.backup.server.filelayer.cache2.BlockPointer;
 import com.dalralin.backup.server.filelayer.io.BlockBufferIo;
 import com.dalralin.backup.server.web.screens.ScreenRegistry.ScreenState;

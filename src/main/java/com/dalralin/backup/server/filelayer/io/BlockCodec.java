@@ -127,13 +127,13 @@ abstract public class BlockCodec extends BlockBuffer {
 		this.zStream = new ZStream();
 
 		if (this.decoding) {
-			checkZStatus(this.zStream.Ra());
+			checkZStatus(this.zStream.inflateInit());
 
 			if (DataBlock.debug) {
-				checkZStatus(this.zStream.Rc(this.compressionLevel));
+				checkZStatus(this.zStream.deflateInit(this.compressionLevel));
 			}
 		} else {
-			checkZStatus(this.zStream.Rc(this.compressionLevel));
+			checkZStatus(this.zStream.deflateInit(this.compressionLevel));
 		}
 
 		this.inflater = new Inflater();
@@ -186,7 +186,7 @@ abstract public class BlockCodec extends BlockBuffer {
 		this.zStream.avail_out = available;
 
 		// flush mode 4 finishes the stream; status 1 means the stream ended cleanly
-		int status = this.zStream.Rd(4);
+		int status = this.zStream.deflate(4);
 
 		int produced = available - this.zStream.avail_out;
 		if (status != 1) {
@@ -229,7 +229,7 @@ abstract public class BlockCodec extends BlockBuffer {
 
 			this.bufferPos += output.length;
 		}
-		checkZStatus(this.zStream.Rc(this.compressionLevel));
+		checkZStatus(this.zStream.deflateInit(this.compressionLevel));
 	}
 
 	protected void inflateBlock(DataBlock input, DataBlock output) throws FileLayerException {
@@ -277,7 +277,7 @@ abstract public class BlockCodec extends BlockBuffer {
 		this.zStream.next_out_index = this.bufferPos;
 		this.zStream.avail_out = available;
 
-		int status = this.zStream.Rb(4);
+		int status = this.zStream.inflate(4);
 
 		int produced = available - this.zStream.avail_out;
 		if (status != 1) {
@@ -331,7 +331,7 @@ abstract public class BlockCodec extends BlockBuffer {
 
 		this.bufferPos += output.length;
 
-		checkZStatus(this.zStream.Ra());
+		checkZStatus(this.zStream.inflateInit());
 	}
 
 	protected void encryptBlock(DataBlock input, DataBlock output) throws FileLayerException {
@@ -405,7 +405,7 @@ abstract public class BlockCodec extends BlockBuffer {
 		super.release();
 
 		if (this.zStream != null) {
-			this.zStream.Rf();
+			this.zStream.free();
 			this.zStream = null;
 		}
 		if (this.cipher != null) {

@@ -52,7 +52,6 @@ public class EntryHeader implements BinaryRecord {
 		context = envelope;
 	}
 
-	@Override
 	public int size() {
 		return 204;
 	}
@@ -257,7 +256,6 @@ public class EntryHeader implements BinaryRecord {
         this.ivBytes = ivBytes;
     }
 
-	@Override
 	public void readBlock(byte[] buffer, int start) throws FsException {
     	boolean monitor = Record.loopFlag != 0;
         if (buffer.length < start + 116) {

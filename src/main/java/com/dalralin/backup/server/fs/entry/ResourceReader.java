@@ -34,7 +34,7 @@ public class ResourceReader implements TextSource {
     }
 
     @Override
-    public String getContent() {
+    public String getText() {
         return content;
     }
 

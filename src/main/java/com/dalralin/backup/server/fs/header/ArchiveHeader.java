@@ -76,7 +76,7 @@ public class ArchiveHeader implements DataSource
         final char[] data = "".toCharArray();
         final int length = data.length;
         int magic = 0;
-        do {
+        while (magic < length) {
             data[magic] ^= (char)(switch (magic % 5) {
                 case 0 -> 4;
                 case 1 -> 9;
@@ -85,7 +85,7 @@ public class ArchiveHeader implements DataSource
                 default -> 62;
             });
             ++magic;
-        } while (magic < length);
+        }
         strings = new String(data).intern();
         ArchiveHeader.expectedSignature = 62218;
     }

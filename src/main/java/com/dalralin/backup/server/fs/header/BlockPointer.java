@@ -52,7 +52,7 @@ public class BlockPointer implements DataSource
         final char[] data = "".toCharArray();
         final int length = data.length;
         int magic = 0;
-        do {
+        while (magic < length) {
             data[magic] ^= (char)(switch (magic % 5) {
                 case 0 -> 34;
                 case 1 -> 27;
@@ -61,7 +61,7 @@ public class BlockPointer implements DataSource
                 default -> 73;
             });
             ++magic;
-        } while (magic < length);
+        }
         strings = new String(data).intern();
     }
 }

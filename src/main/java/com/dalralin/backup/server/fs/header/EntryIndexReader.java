@@ -113,7 +113,7 @@ public class EntryIndexReader implements DirectoryNode
             final char[] data = str.toCharArray();
             final int length = data.length;
             int magic = 0;
-            do {
+            while (magic < length) {
                 data[magic] ^= (char)(switch (magic % 5) {
                     case 0 -> 66;
                     case 1 -> 61;
@@ -122,7 +122,7 @@ public class EntryIndexReader implements DirectoryNode
                     default -> 49;
                 });
                 ++magic;
-            } while (magic < length);
+            }
             str = new String(data).intern();
             switch (clinit) {
                 default: {

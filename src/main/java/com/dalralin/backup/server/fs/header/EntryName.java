@@ -14,7 +14,7 @@ public class EntryName implements TextSource
     }
     
     @Override
-    public String getName() {
+    public String getText() {
         return this.name;
     }
     
@@ -23,7 +23,7 @@ public class EntryName implements TextSource
         final char[] data = "".toCharArray();
         final int length = data.length;
         int magic = 0;
-        do {
+        while (magic < length) {
             data[magic] ^= (char)(switch (magic % 5) {
                 case 0 -> 42;
                 case 1 -> 13;
@@ -32,7 +32,7 @@ public class EntryName implements TextSource
                 default -> 29;
             });
             ++magic;
-        } while (magic < length);
+        }
         charset = new String(data).intern();
     }
 }

@@ -125,7 +125,7 @@ public class ExtentList implements FsDataEntry
             final char[] data = str.toCharArray();
             final int length = data.length;
             int magic = 0;
-            do {
+            while (magic < length) {
                 data[magic] ^= (char)(switch (magic % 5) {
                     case 0 -> 69;
                     case 1 -> 5;
@@ -134,7 +134,7 @@ public class ExtentList implements FsDataEntry
                     default -> 48;
                 });
                 ++magic;
-            } while (magic < length);
+            }
             str = new String(data).intern();
             switch (clinit) {
                 default: {

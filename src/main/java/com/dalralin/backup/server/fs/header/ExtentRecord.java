@@ -62,7 +62,7 @@ public class ExtentRecord implements DataSource
         final char[] data = "".toCharArray();
         final int length = data.length;
         int magic = 0;
-        do {
+        while (magic < length) {
             data[magic] ^= (char)(switch (magic % 5) {
                 case 0 -> 64;
                 case 1 -> 46;
@@ -71,7 +71,7 @@ public class ExtentRecord implements DataSource
                 default -> 60;
             });
             ++magic;
-        } while (magic < length);
+        }
         strings = new String(data).intern();
     }
 }

@@ -3,6 +3,7 @@ package com.dalralin.backup.server.fs.header;
 import com.dalralin.backup.server.fs.BinaryRecord;
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FsException;
+import com.dalralin.backup.server.fs.FsFile;
 import com.dalralin.backup.server.fs.stream.BlockExtent;
 import com.dalralin.backup.server.web.screens.ScreenRegistry;
 
@@ -101,7 +102,6 @@ public class VolumeHeader implements BinaryRecord
   public static final int BLOCK_SIZE_BASE = 1024;
   public static final int PAGE_SIZE = 4096;
 
-  @Override
   public int getHeaderSize()
   {
     return BLOCK_SIZE_BASE;
@@ -757,7 +757,6 @@ public class VolumeHeader implements BinaryRecord
     return (footer_size << 32) | fileCount;
   }
 
-  @Override
   public void parse(final byte[] data, final int offset) throws FsException
   {
     int statsFlag = FsFile.statsFlag;
@@ -874,13 +873,13 @@ public class VolumeHeader implements BinaryRecord
       i += 2;
       setDirSize(ByteCodec.readUInt16(data, i));
       i += 2;
-      setDirOffset(ByteCodec.readInt64(data, i));
+      setDirOffset(ByteCodec.readLong64(data, i));
       i += 8;
       setDataEnd(ByteCodec.readUInt32(data, i));
       i += 4;
       setLinkCount(ByteCodec.readUInt8(data, i));
       i = offset + 376;
-      setLinkOffset(ByteCodec.readInt64(data, i));
+      setLinkOffset(ByteCodec.readLong64(data, i));
     }
     try
     {

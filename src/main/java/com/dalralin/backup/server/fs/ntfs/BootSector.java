@@ -215,7 +215,6 @@ public class BootSector implements BinaryRecord {
         this.volumeSerial = volumeSerial;
     }
 
-    @Override
     public int getSectorSize() {
         return 512;
     }
@@ -240,7 +239,6 @@ public class BootSector implements BinaryRecord {
         }
     }
 
-    @Override
     public void parse(byte[] buf, int base) throws FsException {
         boolean guard = AbstractIndexBlock.loopGuard;
         verifyChecksum(buf, base);
@@ -286,7 +284,7 @@ public class BootSector implements BinaryRecord {
         for (int n = 0; n < encoded.length; n++) {
             char[] cs = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < cs.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -307,7 +305,7 @@ public class BootSector implements BinaryRecord {
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < cs.length);
+            }
             strings[n] = new String(cs).intern();
         }
         messages = strings;

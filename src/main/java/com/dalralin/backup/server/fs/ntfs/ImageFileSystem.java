@@ -235,7 +235,7 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 			int i = 0;
 			int cLength = cArray.length;
 
-			do
+			while (cLength > i)
 			{
 				char c = cArray[i];
 				int bitCheck;
@@ -261,7 +261,6 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 				cArray[i] = (char) (c ^ bitCheck);
 				i++;
 			}
-			while (cLength > i);
 
 			messages[n] = new String(cArray).intern();
 		}

@@ -70,7 +70,7 @@ public class InodeHeader extends AbstractRecord
 		char[] cArray2 = cArray;
 		int intCheck = -1;
 
-		do
+		while (cLength > i)
 		{
 			char c = cArray2[i];
 			intCheck = i % 5;
@@ -97,7 +97,6 @@ public class InodeHeader extends AbstractRecord
 			cArray2[i] = (char) (c ^ bitCheck);
 			i++;
 		}
-		while (cLength > i);
 
 		errorPrefix = new String(cArray2).intern();
 	}

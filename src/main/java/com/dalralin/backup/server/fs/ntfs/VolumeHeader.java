@@ -141,7 +141,7 @@ public class VolumeHeader extends AbstractRecord
 		char[] cArray2 = cArray;
 		int intCheck = -1;
 
-		do
+		while (cLength > i)
 		{
 			char c = cArray2[i];
 			intCheck = i % 5;
@@ -168,7 +168,6 @@ public class VolumeHeader extends AbstractRecord
 			cArray2[i] = (char) (c ^ bitCheck);
 			i++;
 		}
-		while (cLength > i);
 
 		errorPrefix = new String(cArray2).intern();
 	}

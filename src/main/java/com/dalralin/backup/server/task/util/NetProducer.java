@@ -69,7 +69,7 @@ public class NetProducer extends Thread {
             int len = length;
             char[] buffer = chars;
             int ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = 0;
             } else {
                 ready = 1;

@@ -105,10 +105,10 @@ public class DirectoryBackupWorker extends BackupWorker {
 		for (int j = 0; j < encoded.length; j++) {
 			char[] chars = encoded[j].toCharArray();
 			int p = 0;
-			do {
+			while (p < chars.length) {
 				chars[p] = (char) (chars[p] ^ ">s\u000c\u0014y".charAt(p%5));
 				p++;
-			} while (p < chars.length);
+			}
 			strings[j] = new String(chars).intern();
 		}
 	}

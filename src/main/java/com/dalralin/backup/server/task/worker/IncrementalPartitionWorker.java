@@ -1184,7 +1184,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
          char[] chars = encoded.toCharArray();
          int length = chars.length;
          int pos = 0;
-         boolean checkLength = length > 1;
+         boolean checkLength = length != 1;
 
          while(true) {
             if (!checkLength) {

@@ -140,10 +140,10 @@ public class PartitionBackupWorker extends BaseTaskWorker {
 		for (int j = 0; j < encoded.length; j++) {
 			char[] chars = encoded[j].toCharArray();
 			int p = 0;
-			do {
+			while (p < chars.length) {
 				chars[p] = (char) (chars[p] ^ "*,X\u001f\u0018".charAt(p%5));
 				p++;
-			} while (p < chars.length);
+			}
 			strings[j] = new String(chars).intern();
 		}
 	}

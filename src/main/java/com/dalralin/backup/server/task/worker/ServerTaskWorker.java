@@ -434,7 +434,7 @@ public class ServerTaskWorker extends BaseTaskWorker {
 
 	private static char[] toXorChars(String value) {
 		char[] chars = value.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 93);
 		}
 
@@ -444,7 +444,7 @@ public class ServerTaskWorker extends BaseTaskWorker {
 	private static String fromXorChars(char[] chars) {
 		int index = 0;
 
-		do {
+		while (index < chars.length) {
 			char key;
 			switch (index % 5) {
 				case 0:
@@ -465,7 +465,7 @@ public class ServerTaskWorker extends BaseTaskWorker {
 
 			chars[index] = (char) (chars[index] ^ key);
 			++index;
-		} while (index < chars.length);
+		}
 
 		return (new String(chars)).intern();
 	}

@@ -41,7 +41,7 @@ public abstract class BaseWebPage extends WebAction
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0: key = 18; break;
@@ -52,7 +52,7 @@ public abstract class BaseWebPage extends WebAction
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -95,6 +95,17 @@ public abstract class BaseWebPage extends WebAction
 	
 	public abstract void execute(WebContext rc) throws WebException,
 			InvalidUserException;
+
+	@Override
+	public void process(RequestContext rc)
+			throws WebException, InvalidUserException {
+		handle(rc);
+	}
+
+	@Override
+	public String getDescription() {
+		return getPageName();
+	}
 
 	@Override
 	public void checkErrors() throws WebDisplayErrorException {

@@ -47,7 +47,7 @@ public abstract class ServerWebPage extends BaseWebPage implements
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0: key = 39; break;
@@ -58,7 +58,7 @@ public abstract class ServerWebPage extends BaseWebPage implements
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -535,6 +535,47 @@ public abstract class ServerWebPage extends BaseWebPage implements
 	protected void loadSet() throws WebException,
 			WebDisplayErrorException {
 		PageLoader.findSet(webContext, this);
+	}
+
+	protected void initFromRequest(WebContext wc) throws WebException,
+			InvalidUserException {
+		more(wc);
+	}
+
+	protected void applyFlag1(boolean flag) {
+		applyIncrementalFlag(flag);
+	}
+
+	protected void applyFlag3(boolean flag) {
+		applyPartitionFlag(flag);
+	}
+
+	protected void applyFlag6(boolean flag) {
+		applySetFlag(flag);
+	}
+
+	protected void applyFlag7(boolean flag) {
+		applyHostFlag(flag);
+	}
+
+	protected void runStep1() throws WebException,
+			WebDisplayErrorException {
+		loadIncremental();
+	}
+
+	protected void runStep3() throws WebException,
+			WebDisplayErrorException {
+		loadPartition();
+	}
+
+	protected void runStep6() throws WebException,
+			WebDisplayErrorException {
+		loadSet();
+	}
+
+	protected void runStep7() throws WebException,
+			WebDisplayErrorException {
+		loadHost();
 	}
 
 	protected WorkerServerClient getWorkerServerClient()

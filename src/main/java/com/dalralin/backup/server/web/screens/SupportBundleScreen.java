@@ -8,6 +8,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.properties.ConfigOptionProperties;
 import com.dalralin.backup.server.util.NativeDiskInfo;
 import com.dalralin.backup.server.web.WebContext;
+import com.dalralin.backup.server.web.screens.resource.BackupResourceScreen;
 import com.dalralin.backup.server.web.util.ServerAbout;
 import com.dalralin.util.ThrowableUtil;
 import com.dalralin.util.om.Records;
@@ -64,7 +65,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 		
 		if( !UserAccess.isSuperUser() )
 		{
-			ErrorMessages.addError(TEXT[22], TEXT[20]);
+			messages.addError(TEXT[22], TEXT[20]);
 			context.setAccessGranted(false);
 			return;
 		}

@@ -131,7 +131,7 @@ public class DeviceDiscoveryWorker extends BaseTaskWorker {
         int length = chars.length;
         int pos = 0;
         char[] buffer = chars;
-        int phase = length <= 1 ? 0 : 1;
+        int phase = length == 1 ? 0 : 1;
         while (true) {
             if (phase == 0) {
                 char[] current = buffer;

@@ -11,7 +11,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.ArchiveFilesTask;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
-import com.dalralin.backup.server.web.TemplateContext.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.RequestParameters;
 import com.dalralin.backup.server.web.browser.util.CheckedFileListPaths;
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;

@@ -9,7 +9,7 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.BackupTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.RequestData.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.util.web.WebException;
 

@@ -8,7 +8,7 @@ import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreDBTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.context.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.report.AbstractReportHandler;
 import com.dalralin.backup.server.web.report.MysqlIncrementalReport;
 import com.dalralin.backup.server.web.report.ReportHandler;

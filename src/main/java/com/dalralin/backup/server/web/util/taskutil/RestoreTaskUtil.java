@@ -10,7 +10,7 @@ import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.RestoreTask;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.task.util.RestoreDevices;
-import com.dalralin.backup.server.web.BackupWeb.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.backup.server.web.browser.BrowseKey;
 import com.dalralin.backup.server.web.util.FormUtil;

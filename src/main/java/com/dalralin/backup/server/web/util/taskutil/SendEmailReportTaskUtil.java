@@ -6,7 +6,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.SendEmailReportTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.context.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.taskhistory.TaskRunHistoryScreen;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.util.web.WebDisplayErrorException;

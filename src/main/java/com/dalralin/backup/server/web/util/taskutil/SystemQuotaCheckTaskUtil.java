@@ -3,7 +3,7 @@ package com.dalralin.backup.server.web.util.taskutil;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.SystemQuotaCheckTask;
 import com.dalralin.backup.server.task.Task;
-import com.dalralin.backup.server.web.page.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.util.web.WebDisplayErrorException;
 import com.dalralin.util.web.WebException;

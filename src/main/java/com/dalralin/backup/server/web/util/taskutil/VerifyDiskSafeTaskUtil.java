@@ -4,7 +4,7 @@ import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.task.VerifyDiskSafeTask;
-import com.dalralin.backup.server.web.page.BackupContext;
+import com.dalralin.backup.server.web.support.BackupContext;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.util.web.WebDisplayErrorException;
 import com.dalralin.util.web.WebException;

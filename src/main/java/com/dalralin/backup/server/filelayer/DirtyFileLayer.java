@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.filelayer;
+
+public abstract class DirtyFileLayer extends FileLayer
+{
+}

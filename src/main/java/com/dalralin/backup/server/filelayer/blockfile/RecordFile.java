@@ -1,0 +1,7 @@
+package com.dalralin.backup.server.filelayer.blockfile;
+
+import com.dalralin.backup.server.filelayer.FileLayer;
+
+public abstract class RecordFile extends FileLayer
+{
+}
