@@ -20,15 +20,15 @@ import java.util.List;
 public class NativeDisk
 {
 	/** The type of a volume that is neither of the others. */
-	public static final int TYPE_UNKNOWN = 0;
+	private static final int TYPE_UNKNOWN = 0;
 	/** A local disk. */
-	public static final int TYPE_FIXED = 3;
+	private static final int TYPE_FIXED = 3;
 	/** A network share. */
-	public static final int TYPE_REMOTE = 4;
+	private static final int TYPE_REMOTE = 4;
 	/** An optical disc. */
-	public static final int TYPE_CDROM = 5;
+	private static final int TYPE_CDROM = 5;
 	/** A memory file system. */
-	public static final int TYPE_RAMDISK = 6;
+	private static final int TYPE_RAMDISK = 6;
 
 	private static final String MOUNT_TABLE = "/proc/mounts";
 
@@ -287,7 +287,7 @@ public class NativeDisk
 		return freeBytes;
 	}
 
-	/** @return one of the TYPE_ constants. */
+	/** @return the volume type: 0 unknown, 3 local disk, 4 network share, 5 optical disc, 6 memory. */
 	public int getType()
 	{
 		return type;

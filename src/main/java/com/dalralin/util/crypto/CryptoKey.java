@@ -2,6 +2,7 @@ package com.dalralin.util.crypto;
 
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -86,10 +87,6 @@ public class CryptoKey
 			plain = rsa.doFinal(data, off, len);
 		}
 		catch (GeneralSecurityException e)
-		{
-			throw new CryptoException("Unable to decrypt the session key", e);
-		}
-		catch (RuntimeException e)
 		{
 			throw new CryptoException("Unable to decrypt the session key", e);
 		}
@@ -237,15 +234,29 @@ public class CryptoKey
 		return this.flags;
 	}
 
+	/** The type, flags and key length, and a SHA-256 fingerprint of the key
+	 * material (not the material itself).
+	 */
 	@Override
 	public String toString()
 	{
+		String fingerprint;
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			md.update(this.sessionKey);
+			md.update(this.cipherIv);
+			md.update(this.macKey);
+			fingerprint = Hex.encodeHexString(md.digest());
+		}
+		catch (GeneralSecurityException e)
+		{
+			fingerprint = e.toString();
+		}
 		return "type: " + this.type
-			+ "\nflags: " + this.flags
-			+ "\nkey length: " + this.keyLength
-			+ "\nsession key: " + Hex.encodeHexString(this.sessionKey)
-			+ "\niv: " + Hex.encodeHexString(this.cipherIv)
-			+ "\nmac key: " + Hex.encodeHexString(this.macKey);
+			+ ", flags: " + this.flags
+			+ ", key length: " + this.keyLength
+			+ ", fingerprint: " + fingerprint;
 	}
 
 	static void checkType(int type)

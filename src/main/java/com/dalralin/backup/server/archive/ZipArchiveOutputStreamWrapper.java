@@ -2,7 +2,7 @@ package com.dalralin.backup.server.archive;
 
 import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.FsEntry;
-import com.dalralin.backup.server.fs.FsSession;
+import com.dalralin.backup.server.fs.stream.BlockInputStream;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.util.ServerException;
 
@@ -47,7 +47,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
     }
 
     @Override
-    public void write(String fileLoc, Inode meta, FsEntry entry, FsSession.BlockInputStream bstream) throws ServerException {
+    public void write(String fileLoc, Inode meta, FsEntry entry, BlockInputStream bstream) throws ServerException {
         int filetype = Extent.getFileType(meta);
         switch (filetype) {
             case 16384: {
@@ -96,7 +96,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
         }
     }
 
-    protected void write(Inode meta, FsSession.BlockInputStream bstream) throws ServerException {
+    protected void write(Inode meta, BlockInputStream bstream) throws ServerException {
         final int flag = DestinationType.controlFlag;
         long bytesWritten = 0L;
         long remain = meta.getSize();

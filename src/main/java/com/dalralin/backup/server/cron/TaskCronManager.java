@@ -1049,7 +1049,7 @@ public class TaskCronManager implements CronHandler {
 		TaskRun runRecord = newTask.getTaskRun();
 
 		Iterator nodes = ClusterMonitor.getInstance()
-				.getNodesByType(ServerType.WORKER_SERVER).iterator();
+				.getNodes(ServerType.WORKER_SERVER).iterator();
 
 		while ((nodes.hasNext()) && (!(isDuplicate))) {
 			ClusterNode node = (ClusterNode) nodes.next();
@@ -1190,7 +1190,7 @@ public class TaskCronManager implements CronHandler {
 			String serverType = null;
 
 			serverType = BUServer
-					.getServerTypeName(ServerType.CONTROL_SERVER);
+					.getServerTypeName(ServerType.CONTROL_SERVER, false);
 
 			String errorMsg = TaskCronManager.strings[117] + serverType
 					+ TaskCronManager.strings[106] + TaskCronManager.strings[112];

@@ -11,8 +11,8 @@ import org.apache.log4j.Logger;
 
 /**
  * A file of the disk safe: a RandomAccessFile opened in the given mode and
- * its FileChannel. Reads and writes take an absolute offset; the file
- * pointer is only moved by seek.
+ * its FileChannel. Reads and writes take an absolute offset and leave the
+ * file position after the bytes they moved.
  */
 public class BackingFile
 {
@@ -66,14 +66,24 @@ public class BackingFile
 	}
 
 	/**
-	 * Read into the remaining space of the buffer at the given offset.
+	 * Read into the remaining space of the buffer from the given offset; the
+	 * file position is left after the bytes read.
 	 *
 	 * @return The number of bytes read, -1 at the end of the file.
 	 */
-	public int read(ByteBuffer buffer, long offset)
+	public synchronized int read(ByteBuffer buffer, long offset)
 		throws IOException
 	{
-		return this.channel.read(buffer, offset);
+		this.channel.position(offset);
+		int total = 0;
+		while (buffer.hasRemaining())
+		{
+			int n = this.channel.read(buffer);
+			if (n < 0)
+				return total == 0 ? -1 : total;
+			total += n;
+		}
+		return total;
 	}
 
 	/**
@@ -81,35 +91,28 @@ public class BackingFile
 	 *
 	 * @exception IOException if the file ends first.
 	 */
-	public void readFully(ByteBuffer buffer, long offset)
+	public synchronized void readFully(ByteBuffer buffer, long offset)
 		throws IOException
 	{
-		long position = offset;
-		while (buffer.hasRemaining())
-		{
-			int n = this.channel.read(buffer, position);
-			if (n < 0)
-				throw new IOException("end of file " + this.file + " at " + position);
-			position += n;
-		}
+		int wanted = buffer.remaining();
+		int n = read(buffer, offset);
+		if (n < wanted)
+			throw new IOException("end of file " + this.file + " at " + (offset + Math.max(n, 0)));
 	}
 
 	/**
-	 * Write the remaining bytes of the buffer at the given offset.
+	 * Write the remaining bytes of the buffer at the given offset; the file
+	 * position is left after the bytes written.
 	 *
 	 * @return The number of bytes written.
 	 */
-	public int write(ByteBuffer buffer, long offset)
+	public synchronized int write(ByteBuffer buffer, long offset)
 		throws IOException
 	{
+		this.channel.position(offset);
 		int written = 0;
-		long position = offset;
 		while (buffer.hasRemaining())
-		{
-			int n = this.channel.write(buffer, position);
-			written += n;
-			position += n;
-		}
+			written += this.channel.write(buffer);
 		return written;
 	}
 

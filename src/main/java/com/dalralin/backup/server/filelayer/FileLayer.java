@@ -23,9 +23,6 @@ import java.util.Arrays;
  */
 public abstract class FileLayer
 {
-	/** Size of the header fields that follow the ten-byte prefix (two magic numbers, the size field). */
-	protected static final int HEADER_FIELDS_SIZE = 26;
-
 	private static final int DIRTY_FIELD_SIZE = 2;
 	private static final int LONG_FIELD_SIZE = 4;
 
@@ -284,9 +281,13 @@ public abstract class FileLayer
 		this.modified = modified;
 	}
 
+	/**
+	 * @return True if the layer was marked open or its file is open.
+	 */
 	public boolean isOpen()
 	{
-		return this.open;
+		BackingFile f = getIoFile();
+		return this.open || (f != null && f.isOpen());
 	}
 
 	protected void setOpen(boolean open)
@@ -294,10 +295,14 @@ public abstract class FileLayer
 		this.open = open;
 	}
 
+	/**
+	 * @exception FileLayerException if the file of the layer was closed.
+	 */
 	protected void ensureOpen() throws FileLayerException
 	{
-		if (!this.open)
-			throw new FileLayerException(getClass().getName() + " is not open");
+		BackingFile f = getIoFile();
+		if (f != null && !f.isOpen())
+			throw new FileLayerException("file " + f + " is closed");
 	}
 
 	public boolean isLoaded()
@@ -321,10 +326,15 @@ public abstract class FileLayer
 		this.loading = loading;
 	}
 
+	/**
+	 * @exception FileLayerException if the layer was neither loaded from its
+	 * file nor is being written.
+	 */
 	protected void ensureLoaded() throws FileLayerException
 	{
-		if (!this.loaded)
-			throw new FileLayerException(getClass().getName() + " is not loaded");
+		if (!this.loaded && !isDirty())
+			throw new FileLayerException(getClass().getName() + " " + getIoFile() + " is not loaded");
+		ensureOpen();
 	}
 
 	/**
@@ -397,22 +407,6 @@ public abstract class FileLayer
 	protected void setCurrentOffset(long offset)
 	{
 		this.currentOffset = offset;
-	}
-
-	/**
-	 * @return The size of the header fields that follow the prefix.
-	 */
-	protected int headerSize()
-	{
-		return HEADER_FIELDS_SIZE;
-	}
-
-	/**
-	 * Take the value read from the dirty field of the header.
-	 */
-	protected void setHeaderSize(int value)
-	{
-		setDirtyValue(value);
 	}
 
 	public BackingFile getFile()
@@ -640,14 +634,17 @@ public abstract class FileLayer
 
 	protected void checkMagic(long expected, long actual) throws FileLayerException
 	{
-		if (expected != actual)
-			throw new MagicNumberMismatchException("magic number " + Long.toHexString(actual) + " in "
-				+ getIoFile() + ", expected " + Long.toHexString(expected));
+		verifyMagic(expected, actual);
 	}
 
-	protected void verifyMagic(long expected, long actual) throws FileLayerException
+	/**
+	 * @exception MagicNumberMismatchException if the magic number read is not the expected one.
+	 */
+	public static void verifyMagic(long expected, long actual) throws FileLayerException
 	{
-		checkMagic(expected, actual);
+		if (expected != actual)
+			throw new MagicNumberMismatchException("magic number " + Long.toHexString(actual) + ", expected "
+				+ Long.toHexString(expected));
 	}
 
 	protected void checkMarker(long expected, long actual) throws FileLayerException
@@ -686,11 +683,6 @@ public abstract class FileLayer
 	protected void verifyLength(long expected, long actual) throws FileLayerException
 	{
 		checkHeaderSize(expected, actual);
-	}
-
-	protected void checkStamp(long expected, long actual) throws FileLayerException
-	{
-		check("stamp", expected, actual);
 	}
 
 	protected void checkSetId(long actual) throws FileLayerException

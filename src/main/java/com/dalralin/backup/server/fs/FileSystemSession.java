@@ -319,6 +319,14 @@ public class FileSystemSession {
 		}
 	}
 	
+	public Inode getInode(FsInodeId id) throws ServerException {
+		return getInodeById(id);
+	}
+
+	public FileSystem getFileSystem() {
+		return fileSystem;
+	}
+
 	public FsInodeId resolvePath(String path) throws ServerException{
 		if (fileSystem == null) {
 			throw new IllegalStateException(STRINGS[0]);

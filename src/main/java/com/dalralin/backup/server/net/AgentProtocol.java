@@ -304,6 +304,7 @@ public class AgentProtocol
   public void putInt(long value) throws ServerException { writeInt(value); }
   public void sendMessage(long value) throws ServerException { writeInt(value); }
   public void writeValue(long value) throws ServerException { writeInt(value); }
+  public void write(long value) throws ServerException { writeInt(value); }
   public void writeUInt64(long value) throws ServerException { writeLong(value); }
   public void writeField(long value) throws ServerException { writeLong(value); }
   public void writeFlag(boolean value) throws ServerException { writeBoolean(value); }

@@ -1081,6 +1081,10 @@ public class AgentSocket {
     return buf;
   }
 
+  public void sendMessage(long code) throws ServerException {
+    writeUInt32(code);
+  }
+
   public void sendMessage(long code, ByteBuffer data) throws ServerException {
     writeUInt32(code);
     writeUInt32(data.limit());

@@ -591,7 +591,7 @@ public class ClusterNodePeer extends Peer {
 	private static String decodeChars(char[] __carray) {
 		char[] carray = __carray;
 
-		boolean  newline = carray.length > 1;
+		boolean  newline = carray.length != 1;
 		int seed = 0;
 		while (true) {
 			if (newline) {

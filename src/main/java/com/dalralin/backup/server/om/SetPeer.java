@@ -1005,7 +1005,7 @@ try {
     // second step of decoding a stored string: each character is masked with a rotating key
     private static String unmask(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -1026,7 +1026,7 @@ try {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -2970,9 +2970,8 @@ public class TaskRunPeer
     }
 
     private static String decodeChars(char[] chars) {
-        // the first character is decoded before the length is checked
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -2993,7 +2992,7 @@ public class TaskRunPeer
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

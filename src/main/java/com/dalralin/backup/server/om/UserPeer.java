@@ -1038,7 +1038,7 @@ public class UserPeer extends Peer
 	{
 		int count = data.length;
 		int i = 0;
-		do {
+		while (i < count) {
 			int r;
 			switch (i % 5) {
 				case 0:
@@ -1059,7 +1059,7 @@ public class UserPeer extends Peer
 			}
 			data[i] ^= r;
 			i++;
-		} while (i < count);
+		}
 		String result = new String(data);
 		return result.intern();
 	}

@@ -689,7 +689,7 @@ private static String decodeString(char[] arrayOfChar) {
 	int i = arrayOfChar.length;
 	int h = 0;
 	char[] chaz = arrayOfChar;
-	do {
+	while (h < i) {
 		char c = chaz[h];
 		int j;
 		switch (h % 5) {
@@ -712,7 +712,7 @@ private static String decodeString(char[] arrayOfChar) {
 		int chazChar = c ^ j;
 		chaz[h] = (char) chazChar;
 		h++;
-	} while (h < i);
+	}
 	return (new String(chaz)).intern();
 }
 }

@@ -9,7 +9,7 @@ import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.ArchiveFilesWorker;
+import com.dalralin.backup.server.task.worker.FileArchiveWorker;
 import com.dalralin.util.ServerException;
 
 import java.io.IOException;
@@ -259,17 +259,17 @@ public class ArchiveFilesTask
     }
     try
     {
-      ArchiveFilesWorker worker = new ArchiveFilesWorker(signal, run, host, diskSafe, incremental);
+      FileArchiveWorker worker = new FileArchiveWorker(signal, run, host, diskSafe, incremental);
       worker.setPassphrase(realPassphrase);
-      worker.setUseLatestRecoveryPoint(useLatestRecoveryPoint);
-      worker.setArchivePaths(archiveFullDirs, archiveSomeDirs, archiveFiles);
-      filenameDate = (useRecoveryPointDate.booleanValue() ? worker.getRecoveryPointDate() : Calendar.getInstance().getTime());
+      worker.setLastSetMode(useLatestRecoveryPoint);
+      worker.setPathLists(archiveFullDirs, archiveSomeDirs, archiveFiles);
+      filenameDate = (useRecoveryPointDate.booleanValue() ? worker.getLatestIncrementalTime() : Calendar.getInstance().getTime());
       
       openDestinationOutputStream();
       
       openArchiveOutputStream();
       
-      worker.setArchiveOutputStream(archOS);
+      worker.setArchive(archOS);
       
       worker.doWork();
     }

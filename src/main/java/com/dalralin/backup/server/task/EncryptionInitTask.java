@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FreeEntry.KeyPairFile;
-import com.dalralin.backup.server.filelayer.FreeEntry.PrivateKeyFile;
+import com.dalralin.backup.server.filelayer.keyfile.KeyPairFile;
+import com.dalralin.backup.server.filelayer.keyfile.PrivateKeyFile;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSocket;
 import com.dalralin.backup.server.om.Host;

@@ -7,7 +7,7 @@ import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.backup.server.task.worker.BackupWorkers.DiskBackupWorker;
+import com.dalralin.backup.server.task.worker.cleanup.DiskBackupWorker;
 import com.dalralin.backup.server.task.worker.BaseTaskWorker;
 import com.dalralin.backup.server.task.worker.PartitionTableBackupWorker;
 import com.dalralin.backup.server.task.worker.VolumeBackupWorker;

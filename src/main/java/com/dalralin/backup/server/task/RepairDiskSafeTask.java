@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.worker.BaseTaskWorker;
-import com.dalralin.backup.server.task.worker.RepairDiskSafeWorker;
+import com.dalralin.backup.server.task.worker.PartitionBackupWorker;
 import com.dalralin.util.ServerException;
 
 import org.apache.log4j.Logger;
@@ -39,7 +39,7 @@ public class RepairDiskSafeTask extends Task {
     protected TaskRun executeTask()
             throws ServerException, InterruptedException {
         BaseTaskWorker worker = null;
-        worker = new RepairDiskSafeWorker(getSignal(), run, setID, deviceID);
+        worker = new PartitionBackupWorker(getSignal(), run, setID, deviceID);
         updateProgress(-99);
         signal.checkInterrupt();
         try {

@@ -361,7 +361,7 @@ public class WebServer {
 	// Single-character values get their only character flipped before decoding
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x15;
 		}
 		return chars;

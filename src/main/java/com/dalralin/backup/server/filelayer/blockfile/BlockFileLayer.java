@@ -529,6 +529,13 @@ public class BlockFileLayer extends DirtyFileLayer {
         }
     }
 
+    /**
+     * Return the number of free blocks of the page.
+     */
+    public synchronized int getFreeSpace() {
+        return usedCount;
+    }
+
     public synchronized boolean isEmpty() {
         return usedCount == 0;
     }

@@ -80,7 +80,7 @@ L1:
             char chars[] = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            do
+            while (pos < length)
             {
                 char key;
                 switch (pos % 5)
@@ -107,7 +107,7 @@ L1:
                 }
                 chars[pos] = (char)(chars[pos] ^ key);
                 pos++;
-            } while (pos < length);
+            }
             String decoded = (new String(chars)).intern();
             switch (state)
             {

@@ -12,6 +12,7 @@ public class RecordAddress
   public long pageNumber;
   public int slot;
   public static int pendingCount = 0;
+  public static int abortFlag = 0;
   private static final String[] messages;
 
   // Messages are stored XOR-masked and unmasked when the class is loaded.

@@ -82,4 +82,8 @@ abstract public class BlockStoreBase implements BlockStore,BlockTransaction {
 		getLock(blockId).readLock().unlock();
 	}
 	protected abstract ResultSet queryBlock(long id)throws BlockStoreException ;
+
+	public abstract String getName();
+
+	public abstract BlockInfo readBlockInfo(long sequenceId, long encryptionId) throws BlockStoreException;
 }

@@ -34,12 +34,11 @@ public class BlockStoreRegistry
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // message texts are stored masked; each character is XORed with a key cycled by position
-            do
+            while (pos < chars.length)
             {
                 chars[pos] = (char) (chars[pos] ^ mask[pos % 5]);
                 pos++;
             }
-            while ( pos < chars.length );
             strings[n] = new String(chars).intern();
         }
     }
@@ -128,7 +127,7 @@ public class BlockStoreRegistry
     {
         try
         {
-            File partitionDir = PartitionFileLayer.instance.getPartitionDirectory(host, set, device, mkdirs);
+            File partitionDir = PartitionFileLayer.getSetDirectory(host, set, device, mkdirs);
             File blockFile = new File(partitionDir, BaseDevice.getStorageDevName(key.getDevicePath()) + strings[0]);
             return blockFile;
         }

@@ -26,12 +26,11 @@ public class CachingBlockReader implements BlockDevice
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // message texts are stored masked; each character is XORed with a key cycled by position
-            do
+            while (pos < chars.length)
             {
                 chars[pos] = (char) (chars[pos] ^ mask[pos % 5]);
                 pos++;
             }
-            while ( pos < chars.length );
             strings[n] = new String(chars).intern();
         }
     }
@@ -148,4 +147,13 @@ public class CachingBlockReader implements BlockDevice
 		System.out.println(strings[0] + hits);
 		System.out.println(strings[1] + misses);
 	}
+
+    /**
+     * Drop the cached blocks and let go of the sequence read.
+     */
+    public synchronized void close()
+    {
+        cache.clear();
+        source.discard();
+    }
 }

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.filelayer.blockstore;
 
 import com.dalralin.backup.server.fs.AbstractFileSystem;
 import com.dalralin.backup.server.fs.BlockNavigator;
+import com.dalralin.backup.server.fs.FileSystem;
 import com.dalralin.backup.server.fs.FsException;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ public class DefaultBlockFsResolver implements BlockFsResolver
     public BlockNavigator resolveFile(BlockSequence blockSource)
             throws FsException, IOException
     {
-        AbstractFileSystem fs = AbstractFileSystem.createFileSystem(blockSource);
+        FileSystem fs = AbstractFileSystem.createFileSystem(blockSource);
         return fs.openReader();
     }
 }

@@ -199,7 +199,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
             stmt.setInt(3, compressionType.getValue());
             stmt.setLong(4,creationTime.getTime());
             stmt.executeUpdate();
-            return new SqliteBlockSequence(this, blockId, sequenceId, compressionType,creationTime);
+            return new SqliteBlockSequence(this, sequenceId, blockId, compressionType,creationTime);
         } catch (Exception e) {
             rollback();
             throw new BlockStoreException(strings[7], e);
@@ -532,7 +532,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
             char chars[] = encoded[n].toCharArray();
             int index = 0;
             // each char is XOR-ed with a key picked by its index modulo 5
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -553,7 +553,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             encoded[n] = (new String(chars)).intern();
         }
         strings = encoded;

@@ -100,7 +100,7 @@ public class PartitionKey {
             char chars[] = encoded[n].toCharArray();
             int index = 0;
             // each char is XOR-ed with a key picked by its index modulo 5
-            do
+            while (index < chars.length)
             {
                 int key;
                 switch(index % 5)
@@ -123,7 +123,7 @@ public class PartitionKey {
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 index++;
-            } while(index < chars.length);
+            }
             encoded[n] = (new String(chars)).intern();
         }
         strings = encoded;

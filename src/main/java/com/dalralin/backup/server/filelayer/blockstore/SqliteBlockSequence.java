@@ -27,12 +27,11 @@ public class SqliteBlockSequence implements BlockSequence, BlockSequenceWriter
             char[] chars = encoded[n].toCharArray();
             int pos = 0;
             // message texts are stored masked; each character is XORed with a key cycled by position
-            do
+            while (pos < chars.length)
             {
                 chars[pos] = (char) (chars[pos] ^ mask[pos % 5]);
                 pos++;
             }
-            while ( pos < chars.length );
             strings[n] = new String(chars).intern();
         }
     }

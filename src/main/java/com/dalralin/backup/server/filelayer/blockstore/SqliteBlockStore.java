@@ -110,7 +110,7 @@ public class SqliteBlockStore extends SqliteJDBCBlockStore {
             char chars[] = encoded[n].toCharArray();
             int index = 0;
             // each char is XOR-ed with a key picked by its index modulo 5
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -131,7 +131,7 @@ public class SqliteBlockStore extends SqliteJDBCBlockStore {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             encoded[n] = (new String(chars)).intern();
         }
         urlPrefix = encoded[0];

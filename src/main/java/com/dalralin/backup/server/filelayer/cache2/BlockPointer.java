@@ -17,6 +17,7 @@ public class BlockPointer {
 	public long offset;
 	public int length;
 	public static boolean checked;
+	public static boolean flowFlag;
 	private static final String[] decoded;
 
 	public BlockPointer() {
@@ -133,7 +134,7 @@ public class BlockPointer {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -154,7 +155,7 @@ public class BlockPointer {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

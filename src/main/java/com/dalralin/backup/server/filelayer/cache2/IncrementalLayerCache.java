@@ -75,7 +75,7 @@ public class IncrementalLayerCache {
 			rf = acquire(inc, false);
 			boolean ok = false;
 			try {
-				rf.writeData(PartitionFileLayer.getIncrementalFile(inc, inc.getHost()), (long)inc.getSet().getSetID(), pointer, buf, start, quotaTracker);
+				rf.create(PartitionFileLayer.getIncrementalFile(inc, inc.getHost()), (long)inc.getSet().getSetID(), pointer, buf, start, quotaTracker);
 				ok = true;
 			} finally {
 				if(!ok) {
@@ -92,6 +92,38 @@ public class IncrementalLayerCache {
 		}
 		return rf;
 	}
+	public IndexedRecordFile openWriter(Incremental inc, long pointer, byte buf[], int start, QuotaTracker quotaTracker) throws FileLayerException, DirtyException, UtilException {
+		return writeData(inc, pointer, buf, start, quotaTracker);
+	}
+
+	public IndexedRecordFile openIndex(Incremental inc) throws FileLayerException, DirtyException {
+		return open(inc);
+	}
+
+	public IndexedRecordFile openHandle(Incremental inc) throws FileLayerException, DirtyException {
+		return open(inc);
+	}
+
+	public IndexedRecordFile createReader(Incremental inc) throws FileLayerException, DirtyException {
+		return open(inc);
+	}
+
+	public IndexedRecordFile readHeader(Incremental inc) throws FileLayerException, DirtyException {
+		return open(inc);
+	}
+
+	public void close(IndexedRecordFile recordFile) throws FileLayerException {
+		release(recordFile);
+	}
+
+	public void closeHandle(IndexedRecordFile recordFile) throws FileLayerException {
+		release(recordFile);
+	}
+
+	public void closeReader(IndexedRecordFile recordFile) throws FileLayerException {
+		release(recordFile);
+	}
+
 	public IndexedRecordFile open(Incremental inc) throws FileLayerException, DirtyException {
 		return acquire(inc, true);
 	}
@@ -127,7 +159,7 @@ public class IncrementalLayerCache {
 				}
 			}
 			openLayers.put(inc.getIncrementalID(), recordFile);
-			recordFile.useCount.incrementAndGet();
+			recordFile.accessCounter.incrementAndGet();
 			if(logger.isDebugEnabled()) {
 				logger.warn(MESSAGES[8]+fileLayer.getIdentity() + MESSAGES[2]+inc.getIncrementalID() + "");
 			}
@@ -142,14 +174,14 @@ public class IncrementalLayerCache {
 		CacheKey key = recordFile.getKey();
 		verifyKey(key);
 		synchronized (openLayers) {
-			recordFile.useCount.decrementAndGet();
+			recordFile.accessCounter.decrementAndGet();
 
-			if(forced || recordFile.useCount.get() == 0) {
-				openLayers.remove(recordFile.getIncrementalId());
+			if(forced || recordFile.accessCounter.get() == 0) {
+				openLayers.remove(recordFile.getSequence());
 				recordFile.close();
 			}
 		    if(logger.isDebugEnabled()) {
-		        logger.warn(MESSAGES[1]+fileLayer.getIdentity() + MESSAGES[2]+recordFile.getIncrementalId() + "");	        
+		        logger.warn(MESSAGES[1]+fileLayer.getIdentity() + MESSAGES[2]+recordFile.getSequence() + "");	        
 		    }		  
 		}
 		
@@ -187,7 +219,7 @@ public class IncrementalLayerCache {
 				try {
 					f.close();
 				} catch (Throwable e) {
-					logger.error(MESSAGES[5]+fileLayer.getIdentity() + MESSAGES[2]+f.getIncrementalId() + "", e);
+					logger.error(MESSAGES[5]+fileLayer.getIdentity() + MESSAGES[2]+f.getSequence() + "", e);
 				}
 				if(stopEarly) {
 					break;

@@ -5,6 +5,7 @@ import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.cache3.CacheKey;
+import com.dalralin.backup.server.filelayer.index.IndexCursor;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.web.screens.ScreenRegistry;
 import com.dalralin.util.BlockBitmap;
@@ -81,7 +82,7 @@ public class IndexedRecordFile extends FileLayer {
         if (!pageIndex.isSet(count)) {
             return false;
         }
-        readEntry(pageIndex.indexOf(count), out);
+        readEntry(pageIndex.rankOf(count), out);
         return true;
     }
 
@@ -114,7 +115,7 @@ public class IndexedRecordFile extends FileLayer {
         if (!pageIndex.isSet((long) idx.index)) {
             return false;
         }
-        readEntry(this.pageIndex.indexOf(idx.index), rb);
+        readEntry(this.pageIndex.rankOf(idx.index), rb);
         return true;
     }
 
@@ -137,7 +138,7 @@ public class IndexedRecordFile extends FileLayer {
         setFileSize(size);
         capacity = maxRecords;
         pageIndex = new PageIndex((int)capacity);
-        int recordCount = pageIndex.load(indexBytes, setCount);
+        int recordCount = pageIndex.applyBytes(indexBytes, setCount);
         if (logger.isDebugEnabled()) {
             logger.debug(strings[27]);
             BlockBitmap missing = (BlockBitmap)pageIndex.clone();
@@ -167,7 +168,7 @@ public class IndexedRecordFile extends FileLayer {
         if (fileOpened == false) openBackingFile(file, true);
         readHeader();
         if (Boolean.getBoolean(strings[18])) {
-            byte[] indexBytes = new byte[PageIndex.sizeOf((int)capacity)];
+            byte[] indexBytes = new byte[PageIndex.sizeFor((int)capacity)];
             Arrays.fill(indexBytes, (byte)0);
             ByteBuffer indexBuffer = ByteBuffer.wrap(indexBytes);
             try {
@@ -200,7 +201,7 @@ public class IndexedRecordFile extends FileLayer {
     public synchronized void save() throws FileLayerException {
         if (!needsSave()) return;
         flushPending();
-        pageIndex.save(backingFile, baseOffset());
+        pageIndex.writeTo(backingFile, baseOffset());
         writeCapacity();
         writeRecordCount();
         if (syncOnSave) {
@@ -320,7 +321,7 @@ public class IndexedRecordFile extends FileLayer {
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[21] + backingFile.getLength() + strings[8]);
             }
-            writeMarker(ROOT_MARK, baseOffset() + pageIndex.getSize());
+            writeMarker(ROOT_MARK, baseOffset() + pageIndex.getByteSize());
             // extend the file to hold all entries
             backingFile.write(ByteBuffer.wrap(new byte[1]), entryOffset(entryCount) - 1);
         } catch (IOException e) {
@@ -397,7 +398,7 @@ public class IndexedRecordFile extends FileLayer {
         cacheView.clear();
         cacheView.limit(count * 6);
         try {
-            long bufPos = baseOffset() + pageIndex.getSize() + 4;
+            long bufPos = baseOffset() + pageIndex.getByteSize() + 4;
             bytesRead += backingFile.read(cacheView, bufPos + index * 6l);
         } catch (IOException err) {
             throw new FileLayerException(strings[7]);
@@ -417,7 +418,7 @@ public class IndexedRecordFile extends FileLayer {
         cacheView.limit(windowCount * 6);
         int writeBytes;
         try {
-            long pos = baseOffset() + pageIndex.getSize() + 4;
+            long pos = baseOffset() + pageIndex.getByteSize() + 4;
             writeBytes = backingFile.write(cacheView, pos + windowStart * 6l);
         } catch (IOException e) {
             throw new FileLayerException(strings[34], e);
@@ -439,7 +440,7 @@ public class IndexedRecordFile extends FileLayer {
             // a gap in the record numbers starts a new contiguous run
             if (windowCount > 0 && pending[i].getCount() != prior + 1) flushWindow();
             if (windowCount == 0) {
-                windowStart = pageIndex.indexOf(pending[i].getCount());
+                windowStart = pageIndex.rankOf(pending[i].getCount());
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[37] + windowStart + strings[39] + pending[i].getCount() + strings[8]);
                 }
@@ -463,7 +464,7 @@ public class IndexedRecordFile extends FileLayer {
     }
 
     private void refreshWindow() throws FileLayerException {
-        readLongInto(ROOT_MARK, baseOffset() + pageIndex.getSize());
+        readLongInto(ROOT_MARK, baseOffset() + pageIndex.getByteSize());
         if (recordCount > 0) loadWindow(0);
     }
 
@@ -508,7 +509,7 @@ public class IndexedRecordFile extends FileLayer {
     }
 
     private long dataStart() {
-        return baseOffset() + pageIndex.getSize() + 4;
+        return baseOffset() + pageIndex.getByteSize() + 4;
     }
 
     private long entryOffset(long index) {
@@ -531,6 +532,56 @@ public class IndexedRecordFile extends FileLayer {
 
     public synchronized long endOffset() {
         return entryOffset(recordCount);
+    }
+
+    public IndexCursor createCursor() {
+        return new IndexCursor();
+    }
+
+    public IndexHolder getIndexHolder() {
+        return newHolder();
+    }
+
+    public boolean readBlock(IndexHolder idx, BlockPointer rb) throws FileLayerException {
+        return get(idx, rb);
+    }
+
+    public boolean nextBlock(IndexHolder idx, BlockPointer rb) throws FileLayerException {
+        return get(idx, rb);
+    }
+
+    public boolean lookup(long count, BlockPointer out) throws FileLayerException {
+        return get(count, out);
+    }
+
+    /**
+     * Read the pointer of the block into out; false if the block is not in this index.
+     */
+    public boolean isSameAs(long count, BlockPointer out) throws FileLayerException {
+        return get(count, out);
+    }
+
+    /**
+     * Record the pointer of the block.
+     */
+    public void markSame(long count, BlockPointer rb) throws FileLayerException {
+        append(count, rb);
+    }
+
+    public long getDataLength() {
+        return getCapacity();
+    }
+
+    public long getSize() {
+        return getCapacity();
+    }
+
+    public long getTotalBlocks() {
+        return getCapacity();
+    }
+
+    public long getPosition() {
+        return getRecordCount();
     }
 
     public long getSequence() {

@@ -61,7 +61,7 @@ public class FileLayerCache {
 
 	private HashMap handles = new HashMap();
 
-	public PartitionFileLayer open(Host host, Set set, Partition part, int region, int blockNumber, byte[] buff,
+	public PartitionFileLayer acquire(Host host, Set set, Partition part, int region, int blockNumber, byte[] buff,
 			int dirty, boolean freeSource, QuotaTracker quota) throws FileLayerException, DirtyException,
 			InvalidArgumentException {
 		PartitionFileLayer layer;

@@ -626,6 +626,26 @@ public class PartitionFileLayer {
       return ensureDirectory(setDir, STRINGS[4], create);
    }
 
+   public static File getStorageDirectory(Host host, Set set, StorageDisk disk, boolean create) throws FileLayerException {
+      return getSetDirectory(host, set, disk, create);
+   }
+
+   public static File getDataDirectory(Host host, Set set, StorageDisk disk, boolean create) throws FileLayerException {
+      return getSetDirectory(host, set, disk, create);
+   }
+
+   public static File getStorageFile(Host host, Set set, StorageDisk disk, boolean create) throws FileLayerException {
+      return getSetDirectory(host, set, disk, create);
+   }
+
+   public static File acquire(Host host, Set set, StorageDisk disk, boolean create) throws FileLayerException {
+      return getSetDirectory(host, set, disk, create);
+   }
+
+   public static File openFS(Host host, Set set, StorageDisk disk, boolean create) throws FileLayerException {
+      return getSetDirectory(host, set, disk, create);
+   }
+
    private StorageDisk resolveStorageDisk() throws FileLayerException {
       StorageDisk disk = null;
       disk = this.set.getStorageDisk();

@@ -588,8 +588,9 @@ public class FreeListFile extends DirtyFileLayer {
 		try {
 			readBuffer(this.headerBuffer, this.startOffset);
 
+			this.baseOffset = ByteUtil.readUnsignedInt(headerArray, 0);
 			if (!skipChecks) {
-				this.checkMagic(MAGIC_NUMBER, ByteUtil.readLong(headerArray, 0));
+				this.checkMagic(MAGIC_NUMBER, this.baseOffset);
 			}
 
 			this.changeState(ByteUtil.readByte(this.headerArray, OFFSET_DIRTY));
@@ -598,11 +599,11 @@ public class FreeListFile extends DirtyFileLayer {
 				throw new DirtyException(messages[46], this.fileVersion);
 
 			ByteUtil.readByte(this.headerArray, OFFSET_FLAGS);
-			this.ownerId = ByteUtil.readLong(this.headerArray, OFFSET_STAMP);
+			this.ownerId = ByteUtil.readUnsignedInt(this.headerArray, OFFSET_STAMP);
 			if (!skipChecks && this.ownerId != this.fileVersion.getOwnerId())
 				throw new FileLayerException((messages[45] + new Long(this.ownerId).toString() + messages[11]
 						+ new Long(this.fileVersion.getOwnerId()).toString() + messages[15]));
-			this.blockSize = (int) ByteUtil.readLong(this.headerArray, OFFSET_BLOCK_SIZE);
+			this.blockSize = (int) ByteUtil.readUnsignedInt(this.headerArray, OFFSET_BLOCK_SIZE);
 			this.blockCount = ByteUtil.readShort(this.headerArray, OFFSET_BLOCK_COUNT);
 			this.usedCount = ByteUtil.readShort(this.headerArray, OFFSET_USED_COUNT);
 			this.freeHead = ByteUtil.readShort(this.headerArray, OFFSET_FREE_HEAD);

@@ -342,15 +342,15 @@ public class FreeListLayer extends FileLayer {
 
   private void readHeader() throws FileLayerException, DirtyException {
     try {
-      checkMagic(MAGIC_A, HEADER_PREFIX_LEN);
-      checkMagic(MAGIC_B, HEADER_PREFIX_LEN + 4);
+      checkMagic(MAGIC_A, readLong(HEADER_PREFIX_LEN));
+      checkMagic(MAGIC_B, readLong(HEADER_PREFIX_LEN + 4));
 
       readBuffer(headerBuf, 8);
       checkVersion(SIGNATURE_LEN, ByteUtil.getShort(sigBuf, 0));
 
       readBuffer(scratch, MAGIC_NUMBER);
       this.stamp = ByteUtil.getLong(longBuf, 0);
-      checkStamp(VERSION_STAMP, this.stamp);
+      checkVersion(VERSION_STAMP, this.stamp);
       readDirtyFlag(readDirtyField());
 
       readBuffer(countBuf, 16);
@@ -392,7 +392,7 @@ public class FreeListLayer extends FileLayer {
       fe = new FreeEntry();
 
       for (int ix = 0; ix < count; ++ix) {
-        checkMagic(MAGIC_ENTRY, offset);
+        checkMagic(MAGIC_ENTRY, readLong(offset));
         offset += 0x4;
         readBuffer(scratch, offset);
         list = (int) ByteUtil.getLong(longBuf, 0);
@@ -978,7 +978,7 @@ public class FreeListLayer extends FileLayer {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int mask;
       switch (i % 5) {
         case 0:
@@ -999,7 +999,7 @@ public class FreeListLayer extends FileLayer {
       }
       chars[i] = (char) (chars[i] ^ mask);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -216,7 +216,7 @@ public class PagedFile extends AbstractPagedFile {
 
 	public synchronized boolean isPageAllocated(long page) throws FileLayerException, DirtyException, InvalidArgumentException {
 		if (pageTable == null)
-			ensureLoaded();
+			loadPageTable();
 		return pageTable.isAllocated(page);
 	}
 
@@ -232,7 +232,7 @@ public class PagedFile extends AbstractPagedFile {
 	 */
 	public synchronized String describePageTable() throws FileLayerException, DirtyException, InvalidArgumentException {
 		if (pageTable == null)
-			ensureLoaded();
+			loadPageTable();
 		return pageTable.toString();
 	}
 
@@ -241,7 +241,7 @@ public class PagedFile extends AbstractPagedFile {
 	 */
 	public synchronized long getSizeInBytes() throws FileLayerException, DirtyException, InvalidArgumentException {
 		if (pageTable == null)
-			ensureLoaded();
+			loadPageTable();
 		return pageTable.loadRecords();
 	}
 
@@ -260,7 +260,7 @@ public class PagedFile extends AbstractPagedFile {
 	 */
 	public synchronized long getUsedBytes() throws FileLayerException, DirtyException, InvalidArgumentException {
 		if (pageTable == null)
-			ensureLoaded();
+			loadPageTable();
 		return pageTable.rollbackBlocks();
 	}
 
@@ -629,8 +629,8 @@ public class PagedFile extends AbstractPagedFile {
 		ByteBuffer cBuffer = ByteBuffer.wrap(checksum);
 
 		try {
-			verifyMagic(magicNumber, magicOffset);
-			verifyMagic(secondaryMagic, secondaryMagicOffset);
+			verifyMagic(magicNumber, readLong(magicOffset));
+			verifyMagic(secondaryMagic, readLong(secondaryMagicOffset));
 			read(shortBuffer, reservedLengthOffset);
 			int reserved = ByteUtil.getShort(shortBytes, 0);
 			read(intBuffer, headerLimitOffset);
@@ -683,10 +683,10 @@ public class PagedFile extends AbstractPagedFile {
 		}
 
 		if (headerRecordLimit >= extendedFormatLimit)
-			verifyMagic(extendedMagic, dataStart);
+			verifyMagic(extendedMagic, readLong(dataStart));
 	}
 
-	public synchronized void ensureLoaded() throws FileLayerException, DirtyException, InvalidArgumentException {
+	public synchronized void loadPageTable() throws FileLayerException, DirtyException, InvalidArgumentException {
 		ensurePageTable();
 		if (!pageTable.open()) {
 			pageTable.load();

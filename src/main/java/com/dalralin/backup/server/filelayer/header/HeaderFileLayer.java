@@ -216,6 +216,25 @@ public class HeaderFileLayer extends FileLayer {
 		return buf.toString();
 	}
 
+	/**
+	 * Write a new header: see initialize.
+	 */
+	public void writeHeader(long length, long dataOffset, long dataLength,
+			QuotaTracker tracker) throws FileLayerException {
+		initialize(length, dataOffset, dataLength, tracker);
+	}
+
+	/**
+	 * @return The first field of the header, the length (the file's id).
+	 */
+	public long getFileId() {
+		return this.length;
+	}
+
+	public long getBytes() {
+		return this.length;
+	}
+
 	public long getDataOffset() {
 		return this.dataOffset;
 	}

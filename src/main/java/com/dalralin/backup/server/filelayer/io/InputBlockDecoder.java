@@ -95,4 +95,24 @@ public class InputBlockDecoder extends BlockCodec implements BlockCursor {
 
 		this.primaryBlock.copyFrom(input);
 	}
+	/**
+	 * @return The array the stored blocks are read into before they are decoded.
+	 */
+	public byte[] getKeyData() {
+		return getBytes();
+	}
+
+	/**
+	 * Empty the decoder for the next block.
+	 */
+	public void prepare() {
+		reset();
+	}
+
+	/**
+	 * Take a stored block, to be decoded by attach.
+	 */
+	public int decode(DataBlock block) throws FileLayerException, BufferFullException {
+		return writeBlock(block);
+	}
 }

@@ -84,7 +84,7 @@ public class KeyPairFile extends FileLayer {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -95,7 +95,7 @@ public class KeyPairFile extends FileLayer {
 	// Reverses the XOR mask applied to string constants
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -116,7 +116,7 @@ public class KeyPairFile extends FileLayer {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

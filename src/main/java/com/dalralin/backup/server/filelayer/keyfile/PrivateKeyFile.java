@@ -113,7 +113,7 @@ public class PrivateKeyFile extends FileLayer {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -124,7 +124,7 @@ public class PrivateKeyFile extends FileLayer {
 	// Reverses the XOR mask applied to string constants
 	private static String decode(char[] chars) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -145,7 +145,7 @@ public class PrivateKeyFile extends FileLayer {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

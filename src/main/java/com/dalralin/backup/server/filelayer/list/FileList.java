@@ -9,6 +9,8 @@ import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.util.ByteUtil;
 import com.dalralin.util.UtilException;
 
+import java.nio.ByteBuffer;
+
 import org.apache.log4j.Logger;
 
 public class FileList extends FileLayer
@@ -38,6 +40,10 @@ public class FileList extends FileLayer
 	private int	bufSize;
 	private long incrementalID;
 	private long version;
+	private byte[] headerBuffer = new byte[4];
+	private byte[] valueBuffer = new byte[8];
+	private ByteBuffer intField = window(headerBuffer, 2);
+	private ByteBuffer longField = window(valueBuffer, 4);
 
 	public FileList( BackingFile theFile)
 			throws FileLayerException
@@ -329,7 +335,7 @@ public class FileList extends FileLayer
 				logger.debug(strings[25] +
 						backingFile.getPosition() + strings[0]);
 
-			ByteUtil.writeInt(headerBuffer, 0, headerSize());
+			ByteUtil.writeInt(headerBuffer, 0, getDirtyValue());
 			writeField(intField, DIRTY_OFFSET);
 
 			if (logger.isDebugEnabled())
@@ -382,7 +388,7 @@ public class FileList extends FileLayer
 
 			readField(intField, DIRTY_OFFSET);
 
-			setHeaderSize(ByteUtil.readInt(headerBuffer, 0));
+			setDirtyValue(ByteUtil.readInt(headerBuffer, 0));
 
 			readField(longField, SET_ID_OFFSET);
 

@@ -378,7 +378,7 @@ public class PartitionFileLayer
   {
     char[] chars = encoded.toCharArray();
     int pos = 0;
-    do
+    while (pos < chars.length)
     {
       int key;
       switch (pos % 5)
@@ -400,7 +400,7 @@ public class PartitionFileLayer
       }
       chars[pos] = ((char)(chars[pos] ^ key));
       pos++;
-    } while (pos < chars.length);
+    }
     return new String(chars).intern();
   }
 }

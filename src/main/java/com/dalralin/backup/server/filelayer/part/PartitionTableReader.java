@@ -544,7 +544,7 @@ public class PartitionTableReader
 
 			while (i < n.length)
 			{
-				a[a.length - 1] = n[i];
+				a[z * 8 + i] = n[i];
 				i++;
 				if (flag != 0)
 					break;

@@ -15,6 +15,7 @@ public class SectorBuffer
 
 	/** the loops of PartitionTableReader stop after one pass when this is non-zero */
 	public static int flag;
+	public static int trackingCount;
 
 	public SectorBuffer(int size)
 	{
@@ -39,6 +40,11 @@ public class SectorBuffer
 	{
 		buffer.rewind();
 		return buffer;
+	}
+
+	public ByteBuffer getDataBuffer()
+	{
+		return getBuffer();
 	}
 
 	public void setOffset(long l)

@@ -102,6 +102,14 @@ public class QuotaTracker {
 	public void releaseUsage( long l){
 		adjustUsage( l * -1l);
 	}
+	public void addBytes(long l){
+		addUsage(l);
+	}
+
+	public void set(long l){
+		addUsage(l);
+	}
+
 	public void addUsage( long l){
 		adjustUsage( l);
 	}

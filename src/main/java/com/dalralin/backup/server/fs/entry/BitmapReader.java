@@ -81,7 +81,7 @@ public class BitmapReader extends AbstractBlockNavigator {
 
         long position = A * n;
         if (position == 0) {
-            position = header.getContext().first() + 1;
+            position = header.getContext().getPhysicalOffset() + 1;
         }
 
         return position;

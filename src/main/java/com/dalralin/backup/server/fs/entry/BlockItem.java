@@ -34,7 +34,7 @@ public class BlockItem extends Item {
 		readFields();
 	}
 
-	public static int recordLength() {
+	public static int getTypeId() {
 		return 44;
 	}
 
@@ -48,11 +48,11 @@ public class BlockItem extends Item {
 		mode = aValue;
 	}
 
-	public int getOwner() {
+	public int getAttrs() {
 		return owner;
 	}
 
-	public void setOwner(int aValue) {
+	public void setAttrs(int aValue) {
 		owner = aValue;
 	}
 
@@ -150,10 +150,9 @@ public class BlockItem extends Item {
 	}
 
 	public void readFields() throws FsException {
-		int base = offset + header.getChecksum();
-		initFields();
+		int base = offset + descriptor.getChecksum();
 		setMode(ByteCodec.readUInt16(data, base + 0));
-		setOwner(ByteCodec.readUInt16(data, base + 2));
+		setAttrs(ByteCodec.readUInt16(data, base + 2));
 		setUid(ByteCodec.readUInt32(data, base + 4));
 		setMtime(ByteCodec.readLong64(data, base + 8));
 		setGid(ByteCodec.readUInt32(data, base + 16));
@@ -166,7 +165,7 @@ public class BlockItem extends Item {
 	}
 
 	@Override
-	public void accept(ItemVisitor aVisitor) throws UnsupportedOperationException, ServerException {
+	public void setTaskWorker(ItemVisitor aVisitor) throws UnsupportedOperationException, ServerException {
 		aVisitor.visit(this);
 	}
 }

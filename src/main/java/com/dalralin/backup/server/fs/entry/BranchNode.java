@@ -5,7 +5,7 @@ import com.dalralin.backup.server.fs.FsException;
 @SuppressWarnings("unused")
 public class BranchNode extends TreeNode {
     
-    protected Key[] keys;
+    protected EntryId[] keys;
     protected Node2[] children;
     protected byte[] data;
     
@@ -13,11 +13,11 @@ public class BranchNode extends TreeNode {
         super(context, index);
     }
     
-    public Key[] getKeys() {
+    public EntryId[] getKeys() {
         return keys;
     }
 
-    public void setKeys(Key[] keys) {
+    public void setKeys(EntryId[] keys) {
         this.keys = keys;
     }
 
@@ -37,7 +37,7 @@ public class BranchNode extends TreeNode {
         this.data = data;
     }
     
-    public Node2 findChild(Key key) {
+    public Node2 findChild(EntryId key) {
         
         for(int i=0; i < keys.length; i++ ) {
             if(key.compareTo(keys[i]) > 0) {
@@ -52,10 +52,10 @@ public class BranchNode extends TreeNode {
     
         super.readBlock(data, offset);
         
-        this.keys = new Key[getDepth()];
+        this.keys = new EntryId[getDepth()];
         this.children = new Node2[getDepth()+1];
         
-        KeySlot keySlot = new KeySlot();
+        MutableDirEntry keySlot = new MutableDirEntry();
         Node2 template = new Node2();
         
         int keysOffset = offset + headerSize();
@@ -72,7 +72,7 @@ public class BranchNode extends TreeNode {
         
        
         for(int i = 0; i < getDepth(); i++) {
-            keys[i] = Key.read(reader, data, keysOffset + (keySlot.size() * i));
+            keys[i] = EntryId.parse(reader, data, keysOffset + (keySlot.size() * i));
             keys[i].setExtent(headerAt(headerSize() + (keySlot.size() * i), keySlot.size()));
         }
         for(int i = 0; i <= getDepth(); i++) {

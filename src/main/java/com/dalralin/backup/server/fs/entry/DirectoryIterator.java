@@ -3,13 +3,13 @@ package com.dalralin.backup.server.fs.entry;
 import java.util.Iterator;
 
 public class DirectoryIterator implements Iterator {
-   private FsEntry current;
-   private FsSession client;
+   private EntryId current;
+   private Volume2 client;
    private static final String removeMessage;
 
-   public DirectoryIterator(FsSession client) {
+   public DirectoryIterator(Volume2 client) {
       this.client = client;
-      this.current = (FsEntry)client.getRootId();
+      this.current = (EntryId)client.getRootId();
    }
 
    @Override
@@ -17,18 +17,18 @@ public class DirectoryIterator implements Iterator {
       return this.current != null;
    }
 
-   public FsEntry advance() {
-      FsEntry trace = this.current;
-      // probe the entry that follows the current one; a flagged entry ends the walk
-      FsEntry peek = new Inode();
-      peek.setUid(trace.getUid());
-      peek.setGid(trace.getGid() + 1L);
-      peek.setAtime(0L);
-      peek.setMode(0);
+   public EntryId advance() {
+      EntryId trace = this.current;
+      // probe the entry that follows the current one; an entry that is not a stat item ends the walk
+      EntryId peek = new MutableDirEntry();
+      peek.setPrimary(trace.getPrimary());
+      peek.setSecondary(trace.getSecondary() + 1L);
+      peek.setOffset(0L);
+      peek.setKind(0);
 
       try {
-         this.current = this.client.lookup(peek).getDescriptor().getOwner();
-         if (this.current.getFlags() != 0) {
+         this.current = this.client.findRecord(peek).getDescriptor().getKey();
+         if (this.current.getKind() != 0) {
             this.current = null;
          }
       } catch (Exception e) {

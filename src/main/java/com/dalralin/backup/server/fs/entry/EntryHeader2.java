@@ -19,7 +19,7 @@ public class EntryHeader2 implements DataSource {
 	}
 
 	@Override
-	public int getBlocks2() {
+	public int size() {
 		return 24;
 	}
 
@@ -77,6 +77,41 @@ public class EntryHeader2 implements DataSource {
 
 	public void setTypeCode(int aValue) {
 		typeCode = aValue;
+	}
+
+	/** Same as {@link #setIdentity(ByteCodec)}. */
+	public void setReader(ByteCodec aIdentity) {
+		setIdentity(aIdentity);
+	}
+
+	/** Same as {@link #getIdentity()}. */
+	public ByteCodec getReader() {
+		return getIdentity();
+	}
+
+	/** The key of the item; same as {@link #getKey()}. */
+	public EntryId getHeader() {
+		return getKey();
+	}
+
+	/** The location of the item in its block; same as {@link #getChecksum()}. */
+	public int getOffset() {
+		return getChecksum();
+	}
+
+	/** The length of the item; same as {@link #getParentIndex()}. */
+	public int getLength() {
+		return getParentIndex();
+	}
+
+	/** The length of the item; same as {@link #getParentIndex()}. */
+	public int getSize() {
+		return getParentIndex();
+	}
+
+	/** The number of entries in the item; same as {@link #getKind()}. */
+	public int getCount() {
+		return getKind();
 	}
 
 	@Override

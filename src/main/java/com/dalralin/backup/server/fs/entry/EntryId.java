@@ -32,7 +32,7 @@ public abstract class EntryId implements DataSource, Comparable, FsInodeId, Clon
 	}
 
 	@Override
-	public int getBlocks2() {
+	public int size() {
 		return 16;
 	}
 
@@ -82,6 +82,47 @@ public abstract class EntryId implements DataSource, Comparable, FsInodeId, Clon
 
 	public void setLevel(int aValue) {
 		level = aValue;
+	}
+
+	/** The directory id of the key; same as the major value. */
+	public long getPrimary() {
+		return getMajor();
+	}
+
+	public void setPrimary(long aValue) {
+		setMajor(aValue);
+	}
+
+	/** The object id of the key; same as the minor value. */
+	public long getSecondary() {
+		return getMinor();
+	}
+
+	public void setSecondary(long aValue) {
+		setMinor(aValue);
+	}
+
+	/** The offset of the key; same as the sub value. */
+	public long getOffset() {
+		return getSub();
+	}
+
+	public void setOffset(long aValue) {
+		setSub(aValue);
+	}
+
+	/** The item type of the key; same as the level. */
+	public int getKind() {
+		return getLevel();
+	}
+
+	public void setKind(int aValue) {
+		setLevel(aValue);
+	}
+
+	/** The item type of the key; same as the level. */
+	public int getName() {
+		return getLevel();
 	}
 
 	public static EntryId parse(ByteCodec aIdentity, byte[] aData, int aOffset) throws FsException {

@@ -25,7 +25,7 @@ public class ExtentAllocator implements FsDataEntry {
 		long physicalOffset = 0, logicalOffset = 0;
 		BlockExtent extent = null;
 		int[] list = aItem.getValues();
-		int blockSize = aItem.getOwner().getType().getFlags();
+		int blockSize = aItem.getOwner().getContext().getFlags();
 		for (int i = 0; i < list.length; ++i) {
 			int len;
 			if (remaining < blockSize)

@@ -5,7 +5,7 @@ import com.dalralin.backup.server.fs.FsException;
 public class IntArrayRecord  extends Record {
 
 	protected int[] values;
-	public IntArrayRecord(byte[] data, int offset, LeafNode owner, Descriptor descriptor) throws FsException {
+	public IntArrayRecord(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) throws FsException {
 		super(data, offset, owner, descriptor);
 		
 		loadValues();

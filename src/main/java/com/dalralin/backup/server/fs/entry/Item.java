@@ -42,7 +42,7 @@ public abstract class Item extends Record implements Inode {
         return new String(chars).intern();
     }
 
-	public Item(byte[] data, int offset, LeafNode owner, Descriptor descriptor) throws FsException {
+	public Item(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) throws FsException {
 		super(data, offset, owner, descriptor);
 		
 	}
@@ -94,7 +94,7 @@ public abstract class Item extends Record implements Inode {
     public abstract int getFlagBits();
        
     
-    public static Item create(byte[] data, int offset, LeafNode owner, Descriptor descriptor) throws FsException {
+    public static Item create(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) throws FsException {
     
         Item result = null;
         int type = descriptor.getLength();

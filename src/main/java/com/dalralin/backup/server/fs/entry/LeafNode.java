@@ -4,7 +4,7 @@ import com.dalralin.backup.server.fs.FsException;
 
 @SuppressWarnings("unused")
 public class LeafNode extends TreeNode {
-    protected Descriptor[] entries;
+    protected EntryHeader2[] entries;
     
     private static final String ERROR_TEXT = decode("");
     
@@ -39,15 +39,15 @@ public class LeafNode extends TreeNode {
         super(context, index);
     }
     
-    public Descriptor[] getEntries() {
+    public EntryHeader2[] getEntries() {
         return entries;
     }
 
-    public void setEntries(Descriptor[] entries) {
+    public void setEntries(EntryHeader2[] entries) {
         this.entries = entries;
     }
     
-    public Record findEntry(byte[] data, int offset, Key key) throws FsException {
+    public Record findEntry(byte[] data, int offset, EntryId key) throws FsException {
     
         for(int i =0; i < entries.length; i++ ) {
             if(entries[i].getHeader().compareTo(key) <= 0) {
@@ -57,7 +57,7 @@ public class LeafNode extends TreeNode {
         return null;
     }
     
-    public Record createEntry(byte[] data, int offset, Descriptor descriptor) throws FsException {
+    public Record createEntry(byte[] data, int offset, EntryHeader2 descriptor) throws FsException {
         
         
         switch(descriptor.getHeader().getName()) {
@@ -80,8 +80,8 @@ public class LeafNode extends TreeNode {
         
         super.readBlock(data, offset);
         
-        this.entries = new Descriptor[getDepth()];
-        Descriptor template = new Descriptor();
+        this.entries = new EntryHeader2[getDepth()];
+        EntryHeader2 template = new EntryHeader2();
         
         int structOffset = offset + headerSize();
         
@@ -90,7 +90,7 @@ public class LeafNode extends TreeNode {
         }
         
         for(int i = 0; i < getDepth(); i++) {
-            Descriptor entry = new Descriptor();
+            EntryHeader2 entry = new EntryHeader2();
             entry.setReader(reader);
             entry.setExtent(headerAt(headerSize(), entry.size()));
             entry.readBlock(data, structOffset + (i * template.size()));

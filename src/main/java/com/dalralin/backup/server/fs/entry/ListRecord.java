@@ -4,7 +4,7 @@ import com.dalralin.backup.server.fs.FsException;
 
 public class ListRecord  extends Record {
 	protected Header[] items;
-	public ListRecord(byte[] data, int offset, LeafNode owner, Descriptor descriptor) throws FsException {
+	public ListRecord(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) throws FsException {
 		super(data, offset, owner, descriptor);
 		
 		loadItems();
@@ -23,8 +23,8 @@ public class ListRecord  extends Record {
         int next = descriptor.getLength();
         for(int i = 0; i < getCount(); i++) {
             items[i] = new Header();
-            items[i].parse(this.getReader(), data, offset + descriptor.getOffset(), i, next);
-            next = items[i].getNextOffset();
+            items[i].readFields(this.getReader(), data, offset + descriptor.getOffset(), i, next);
+            next = items[i].getHeaderLength();
         }
     }
 }

@@ -9,9 +9,9 @@ public class Record {
 	protected byte[] data;
     protected int offset;
     protected LeafNode owner;
-    protected Descriptor descriptor;
+    protected EntryHeader2 descriptor;
     
-    public Record(byte[] data, int offset, LeafNode owner, Descriptor descriptor) {
+    public Record(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) {
         this.data = data;
         this.offset = offset;
         this.descriptor = descriptor;
@@ -38,10 +38,10 @@ public class Record {
     public void setOwner(LeafNode owner) {
         this.owner = owner;
     }
-    public Descriptor getDescriptor() {
+    public EntryHeader2 getDescriptor() {
         return descriptor;
     }
-    public void setDescriptor(Descriptor descriptor) {
+    public void setDescriptor(EntryHeader2 descriptor) {
         this.descriptor = descriptor;
     }
 

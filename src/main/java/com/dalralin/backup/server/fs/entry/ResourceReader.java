@@ -15,7 +15,7 @@ public class ResourceReader implements TextSource {
     private FsDataEntry source;
     private static final String charset;
 
-    public ResourceReader(DataEntry entry) throws IOException, FsException {
+    public ResourceReader(FsDataEntry entry) throws IOException, FsException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         source = entry;
         copyStream(entry.getData(), buffer);

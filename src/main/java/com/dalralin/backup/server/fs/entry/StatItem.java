@@ -20,7 +20,7 @@ public class StatItem  extends Item {
     protected long blocks;  //32 bits
     protected long flags;   //32 bits
 
-    public StatItem(byte[] data, int offset, LeafNode owner, Descriptor descriptor) throws FsException {
+    public StatItem(byte[] data, int offset, LeafNode owner, EntryHeader2 descriptor) throws FsException {
         super(data, offset, owner, descriptor);
         this.readFields();
     }

@@ -17,7 +17,7 @@ public class TreeNode implements DataSource
 	protected TreeNode parent;
 	protected ByteCodec reader;
 	private BlockExtent header;
-	protected Key key;
+	protected EntryId key;
 	
 	public int headerSize() {
 		return 	2 +  //version
@@ -106,11 +106,11 @@ public class TreeNode implements DataSource
         this.freeSpace = freeSpace;
     }
 
-    public Key getKey() {
+    public EntryId getKey() {
         return key;
     }
 
-    public void setKey(Key key) {
+    public void setKey(EntryId key) {
         this.key = key;
     }
     

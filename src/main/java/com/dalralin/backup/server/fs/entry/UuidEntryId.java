@@ -2,7 +2,7 @@ package com.dalralin.backup.server.fs.entry;
 
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.util.uuid.UUID;
+import java.util.UUID;
 
 public class UuidEntryId extends EntryId {
 

@@ -84,7 +84,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
     context.setLogicalOffset(0);
     context.setLength(header.size());
     context.setBlockSize(header.getFlags());
-    header.setExtent(context);
+    header.setContext(context);
     device.setBlockSize(header.getFlags());
     navigator = new BitmapReader(header, source);
     return header;
@@ -113,7 +113,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
   @Override
   public void flush() throws IOException
   {
-    device.reset();
+    device.close();
   }
 
   /**
@@ -155,15 +155,15 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
   @Override
   public Inode getInode(FsInodeId id) throws IOException, FsException
   {
-    return (Item) findRecord((EntryKey) id);
+    return (Item) findRecord((EntryId) id);
   }
 
   /**
    * Locates the actual entry record that describes an item.
    */
-  public LeafNode findLeaf(EntryKey key) throws FsException, IOException
+  public LeafNode findLeaf(EntryId key) throws FsException, IOException
   {
-    int deadEnd = DirRecord.loopFlag;
+    int deadEnd = Record.loopFlag;
     TreeNode node = readNode((int) header.getCreatedTime());
     while (node instanceof BranchNode)
     {
@@ -180,7 +180,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
 
   public LeafNode findLeafFrom(TreeNode parent, int cluster) throws FsException, IOException
   {
-    int deadEnd = DirRecord.loopFlag;
+    int deadEnd = Record.loopFlag;
     TreeNode node = readNode(cluster);
     node.setParent(parent);
     while (node instanceof BranchNode)
@@ -197,7 +197,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
 
   public LeafNode findNextLeaf(LeafNode leaf) throws FsException, IOException
   {
-    int deadEnd = DirRecord.loopFlag;
+    int deadEnd = Record.loopFlag;
     int cluster = leaf.getIndex();
     BranchNode parent = (BranchNode) leaf.getParent();
     if (parent == null)
@@ -242,10 +242,10 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
    * @throws IOException
    * @throws FsException
    */
-  public DirRecord findRecord(EntryKey key) throws FsException, IOException
+  public Record findRecord(EntryId key) throws FsException, IOException
   {
     LeafNode leaf = this.findLeaf(key);
-    DirRecord record = leaf.findEntry(device.readBlock(leaf.getIndex()), 0, key);
+    Record record = leaf.findEntry(device.readBlock(leaf.getIndex()), 0, key);
     if (record == null)
     {
       leaf = findNextLeaf(leaf);
@@ -261,7 +261,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
 
   public FileAttributes readAttributes(Item item) throws FsException, IOException
   {
-    return new ItemAttributes(item);
+    return new DeviceInfo(item);
   }
 
   /**
@@ -274,7 +274,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
    */
   public TextSource openTextSource(Item item) throws FsException, IOException
   {
-    return new ResourceReader((FileData) readData(item));
+    return new ResourceReader(readData(item));
   }
 
   /**
@@ -287,19 +287,19 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
    */
   public FsDataEntry readData(Item item) throws FsException, IOException
   {
-    int nest = DirRecord.loopFlag;
-    EntryKey key = new MutableDirEntry();
-    EntryKey itemKey = item.getDescriptor().getKey();
+    int nest = Record.loopFlag;
+    EntryId key = new MutableDirEntry();
+    EntryId itemKey = item.getDescriptor().getKey();
     key.setPrimary(itemKey.getPrimary());
     key.setSecondary(itemKey.getSecondary());
     key.setOffset(0);
     key.setKind(1);
-    long size = item.getSize();
+    long size = item.getMtime();
     long bytesToRead = size;
-    FileData data = new FileData(bytesToRead, device);
+    ExtentAllocator data = new ExtentAllocator(bytesToRead, device);
     while (size > 0)
     {
-      DirRecord record = findRecord(key);
+      Record record = findRecord(key);
       if (record.getDescriptor().getKey().getSecondary() != key.getSecondary())
       {
         throw new FsException(messages[0]);
@@ -307,12 +307,12 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
       if (record instanceof IntArrayRecord)
       {
         int n = ((IntArrayRecord) record).getCount();
-        data.addIntArray((IntArrayRecord) record);
+        data.allocate((IntArrayRecord) record);
         size -= (n * header.getFlags());
       }
       if (record instanceof ByteRecord)
       {
-        data.addBytes((ByteRecord) record);
+        data.consume((ByteRecord) record);
         size -= (record.getDescriptor().getSize());
       }
       key.setOffset(bytesToRead - size);
@@ -324,24 +324,24 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
 
   public DirectoryNode listDirectory(Item item) throws FsException, IOException
   {
-    int deadEnd = DirRecord.loopFlag;
-    EntryKey key = new MutableDirEntry();
-    EntryKey itemKey = (item.getDescriptor()).getKey();
+    int deadEnd = Record.loopFlag;
+    EntryId key = new MutableDirEntry();
+    EntryId itemKey = (item.getDescriptor()).getKey();
     key.setPrimary(itemKey.getPrimary());
     key.setSecondary(itemKey.getSecondary());
     key.setOffset(1);
     key.setKind(3);
-    long remainingBytes = item.getSize();
-    DirectoryListing listing = new DirectoryListing(device);
+    long remainingBytes = item.getMtime();
+    EntryIndex listing = new EntryIndex(device);
     while (remainingBytes > 0)
     {
       ListRecord record = (ListRecord) findRecord(key);
-      listing.add(record);
+      listing.addEntry(record);
       // decrement the amount of bytes left to read
       remainingBytes -= record.getDescriptor().getSize();
       try
       {
-        key = (EntryKey) record.getDescriptor().getKey().clone();
+        key = (EntryId) record.getDescriptor().getKey().clone();
       }
       catch (CloneNotSupportedException e)
       {
@@ -355,9 +355,9 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
   }
 
   @Override
-  public FsInodeId parseId(String id) throws FsException, IOException
+  public FsInodeId findId(String id) throws FsException, IOException
   {
-    EntryKey key = new MutableDirEntry();
+    EntryId key = new MutableDirEntry();
     String parts[] = id.split(Volume2.EMPTY);
     // Set the reference
     key.setPrimary(Long.parseLong(parts[0]));
@@ -395,7 +395,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
     {
       // fifo
       case 4096:
-        return new FifoEntry();
+        return new EmptyEntry();
       // character device
       case 8192:
         return readAttributes(item);
@@ -430,7 +430,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
   {
     Long high = new Long(id >> 32);
     Long low = new Long(id & 0x00000000FFFFFFFFL);
-    EntryKey key = new MutableDirEntry();
+    EntryId key = new MutableDirEntry();
     key.setPrimary(high.longValue());
     key.setSecondary(low.longValue());
     key.setOffset(0L);

@@ -64,8 +64,8 @@ public abstract class AbstractIndexBlock implements DataSource {
     // Copies the block and checks the last two bytes of each sector against
     // the update sequence number before restoring their original values.
 
-    int sequenceOffset = updateSequence.getUpdateSequenceOffset();
-    int sequenceCount = updateSequence.getUpdateSequenceCount();
+    int sequenceOffset = updateSequence.getMode();
+    int sequenceCount = updateSequence.getFlags();
     int indexBlockSize = layout.getBytesPerSector();
 
     if (offset < 0 || length < 0 || length > into.length - offset)

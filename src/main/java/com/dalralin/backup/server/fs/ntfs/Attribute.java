@@ -4,7 +4,7 @@ import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FileInfo;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.stream.BlockExtent;
-import com.dalralin.backup.server.fs.DataSource;
+import com.dalralin.backup.server.fs.stream.BlockDevice;
 
 public abstract class Attribute implements FileInfo {
 
@@ -27,7 +27,7 @@ public abstract class Attribute implements FileInfo {
 	public final static int TYPE_100 = 0x100;
 	protected ByteCodec volume;
 	protected BlockExtent run;
-	protected DataSource dataSource;
+	protected BlockDevice dataSource;
 	protected BaseRecord header;
 	protected NodeCache record;
 	protected String name;
@@ -68,11 +68,11 @@ public abstract class Attribute implements FileInfo {
 		this.header = header;
 	}
 
-	public DataSource getDataSource() {
+	public BlockDevice getDataSource() {
 		return dataSource;
 	}
 
-	public void setDataSource(DataSource dataSource) {
+	public void setDataSource(BlockDevice dataSource) {
 		this.dataSource = dataSource;
 	}
 
@@ -113,7 +113,7 @@ public abstract class Attribute implements FileInfo {
 
 	public abstract void parse(byte[] buf, int base) throws FsException;
 
-	public static Attribute create(ByteCodec volume, BlockExtent run, DataSource dataSource,
+	public static Attribute create(ByteCodec volume, BlockExtent run, BlockDevice dataSource,
 			NodeCache record, byte[] buf, int base) throws FsException {
 		Attribute a;
 		/* byte 8 of the header tells resident from non-resident attributes */

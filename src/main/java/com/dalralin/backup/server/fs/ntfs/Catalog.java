@@ -102,10 +102,10 @@ public class Catalog {
     stream.skip(recordHeader.getTotalLength() - 0x10);
 
     // read entries until the one flagged as last
-    IndexEntry entry = new IndexEntry();
+    CatalogRecord entry = new CatalogRecord();
     while ((entry.getFlags() & 2) == 0) {
-      entry = new IndexEntry();
-      entry.setCodec(getCodec());
+      entry = new CatalogRecord();
+      entry.setParent(getCodec());
       entry.readFrom(stream);
       records.add(entry);
 

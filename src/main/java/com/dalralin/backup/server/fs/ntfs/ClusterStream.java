@@ -1,22 +1,22 @@
 package com.dalralin.backup.server.fs.ntfs;
 
-import com.dalralin.backup.server.fs.DataSource;
+import com.dalralin.backup.server.fs.stream.BlockDevice;
 
 import java.io.IOException;
 
-public class ClusterStream implements DataSource {
+public class ClusterStream implements BlockDevice {
 
 	protected AbstractIndexBlock source;
 	protected int clusterSize;
 
 	public ClusterStream(AbstractIndexBlock source) {
 		this.source = source;
-		BootSector bootSector = source.getBootSector();
+		BootSector bootSector = source.getLayout();
 		clusterSize = bootSector.getSectorsPerCluster() * bootSector.getBytesPerSector();
 	}
 
 	@Override
-	public byte[] readAt(long lcn) throws IOException {
+	public byte[] readBlock(long lcn) throws IOException {
 		byte[] buf = new byte[clusterSize];
 		int dstOffset = (int) source.getCursor().getLogicalOffset();
 		int srcOffset = (int) (lcn - source.getCursor().getPhysicalOffset());
@@ -29,12 +29,12 @@ public class ClusterStream implements DataSource {
 	}
 
 	@Override
-	public int getSize() {
+	public int getBlockSize() {
 		return clusterSize;
 	}
 
 	@Override
-	public void setSize(int sectorSize) {
+	public void setBlockSize(int sectorSize) {
 		this.clusterSize = sectorSize;
 	}
 

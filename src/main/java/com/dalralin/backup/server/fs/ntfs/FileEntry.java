@@ -27,11 +27,11 @@ public class FileEntry implements Inode {
 
     final Attribute attribute = volume.getNode(16, "");
     standardInfo = new StandardInformation();
-    standardInfo.setVolume(volume.getContext());
+    standardInfo.setVolume(volume.getCodec());
 
     if (attribute == null) {
       int flags;
-      if ((((VolumeHeader)volume.getVolumeHeader()).getInodesPerGroup() & 2) != 0) {
+      if ((((VolumeHeader)volume.getUpdateSequence()).getInodesPerGroup() & 2) != 0) {
         flags = 16;
 
         if (AbstractIndexBlock.loopGuard)
@@ -51,7 +51,7 @@ public class FileEntry implements Inode {
       if (!AbstractIndexBlock.loopGuard)
         return;
     }
-    standardInfo.setCreationTime(attribute.getSource());
+    standardInfo.read(attribute.getSource());
   }
 
   public NodeCache getVolume() {
@@ -67,7 +67,7 @@ public class FileEntry implements Inode {
     int mode = 0;
     int flags = (int) standardInfo.getFlags();
 
-    if ((((VolumeHeader)volume.getVolumeHeader()).getInodesPerGroup() &
+    if ((((VolumeHeader)volume.getUpdateSequence()).getInodesPerGroup() &
         2) != 0) {
       mode |= 0x4000;
 
@@ -96,7 +96,7 @@ public class FileEntry implements Inode {
   @Override
   public long getUid() {
     VolumeHeader volume =
-        (VolumeHeader)this.volume.getVolumeHeader();
+        (VolumeHeader)this.volume.getUpdateSequence();
 
     return (volume.getInodesPerGroup() & 1) == 0 ?
         0 : volume.getBlocksPerGroup();

@@ -138,7 +138,7 @@ public class FileIndex implements DirectoryNode {
                 while (bit < 8) {
                     blockNum++;
                     if ((bitmask & (1 << bit)) != 0) {
-                        IndexBlockReader extreader = new IndexBlockReader(this.reader.getContext());
+                        IndexBlockReader extreader = new IndexBlockReader(this.reader.getLayout());
                         extreader.setCodec(this.reader.getCodec());
                         extreader.setSeenKeys(files);
                         nodeData.seek(blockNum * primary.getChecksum());

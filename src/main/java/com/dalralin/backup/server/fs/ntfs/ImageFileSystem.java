@@ -34,7 +34,7 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 		this.context.setBigEndian(false);
 		this.superblock = new BootSector();
 		this.superblock.setVolume(this.context);
-		this.superblock.parse(source.readAt(0L), 0);
+		this.superblock.parse(source.readBlock(0L), 0);
 
 		mftRun.setPhysicalOffset(1024 / this.superblock.getClusterSize());
 		mftRun.setLogicalOffset(1024 % this.superblock.getClusterSize());
@@ -93,10 +93,10 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 
 		SeekableBlockInputStream stream = new SeekableBlockInputStream(this.source, blocks);
 		NodeCache node = new NodeCache(this.superblock, this.source, 0L);
-		node.setContext(this.context);
-		node.setInputStream(stream);
-		node.setStream(node.getNode(128, EMPTY).getStream());
-		this.rootBlock = node.getNode(128, EMPTY).getStream();
+		node.setCodec(this.context);
+		node.readFrom(stream);
+		node.load(node.getNode(128, EMPTY).getSource());
+		this.rootBlock = node.getNode(128, EMPTY).getSource();
 	}
 
 	@Override
@@ -107,22 +107,22 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 
 		SeekableBlockInputStream stream = new SeekableBlockInputStream(this.rootBlock);
 		NodeCache node = new NodeCache(this.superblock, this.source, ((Offset) id).getId());
-		node.setContext(this.context);
+		node.setCodec(this.context);
 		stream.seek(node.size() * ((Offset) id).getId());
-		node.setInputStream(stream);
-		node.setStream(stream);
+		node.readFrom(stream);
+		node.load(stream);
 
 		return new FileEntry(node);
 	}
 
 	public FsDataEntry openFile(FileEntry entry)
 	{
-		return new DataEntry(entry.getVolume());
+		return new EmptyFileIndex(entry.getVolume());
 	}
 
 	public DirectoryNode openDirectory(FileEntry entry) throws FsException, IOException
 	{
-		return new DirectoryEntry(entry.getVolume());
+		return new FileIndex(entry.getVolume());
 	}
 
 	@Override

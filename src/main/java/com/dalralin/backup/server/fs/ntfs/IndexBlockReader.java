@@ -58,11 +58,11 @@ public class IndexBlockReader extends AbstractIndexBlock {
 
     long offset = 0x18 + tree.getTotalLength() + tree.getDataLength();
     long endOffset = 0x18 + tree.getEndOffset();
-    IndexEntry entry = new IndexEntry();
-    entry.setCodec(getCodec());
+    CatalogRecord entry = new CatalogRecord();
+    entry.setParent(getCodec());
     while (offset < endOffset - 88) {
       try {
-        entry.parse(buffer, (int)offset);
+        entry.parseFrom(buffer, (int)offset);
       } catch (Exception e) {
         e.printStackTrace();
         offset += 8;
@@ -71,22 +71,22 @@ public class IndexBlockReader extends AbstractIndexBlock {
           continue;
       }
 
-      if (!entry.isValid() ||
-          entry.getKey() == null || !entry.getKey().isValidKey()) {
+      if (!entry.isConsistent() ||
+          entry.getAttributes() == null || !entry.getAttributes().isValid()) {
         offset += 8;
 
         if (!loopGuard)
           continue;
       }
 
-      offset += entry.getLength();
+      offset += entry.getHeaderLength();
 
       // keys of kind 2 are not collected
-      if (entry.getKey().getKind() == 2 &&
+      if (entry.getAttributes().getVersion() == 2 &&
           !loopGuard)
         continue;
 
-      seenKeys.add(entry.getKey().getIndexKey());
+      seenKeys.add(entry.getAttributes().getName());
 
       if (loopGuard)
         break;
@@ -114,9 +114,9 @@ public class IndexBlockReader extends AbstractIndexBlock {
     clonedExtent.setLength(header.size());
     clonedExtent.setBlockSize(extent.getBlockSize());
 
-    header.setCodec(getCodec());
+    header.setFileSystem(getCodec());
     header.readBlock(into, offset);
-    header.setCursor(clonedExtent);
+    header.setInode(clonedExtent);
     setUpdateSequence(header);
     decodeSectors(into, offset, size());
 
@@ -130,10 +130,10 @@ public class IndexBlockReader extends AbstractIndexBlock {
       inputStream.skip(header.getTree().getTotalLength() + 0x18);
 
       // read entries until the one flagged as last
-      IndexEntry entry = new IndexEntry();
+      CatalogRecord entry = new CatalogRecord();
       while ((entry.getFlags() & 2) == 0) {
-        entry = new IndexEntry();
-        entry.setCodec(getCodec());
+        entry = new CatalogRecord();
+        entry.setParent(getCodec());
         entry.readFrom(inputStream);
         records.add(entry);
 

@@ -95,9 +95,9 @@ public class NodeCache extends AbstractIndexBlock {
         newExtent.setLogicalOffset(oldExtent.getLogicalOffset());
         newExtent.setLength(fileRecord.size());
         newExtent.setBlockSize(oldExtent.getBlockSize());
-        fileRecord.setCodec(getCodec());
+        fileRecord.setFileSystem(getCodec());
         fileRecord.readBlock(b, start);
-        fileRecord.setBlock(newExtent);
+        fileRecord.setInode(newExtent);
         setUpdateSequence(fileRecord);
         decodeSectors(b, start, size());
         int i = fileRecord.getGroupCount();
@@ -122,7 +122,7 @@ public class NodeCache extends AbstractIndexBlock {
                                               this,
                                               buffer,
                                               i);
-            int headerLength = node.getHeader().getHeaderLength();
+            int headerLength = node.getHeader().size();
             if (headerLength <= 0) {
                 throw new FsException("Invalid node header length: "
                         + headerLength);

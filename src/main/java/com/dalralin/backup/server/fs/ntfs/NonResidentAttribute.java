@@ -33,8 +33,8 @@ public class NonResidentAttribute extends Attribute {
 	@Override
 	public SeekableBlockInputStream getSource() {
 		if ((header.getGroup() & 1) != 0) {
-			return new BlockStream(getRecord().getVolume(),
-					getDataSource(), runs, getRecord().getBootSector(),
+			return new BlockStream(getRecord().getCodec(),
+					getDataSource(), runs, getRecord().getLayout(),
 					(ExtendedRecord) getHeader());
 		}
 		return new SeekableBlockInputStream(getDataSource(), runs);
@@ -48,7 +48,7 @@ public class NonResidentAttribute extends Attribute {
 	public void parseRuns(byte[] buf, int base) {
 		int runOffs = 0;
 		long offset = 0;
-		BootSector s = getRecord().getBootSector();
+		BootSector s = getRecord().getLayout();
 		int clusterSize;
 		clusterSize = s.getSectorsPerCluster() * s.getBytesPerSector();
 		int runList = ((ExtendedRecord) header).getOwnerId();
@@ -93,7 +93,7 @@ public class NonResidentAttribute extends Attribute {
 	}
 
 	protected void addRun(BlockExtent run) {
-		BootSector s = getRecord().getBootSector();
+		BootSector s = getRecord().getLayout();
 		int clusterSize = s.getSectorsPerCluster() * s.getBytesPerSector();
 		if (remaining <= run.getLength()) {
 			// save remainder

@@ -100,7 +100,7 @@ public class TreeLoader {
 		if(indexRoot == null){
 			return null;
 		}
-		SeekableBlockInputStream in = indexRoot.getStream();
+		SeekableBlockInputStream in = indexRoot.getSource();
 		int len = 0;
 		while(len < indexRoot.getHeader().getDataSize()){
 			FileRecord file = new FileRecord();
@@ -121,7 +121,7 @@ public class TreeLoader {
 						+ file.getStartOffset() + strings[3])
 						+ file.getName() + strings[2]) + file.getModifiedTime());
 			}
-			String key = ( Long.toString(node.getSize())+""+ node.getName2());
+			String key = ( Long.toString(node.getSize())+"|"+ node.getName2());
 
 			if (node instanceof NonResidentAttribute) {
 				Object attr = entries.get(key);
@@ -131,7 +131,7 @@ public class TreeLoader {
 					}
 
 					NonResidentAttribute fileAttribute = (NonResidentAttribute) attr;
-					VolumeHeader header = (VolumeHeader)nodeCache.getVolumeHeader();
+					VolumeHeader header = (VolumeHeader)nodeCache.getUpdateSequence();
 					if ((header.getFreeInodes() != root.getLength())) {
 						log.warn((((((strings[0]
 								+ header.getFreeInodes() + strings[3]) + root
@@ -140,7 +140,7 @@ public class TreeLoader {
 					fileAttribute
 							.addRunsFrom((NonResidentAttribute) node);
 					if((root.getLength() == 0L)&&(fileAttribute.getSize() == 128)&&(fileAttribute.getHeader().getKind() == 0)){
-						stream = fileAttribute.getStream();
+						stream = fileAttribute.getSource();
 					}
 					continue;
 				}
@@ -157,10 +157,10 @@ public class TreeLoader {
 			return entry;
 		}
 
-		entry = new NodeCache(root.getContext(), root.getSource(), inode);
+		entry = new NodeCache(root.getLayout(), root.getSource(), inode);
 		entry.setCodec(root.getCodec());
 		stream.seek(inode * root.size());
-		entry.setSource((BlockInputStream) stream);
+		entry.readFrom((BlockInputStream) stream);
 		entries.put(new Long(inode), entry);
 		return entry;
 	}

@@ -110,7 +110,7 @@ public class HostPeerClientImpl extends PeerClientImpl implements HostPeerClient
 
    @Override
    public Host doGetByDescriptionExcludeHost(String description, Host excludedHost) throws OMException, OMNotFoundException {
-      return HostPeer.doGetByHostNameExcludeHost(description, excludedHost);
+      return HostPeer.doGetByDescriptionExcludeHost(description, excludedHost);
    }
 
    @Override

@@ -156,8 +156,7 @@ public class TaskRunPeerClientImpl extends PeerClientImpl implements
 	public TaskRun doGetLastEndedByTaskNameScheduledTask(String taskName,
 			ScheduledTask task) throws OMException, OMNotFoundException
 	{
-		// This method delegates to TaskRunPeer.doGetLastStartedByTaskNameScheduledTask.
-		return TaskRunPeer.doGetLastStartedByTaskNameScheduledTask(taskName,
+		return TaskRunPeer.doGetLastEndedByTaskNameScheduledTask(taskName,
 				task);
 	}
 
@@ -187,8 +186,6 @@ public class TaskRunPeerClientImpl extends PeerClientImpl implements
 	public TaskRun doGetLastStartedByTaskNameScheduledTask(String taskName,
 			ScheduledTask task) throws OMException, OMNotFoundException
 	{
-		// Shares its delegate with doGetLastEndedByTaskNameScheduledTask, so both methods return
-		// the same row for the same arguments.
 		return TaskRunPeer
 				.doGetLastStartedByTaskNameScheduledTask(taskName, task);
 	}

@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.cluster.client.ControlServerClientFactory;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerFactory.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedDirectory;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.filelayer.quota.Quota;
@@ -10,7 +10,7 @@ import com.dalralin.backup.server.fs.DirectoryNode;
 import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.FileSystemSession;
 import com.dalralin.backup.server.fs.FsInodeId;
-import com.dalralin.backup.server.fs.FsSession;
+import com.dalralin.backup.server.fs.stream.BlockInputStream;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.net.AgentProtocol;
 import com.dalralin.backup.server.net.AgentSenderBase;
@@ -823,7 +823,7 @@ public class BackupWorker extends BaseTaskWorker
 		return reqId;
 	}
 	
-	private ByteBuffer readChunk(int chunkSize,  FsSession.BlockInputStream in) throws IOException
+	private ByteBuffer readChunk(int chunkSize,  BlockInputStream in) throws IOException
 	{
 		int byteCount = 0;
 		int read = 0;
@@ -1011,7 +1011,7 @@ private long pollAcks() throws ServerException
 				int pollInterval = 3200;
 				long chunks = 0;
 		
-				FsSession.BlockInputStream in = null;
+				BlockInputStream in = null;
 				if(bytesLeft > 0)
 				{
 					startKeepAlive();

@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
-import com.dalralin.backup.server.fs.Header.RecordId;
+import com.dalralin.backup.server.fs.header.RecordId;
 import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.TaskSignal;

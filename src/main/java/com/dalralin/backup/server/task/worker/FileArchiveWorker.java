@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.archive.FileArchiveOutputStreamWrapper;
-import com.dalralin.backup.server.fs.BlockStreams.BlockInputStream;
+import com.dalralin.backup.server.fs.stream.BlockInputStream;
 import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.FileSystemSession;
 import com.dalralin.backup.server.fs.FsEntry;
@@ -45,6 +45,8 @@ public class FileArchiveWorker extends BaseTaskWorker {
      */
     protected Boolean lastSetMode;
 	protected Boolean dryRun;
+	protected String passphrase;
+	protected Boolean reportProgress;
 	protected String basePath;
 	protected List rootPaths = null;
 	protected List excludedPaths = null;
@@ -134,6 +136,14 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	
 	public void setArchive(FileArchiveOutputStreamWrapper archive) {
 		this.archive = archive;
+	}
+
+	public void setPassphrase(String passphrase) {
+		this.passphrase = passphrase;
+	}
+
+	public void setReportProgress(Boolean reportProgress) {
+		this.reportProgress = reportProgress;
 	}
 
 	/**

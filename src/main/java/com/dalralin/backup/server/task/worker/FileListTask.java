@@ -2,7 +2,7 @@ package com.dalralin.backup.server.task.worker;
 
 import com.dalralin.backup.server.filelayer.BackingFile;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.RecordFile;
+import com.dalralin.backup.server.filelayer.blockfile.BlockReader;
 import com.dalralin.backup.server.filelayer.StorageLogUtil;
 import com.dalralin.backup.server.filelayer.cache3.FileLayerCache;
 import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
@@ -56,7 +56,7 @@ public class FileListTask extends BaseTaskWorker {
 	protected Set set;
 	protected Partition partition;
 	protected Incremental incremental;
-	protected RecordFile.BlockReader dataStore;
+	protected BlockReader dataStore;
 	protected BlockDecoder indexStore;
 	protected IndexedRecordFile incrementalHandle;
 	protected FileList fileList;
@@ -208,7 +208,7 @@ private void createFileList() throws ServerException, InterruptedException  {
 		replaceFile(file ); //Remove old file
 		backingFile = new BackingFile(file, strings[45]  ,false);
 		
-		dataStore = new RecordFile.BlockReader(fileLayer);
+		dataStore = new BlockReader(fileLayer);
 		indexStore = new BlockDecoder(fileLayer);
 		incrementalHandle = fileLayer.getWriter().openHandle(incremental);
 		fileList = new FileList(backingFile) ;

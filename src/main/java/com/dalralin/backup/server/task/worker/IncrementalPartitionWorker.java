@@ -450,7 +450,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
          BlockPointer newAddress = new BlockPointer();
          RecordAddress freeAddress = new RecordAddress();
          double progressBeforeEncryption = (double)this.progressBase + (double)this.partitionWeight * 0.1;
-         this.setProgress((int)progressBeforeEncryption);
+         this.reportProgress((int)progressBeforeEncryption);
          this.progressCounter = 0;
          this.lastProgressBlock = 0L;
 
@@ -486,7 +486,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
                   newEntry.setIncrementalId(this.incremental.getIncrementalID());
                   oW.writeEntry(newAddress, newEntry);
                   if (log.isTraceEnabled()) {
-                     log.trace(strings[63] + db.getOffset() + strings[81] + newAddress.fileIndex + strings[58] + newAddress.position + "");
+                     log.trace(strings[63] + db.getOffset() + strings[81] + newAddress.offset + strings[58] + newAddress.length + "");
                   }
 
                   newAddress.copyTo(address);
@@ -515,7 +515,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
                   if (this.progressCounter == 20 && db.getOffset() > this.lastProgressBlock) {
                      this.lastProgressBlock = db.getOffset();
                      double progress = progressBeforeEncryption + (double)this.lastProgressBlock / this.blockCount * ((double)this.partitionWeight - (double)this.partitionWeight * (0.05D + 0.1D));
-                     this.setProgress((int)progress);
+                     this.reportProgress((int)progress);
                      this.progressCounter = 0;
                   }
                } finally {
@@ -1162,7 +1162,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
 
                partition.save();
                this.taskSignal.checkInterrupt();
-               this.setProgress((int)((double)this.progressBase + (double)this.partitionWeight * 0.05D));
+               this.reportProgress((int)((double)this.progressBase + (double)this.partitionWeight * 0.05D));
             } else {
                throw new ServerException(strings[3] + transferOperationOpcode + strings[1]);
             }

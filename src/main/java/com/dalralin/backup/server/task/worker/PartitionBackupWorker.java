@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.task.worker;
 
-import com.dalralin.backup.server.filelayer.FileLayerCache;
-import com.dalralin.backup.server.filelayer.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.cache3.FileLayerCache;
+import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.OMException;

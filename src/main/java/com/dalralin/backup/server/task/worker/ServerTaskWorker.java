@@ -122,7 +122,7 @@ public class ServerTaskWorker extends BaseTaskWorker {
 
 			if (this.hostUuid == null) {
 				if (this.hostName != null) {
-					this.targetHost = new Host((UUID) null, this.hostName, -1, new Quota(-1L));
+					this.targetHost = new Host(null, this.hostName, -1, new Quota(-1L));
 					this.hostCreated = true;
 					if (guard == 0) {
 						break resolveHost;

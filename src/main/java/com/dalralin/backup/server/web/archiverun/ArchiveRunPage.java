@@ -4,7 +4,7 @@ import com.dalralin.backup.server.archive.FileArchiveOutputStreamWrapper;
 import com.dalralin.backup.server.archive.FileArchiveType;
 import com.dalralin.backup.server.archive.FileArchiveTypes;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
-import com.dalralin.backup.server.task.worker.ArchiveWorker;
+import com.dalralin.backup.server.task.worker.FileArchiveWorker;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.backup.server.web.base.ServerWebPage;
 import com.dalralin.backup.server.web.browser.BrowseKey;
@@ -146,11 +146,11 @@ public class ArchiveRunPage extends ServerWebPage {
 			webContext.getResponse().setHeader(strings[13],
 					strings[15] + stripLineBreaks(fileName));
 
-			ArchiveWorker w = new ArchiveWorker(
+			FileArchiveWorker w = new FileArchiveWorker(
 					host, set, incremental, archiveStream);
 			w.setReportProgress(Boolean.valueOf(false));
 			try {
-				w.setArchivePaths(fullDirs, someDirs,
+				w.setPathLists(fullDirs, someDirs,
 						archiveFiles);
 				w.doWork();
 			} catch (ServerException e) {

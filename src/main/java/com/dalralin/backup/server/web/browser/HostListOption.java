@@ -23,7 +23,7 @@ public class HostListOption extends BrowserOption {
 		char[] string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++) {
 						char[] chars = string1;
 						int index = i1;
@@ -57,7 +57,7 @@ public class HostListOption extends BrowserOption {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++) {
 						char[] chars = string1;
 						int index = i1;
@@ -91,7 +91,7 @@ public class HostListOption extends BrowserOption {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++) {
 						char[] chars = string1;
 						int index = i1;
@@ -125,7 +125,7 @@ public class HostListOption extends BrowserOption {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++) {
 						char[] chars = string1;
 						int index = i1;
@@ -159,7 +159,7 @@ public class HostListOption extends BrowserOption {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++) {
 						char[] chars = string1;
 						int index = i1;

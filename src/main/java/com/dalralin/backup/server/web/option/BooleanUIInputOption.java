@@ -64,7 +64,7 @@ public class BooleanUIInputOption implements UIInputOption, Serializable{
   static {
       char[] buf = "".toCharArray();
       for (int count = 0, max = buf.length;
-           max > 1 ? count < max : count == 0;
+           max > 1 ? count < max : count < max;
            ++count) {
         buf[count] ^= (count % 5) >= 3 ?
             (count % 5) == 3 ? 59 : 19 :

@@ -108,7 +108,7 @@ public class IntegerUIInputOption implements UIInputOption, Serializable{
       throw new UIInputValidationException(lookupTexts[ 0 ] + this.paramLabel + lookupTexts[ 1 ]+ minValue, this.paramName);
     }
     if ( this.maxValue != null && paramValue > this.maxValue ){
-      throw new UIInputValidationException(lookupTexts[ 0 ] + this.paramLabel + lookupTexts[ 1 ]+ minValue, this.paramName);
+      throw new UIInputValidationException(lookupTexts[ 0 ] + this.paramLabel + lookupTexts[ 1 ]+ maxValue, this.paramName);
     }
   }
   
@@ -122,7 +122,7 @@ public class IntegerUIInputOption implements UIInputOption, Serializable{
       for (;;) {
           char[] buffer = source.toCharArray();
           for (int count = 0, max = buffer.length;
-               max > 1 ? count < max : count == 0;
+               max > 1 ? count < max : count < max;
                ++count) {
             buffer[count] ^= (count % 5) >= 3 ?
               (count % 5) == 3 ? 82 : 49 :

@@ -82,7 +82,7 @@ public class StringUIInputOption  implements UIInputOption, Serializable{
       for (;;) {
           char[] buffer = source.toCharArray();
           for (int count = 0, max = buffer.length;
-               max > 1 ? count < max : count == 0;
+               max > 1 ? count < max : count < max;
                ++count) {
             buffer[count] ^= (count % 5) >= 3 ?
               (count % 5) == 3 ? 102 : 80 :

@@ -72,7 +72,7 @@ public class StringUISelectOption implements UISelectOption, Serializable {
   static {
     char[] buf = "".toCharArray();
     for (int count = 0, max = buf.length;
-         max > 1 ? count < max : count == 0;
+         max > 1 ? count < max : count < max;
          ++count) {
       buf[count] ^= (count % 5) >= 3 ?
           (count % 5) == 3 ? 100 : 5 :

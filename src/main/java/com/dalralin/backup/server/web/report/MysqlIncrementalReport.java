@@ -176,7 +176,7 @@ public class MysqlIncrementalReport extends AbstractReportHandler {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;

@@ -56,6 +56,7 @@ import com.dalralin.backup.server.om.client.VolumePeerClientImpl;
 import com.dalralin.backup.server.web.rpc.test.Echo;
 import com.dalralin.backup.server.web.rpc.test.EchoImpl;
 import com.dalralin.backup.server.web.screens.ScreenRegistry.ScreenState;
+import com.dalralin.util.xmlrpc.BaseErrorCodeMapper;
 import com.dalralin.util.xmlrpc.RpcServlet;
 import com.dalralin.util.xmlrpc.XmlRpcHandlerRegistry;
 
@@ -151,6 +152,7 @@ public class ClusterRpcServlet extends RpcServlet {
     @Override
     protected XmlRpcHandlerMapping newXmlRpcHandlerMapping() throws XmlRpcException {
         XmlRpcHandlerRegistry front = new XmlRpcHandlerRegistry();
+        BaseErrorCodeMapper.setInstance(new ErrorCodeMapper());
 
         front.registerHandler(Echo.class.getName(),
                 EchoImpl.class);

@@ -22,7 +22,7 @@ public class ConstantCredentialsAuthenticator extends CredentialsAuthenticator
 
 	// XOR-decoded string table
 	private static final String[] strings; static { String[] parts = new String[4]; String[] target = parts; int index = 0; String input = ""; int state = -1; while (true) { String value = buildString(input.toCharArray()); switch (state) { case 0: target[index] = value; target = parts; index = 2; input = ""; state = 1; continue; case 1: target[index] = value; target = parts; index = 3; input = ""; state = 2; continue; case 2: target[index] = value; strings = parts; break; default: target[index] = value; target = parts; index = 1; input = ""; state = 0; continue; } break; } } 
-private static String buildString(char[] chars) { int length = chars.length;
+private static String buildString(char[] chars) { int length = chars.length; if (length == 0) return "";
 for ( int index = 0; ; index++ ) {
 int key;
 switch ( index % 5 ) {

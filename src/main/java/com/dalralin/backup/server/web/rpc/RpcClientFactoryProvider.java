@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.OMException;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.key.KeyException;
 import com.dalralin.util.web.SslUtil.WrappedSocketFactory;
+import com.dalralin.util.xmlrpc.BaseErrorCodeMapper;
 import com.dalralin.util.xmlrpc.RpcClient;
 import com.dalralin.util.xmlrpc.RpcHandlerClient;
 import com.dalralin.util.xmlrpc.RpcHostnameVerifier;
@@ -35,6 +36,7 @@ public class RpcClientFactoryProvider {
 	private static final int DEFAULT_TIMEOUT_MS = Integer.getInteger(buildString(toXorChars("")),600000);
 	
 	private static RpcClient client = null;
+	static { BaseErrorCodeMapper.setInstance(new ErrorCodeMapper()); }
 	private static boolean verbose = true;
 	public static boolean configOverride = false;
 	
@@ -254,9 +256,9 @@ public class RpcClientFactoryProvider {
 
 	// XOR-decoded string table
 	private static final String[] strings; static { String[] parts = new String[16]; String[] target = parts; int index = 0; String input = ""; int state = -1; while (true) { String value = buildString(toXorChars(input)); switch (state) { case 0: target[index] = value; target = parts; index = 2; input = ""; state = 1; continue; case 1: target[index] = value; target = parts; index = 3; input = ""; state = 2; continue; case 2: target[index] = value; target = parts; index = 4; input = ""; state = 3; continue; case 3: target[index] = value; target = parts; index = 5; input = ""; state = 4; continue; case 4: target[index] = value; target = parts; index = 6; input = ""; state = 5; continue; case 5: target[index] = value; target = parts; index = 7; input = ""; state = 6; continue; case 6: target[index] = value; target = parts; index = 8; input = ""; state = 7; continue; case 7: target[index] = value; target = parts; index = 9; input = ""; state = 8; continue; case 8: target[index] = value; target = parts; index = 10; input = ""; state = 9; continue; case 9: target[index] = value; target = parts; index = 11; input = ""; state = 10; continue; case 10: target[index] = value; target = parts; index = 12; input = ""; state = 11; continue; case 11: target[index] = value; target = parts; index = 13; input = ""; state = 12; continue; case 12: target[index] = value; target = parts; index = 14; input = ""; state = 13; continue; case 13: target[index] = value; target = parts; index = 15; input = ""; state = 14; continue; case 14: target[index] = value; strings = parts; break; default: target[index] = value; target = parts; index = 1; input = ""; state = 0; continue; } break; } } 
-private static char[] toXorChars(String input) { char[] chars = input.toCharArray(); if (chars.length < 2) { chars[0] ^= 54; } return chars;
+private static char[] toXorChars(String input) { char[] chars = input.toCharArray(); if (chars.length == 1) { chars[0] ^= 54; } return chars;
 } 
-private static String buildString(char[] chars) { int length = chars.length;
+private static String buildString(char[] chars) { int length = chars.length; if (length == 0) return "";
 for ( int index = 0; ; index++ ) {
 int key;
 switch ( index % 5 ) {

@@ -3,6 +3,7 @@ package com.dalralin.backup.server.web.screens;
 import com.dalralin.backup.server.web.PageHandler;
 import com.dalralin.backup.server.web.archiverun.ArchiveRunPage;
 import com.dalralin.backup.server.web.archiverun.ArchiveRunPageExt;
+import com.dalralin.backup.server.web.browser.HostListOption;
 import com.dalralin.backup.server.web.taskhistory.TaskRunHistoryScreen;
 
 import java.util.LinkedHashMap;
@@ -66,6 +67,7 @@ public class ScreenRegistry
 		register(SupportBundleScreen.class);
 		register(ArchiveRunPage.class);
 		register(ArchiveRunPageExt.class);
+		register(HostListOption.class);
 	}
 
 	/** Registers a screen or page under the name it reports. The first

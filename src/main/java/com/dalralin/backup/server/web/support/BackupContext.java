@@ -340,4 +340,10 @@ public interface BackupContext
 	{
 		return getInstanceName();
 	}
+
+	/** Takes the disk safe (set) id, as the set key of the request. */
+	default void verifySet(long setId)
+	{
+		setTimeoutMillis(setId);
+	}
 }

@@ -19,7 +19,7 @@ public class PageLoader
 	private static final String NOT_FOUND = "Not found: ";
 	private static final String LOAD_FAILED = "Cannot load ";
 
-	private static PeerClientFactory peers()
+	private static PeerClientFactory peers() throws OMException
 	{
 		return PeerClientFactory.getPeerClientFactory();
 	}

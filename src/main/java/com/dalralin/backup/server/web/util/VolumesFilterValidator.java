@@ -51,7 +51,7 @@ public class VolumesFilterValidator {
             int limit = length;
             char[] buffer = chars;
             int checkBounds;
-            if (length <= 1) {
+            if (length == 1) {
                 checkBounds = 0;
             } else {
                 checkBounds = 1;

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.BackingFile;
 import com.dalralin.backup.server.filelayer.DataBlock;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.FileLayerFactory;
+import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
 import com.dalralin.backup.server.filelayer.blockstore.BlockDescriptor;
 import com.dalralin.backup.server.filelayer.blockstore.BlockSequence;
 import com.dalralin.backup.server.filelayer.blockstore.BlockSequenceWriter;
@@ -41,7 +41,7 @@ import com.dalralin.backup.server.task.util.NetProducer;
 import com.dalralin.backup.server.task.util.ProducerConsumerBlockFactory;
 import com.dalralin.backup.server.task.util.ProducerConsumerQueue;
 import com.dalralin.backup.server.task.worker.BaseTaskWorker;
-import com.dalralin.backup.server.task.worker.MySQLWorker;
+import com.dalralin.backup.server.task.worker.mysql.BlockSender;
 import com.dalralin.util.ByteUtil;
 import com.dalralin.util.ChecksumDigest;
 import com.dalralin.util.ServerException;
@@ -240,10 +240,10 @@ public class PartitionBackupWorker extends BaseTaskWorker {
                            }
                            
                            try {
-                               File dataDir = FileLayerFactory.PartitionFileLayer.
+                               File dataDir = PartitionFileLayer.
                                   getDataDirectory(host, set, set.getStorageDisk(), true);
                                
-                               MySQLWorker.BlockSender.send(taskSignal, taskRun, set, dataDir, (MYSQLIncremental) mysqlIncrementals.get(i), quota);
+                               BlockSender.send(taskSignal, taskRun, set, dataDir, (MYSQLIncremental) mysqlIncrementals.get(i), quota);
                            }
                            catch(Throwable t){
                                log.error(new TaskLog4JMsg(taskRun.getTaskRunID(),
@@ -527,7 +527,7 @@ public class PartitionBackupWorker extends BaseTaskWorker {
             // Read the header from the agent and store it
             byte[] header = new byte[56];
             agentProtocol.readInto(header);
-            FileLayerFactory.PartitionFileLayer.writeHeader(incremental, header);
+            PartitionFileLayer.writeHeader(incremental, header);
             
             // Receive the checksum-verified data from the agent
             receiveVerifiedData();
@@ -863,7 +863,7 @@ public class PartitionBackupWorker extends BaseTaskWorker {
                // Save the header information to disk
                try {
                    try {
-                       dataPath = FileLayerFactory.PartitionFileLayer.getDataDirectory(host, set, set.getStorageDisk(), true);
+                       dataPath = PartitionFileLayer.getDataDirectory(host, set, set.getStorageDisk(), true);
                    } catch (FileLayerException e) {
                        log.error(new TaskLog4JMsg(taskRun.getTaskRunID(),
                            STRINGS[80] + host.getActiveSetID() + STRINGS[3]));
@@ -982,7 +982,7 @@ public class PartitionBackupWorker extends BaseTaskWorker {
         
       if (!incremental.isSeed()) {
          try {
-            header = FileLayerFactory.PartitionFileLayer.readHeader(incremental);
+            header = PartitionFileLayer.readHeader(incremental);
          } catch (FileLayerException e) {
             hasHeader = false;
             log.info(STRINGS[12] + e.getMessage());

@@ -2,12 +2,13 @@ package com.dalralin.backup.server.task.worker.cleanup;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.FileLayerException;
-import com.dalralin.backup.server.filelayer.BlockEntry;
+import com.dalralin.backup.server.filelayer.blockfile.BlockEntry;
 import com.dalralin.backup.server.filelayer.BlockScanner;
-import com.dalralin.backup.server.filelayer.RecordAddress;
-import com.dalralin.backup.server.filelayer.FileLayerCache;
-import com.dalralin.backup.server.filelayer.PartitionFileLayer;
-import com.dalralin.backup.server.filelayer.BlockWriter;
+import com.dalralin.backup.server.filelayer.blockfile.RecordAddress;
+import com.dalralin.backup.server.task.worker.mysql.BlockSender;
+import com.dalralin.backup.server.filelayer.cache3.FileLayerCache;
+import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.record.BlockWriter;
 import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;

@@ -34,6 +34,10 @@ public class DeviceDiscoveryWorker extends BaseTaskWorker {
         this.encrypted = encrypted;
     }
 
+    public void setAltHostname(String hostName) {
+        this.hostName = hostName;
+    }
+
     @Override
     public void doWork() throws ServerException, InterruptedException {
         try {

@@ -112,7 +112,7 @@ abstract public class AbstractBrowser implements Browsable {
 		char[] string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++){
 						char[] chars = string1;
 						int index = i1;
@@ -146,7 +146,7 @@ abstract public class AbstractBrowser implements Browsable {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++){
 						char[] chars = string1;
 						int index = i1;
@@ -180,7 +180,7 @@ abstract public class AbstractBrowser implements Browsable {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++){
 						char[] chars = string1;
 						int index = i1;
@@ -214,7 +214,7 @@ abstract public class AbstractBrowser implements Browsable {
 		string1 = "".toCharArray();
 		{
 			for (int i1 = 0, i2 = string1.length;
-					i1 == 0 || i2 > i1;
+					i2 > i1;
 					i1++){
 						char[] chars = string1;
 						int index = i1;

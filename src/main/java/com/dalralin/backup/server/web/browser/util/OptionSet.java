@@ -90,7 +90,7 @@ public class OptionSet extends HashSet {
 		 StringBuilder sb = new StringBuilder();
 		 sb.append("");
 		 for (int i1 = 0, i2 = sb.length();
-		 	i1 == 0 || i2 > i1;
+		 	i2 > i1;
 		 	i1++){
 		 	char[] chars = sb.toString().toCharArray();
 		 	int index = i1;
@@ -124,7 +124,7 @@ public class OptionSet extends HashSet {
 		sb = new StringBuilder();
 		sb.append("");
 		 for (int i1 = 0, i2 = sb.length();
-		 	 i1 == 0 || i2 > i1;
+		 	 i2 > i1;
 		 	 i1++){
 		 	char[] chars = sb.toString().toCharArray();
 		 	int index = i1;

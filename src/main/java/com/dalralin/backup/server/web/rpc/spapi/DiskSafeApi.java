@@ -119,7 +119,7 @@ public class DiskSafeApi extends BaseApi {
 		if(compressionLevel > 0){
 			usesCompression = true;
 		}
-		diskSafe = new Set(host, usesCompression, compressionLevel, 0, 0);
+		diskSafe = new Set(host, usesCompression ? 1 : 0, compressionLevel, 0, 0);
 		diskSafe.setMaxFreeSpace(maxFreeSpace);
 		storeDiskSafe(diskSafe);
 		setID = diskSafe.getSetID();
@@ -139,7 +139,7 @@ public class DiskSafeApi extends BaseApi {
 		if(compressionLevel > 0){
 			usesCompression = true;
 		}
-		diskSafe = new Set(host, usesCompression, compressionLevel, encryptionType, keySize);
+		diskSafe = new Set(host, usesCompression ? 1 : 0, compressionLevel, encryptionType, keySize);
 		diskSafe.setMaxFreeSpace(maxFreeSpace);
 		storeDiskSafe(diskSafe);
 		setID = diskSafe.getSetID();

@@ -31,6 +31,11 @@ public class MySQLInstanceApi extends BaseApi {
 		HANDLER_NAME = unmask(maskFirstChar(""));
 	}
 	
+	@Override
+	protected String getHandlerName() {
+		return HANDLER_NAME;
+	}
+
    public String addLocalMySQLInstance( String hostId,  String mysqlDataDir,  String mysqlUser,  String mysqlPass,  String description) throws ServerException{
 	   	this.checkKeyEnabled();
 		this.loadHost(hostId);

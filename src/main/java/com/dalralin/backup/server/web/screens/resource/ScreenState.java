@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.web.screens.resource;
 
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.web.PageHandler;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.util.WebComponent;
 import com.dalralin.util.web.InvalidUserException;
@@ -17,7 +18,7 @@ import java.util.Map;
  *	of its template. The screen's name names its template.
  */
 public abstract class ScreenState
-	implements WebComponent
+	implements PageHandler, WebComponent
 {
 	/** Help page of the screens; none is set. */
 	public static String HELP_PAGE;
@@ -67,12 +68,14 @@ public abstract class ScreenState
 		return HELP_PAGE;
 	}
 
+	@Override
 	public String getPageName()
 	{
 		return getName();
 	}
 
 	/** Binds the request and lets the screen fill its template values. */
+	@Override
 	public void handle(RequestContext rc) throws WebException, InvalidUserException
 	{
 		WebContext context = (WebContext) rc;
@@ -118,6 +121,7 @@ public abstract class ScreenState
 	}
 
 	/** Drops the request's state. */
+	@Override
 	public void recycle() throws Exception
 	{
 		request = null;

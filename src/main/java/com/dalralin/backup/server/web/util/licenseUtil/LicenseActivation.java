@@ -511,7 +511,7 @@ public class LicenseActivation implements LicenseActivator {
 		int length;
 		do {
 			length = c.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return c;
 			}
 		} while (length == 0);

@@ -92,7 +92,7 @@ implements Serializable
             int limit = length;
             char[] buffer = chars;
             int checkBounds;
-            if (length <= 1) {
+            if (length == 1) {
                 checkBounds = 0;
             } else {
                 checkBounds = 1;

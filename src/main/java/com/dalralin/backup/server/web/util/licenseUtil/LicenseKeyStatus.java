@@ -234,7 +234,7 @@ public class LicenseKeyStatus implements Serializable
             int limit = length;
             char[] buffer = chars;
             int checkBounds;
-            if (length <= 1) {
+            if (length == 1) {
                 checkBounds = 0;
             } else {
                 checkBounds = 1;

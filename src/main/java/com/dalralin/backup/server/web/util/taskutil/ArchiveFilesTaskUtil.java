@@ -12,7 +12,7 @@ import com.dalralin.backup.server.task.ArchiveFilesTask;
 import com.dalralin.backup.server.task.Task;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.backup.server.web.support.BackupContext;
-import com.dalralin.backup.server.web.RequestParameters;
+import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.backup.server.web.browser.util.CheckedFileListPaths;
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
 import com.dalralin.backup.server.web.option.IntegerUISelectOption;
@@ -36,7 +36,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 
 	protected ArchiveFilesTaskUtil(String taskClass, User user, Host host,
-			BackupContext data, RequestParameters params) {
+			BackupContext data, WebContext params) {
 		super(taskClass, user, host, data, params);
 	}
 

@@ -48,6 +48,7 @@ public abstract class TaskUtil {
 	protected String taskName;
 
 	public static boolean enabledFlag=false;
+	protected static boolean NO;
 
 	private static final String[] STRINGS;
 

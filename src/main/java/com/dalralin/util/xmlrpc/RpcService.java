@@ -1,0 +1,8 @@
+package com.dalralin.util.xmlrpc;
+
+/** Same as {@link XmlRpcService}.
+ */
+public interface RpcService
+	extends XmlRpcService
+{
+}
