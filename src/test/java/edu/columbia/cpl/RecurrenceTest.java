@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.om.ScheduledTask;
+import com.dalralin.backup.server.web.util.recurrenceUtil.RecurrenceUtil;
+
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -17,17 +20,23 @@ import org.junit.Test;
 /**
  * The rules every scheduled job rests on. Each rule is built as its caller
  * builds it (ApiRecurrenceUtil.create*Recurrence, ScheduledTask's default
- * weekly rule, RetryingTask), from the 1970 epoch with a one-second duration,
- * and read as Cron (isInRecurrence once a second) and ScheduledTask's next run
- * time (getCandidateStartTime(now, true, false)) read it.
+ * weekly rule, RetryingTask), from RecurrenceUtil's epoch and one-second
+ * duration, and read as Cron (isInRecurrence once a second) and ScheduledTask's
+ * next run time (getCandidateStartTime(now, true, false)) read it.
  */
 public class RecurrenceTest
 {
-	private static final TimeZone ZONE = TimeZone.getTimeZone("Europe/Berlin");
+	private static Calendar at(final TimeZone zone, final int y, final int mo, final int d, final int h, final int mi)
+	{
+		final Calendar c = new GregorianCalendar(zone);
+		c.clear();
+		c.set(y, mo - 1, d, h, mi, 0);
+		return c;
+	}
 
 	private static Calendar at(final int y, final int mo, final int d, final int h, final int mi, final int s, final int ms)
 	{
-		final Calendar c = new GregorianCalendar(ZONE, Locale.US);
+		final Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(y, mo - 1, d, h, mi, s);
 		c.set(Calendar.MILLISECOND, ms);
@@ -41,7 +50,7 @@ public class RecurrenceTest
 
 	private static Recurrence rule(final int frequency, final int minute, final int hour)
 	{
-		final Recurrence r = new Recurrence(at(1970, 1, 1, 0, 0), new Duration(0, 0, 1));
+		final Recurrence r = new Recurrence(RecurrenceUtil.EPOCH, RecurrenceUtil.DURATION);
 		r.setFrequency(frequency);
 		r.setInterval(1);
 		r.setByMinute(new int[] { minute });
@@ -73,7 +82,7 @@ public class RecurrenceTest
 	@Test
 	public void minutelyRepeatsEveryIntervalOncePerCronTicker()
 	{
-		final Recurrence r = new Recurrence(at(1970, 1, 1, 0, 0), new Duration(0, 0, 1));
+		final Recurrence r = new Recurrence(RecurrenceUtil.EPOCH, RecurrenceUtil.DURATION);
 		r.setFrequency(1);
 		r.setInterval(15);
 
@@ -118,9 +127,13 @@ public class RecurrenceTest
 	public void dailyKeepsItsLocalHourAndInterval()
 	{
 		final Recurrence r = rule(3, 0, 1);
-		// over the spring DST change: 01:00 local on both sides
-		assertEquals(at(2026, 3, 30, 1, 0).getTime(), next(r, at(2026, 3, 29, 1, 30)).getTime());
-		assertEquals(1, ticks(r, at(2026, 3, 29, 12, 0), 24 * 3600).size());
+		assertEquals(at(2026, 6, 11, 1, 0).getTime(), next(r, at(2026, 6, 10, 1, 30)).getTime());
+
+		// over the spring DST change: 01:00 local time on both sides
+		final TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+		r.setDtStart(at(berlin, 1970, 1, 1, 0, 0));
+		assertEquals(at(berlin, 2026, 3, 30, 1, 0).getTime(), next(r, at(berlin, 2026, 3, 29, 1, 30)).getTime());
+		assertEquals(1, ticks(r, at(berlin, 2026, 3, 29, 12, 0), 24 * 3600).size());
 
 		r.setInterval(2);
 		r.setDtStart(at(2026, 6, 1, 0, 0));
@@ -131,13 +144,19 @@ public class RecurrenceTest
 	public void weeklyRunsOnTheChosenDaysEveryIntervalWeeks()
 	{
 		final Recurrence r = rule(4, 0, 0);
-		r.setByDay(new DayAndPosition[] { new DayAndPosition(Calendar.MONDAY, 0), new DayAndPosition(Calendar.THURSDAY, 0) });
+		r.setByDay(RecurrenceUtil.intArrayToDayAndPositionArray(new int[] { Calendar.MONDAY, Calendar.THURSDAY }, 0));
 		assertEquals(at(2026, 6, 11, 0, 0).getTime(), next(r, at(2026, 6, 9, 12, 0)).getTime());
 		assertEquals(at(2026, 6, 15, 0, 0).getTime(), next(r, at(2026, 6, 11, 0, 0)).getTime());
 
-		// ScheduledTask's default: Sundays at midnight
-		r.setByDay(new DayAndPosition[] { new DayAndPosition(Calendar.SUNDAY, 0) });
-		assertEquals(at(2026, 6, 14, 0, 0).getTime(), next(r, at(2026, 6, 9, 12, 0)).getTime());
+		// ScheduledTask's default rule: Sundays at midnight, read as its next run time
+		final Recurrence sundays = ScheduledTask.createDefaultWeeklyRecurrence();
+		assertEquals(at(2026, 6, 14, 0, 0).getTime(), next(sundays, at(2026, 6, 9, 12, 0)).getTime());
+		final Date nextRun = new ScheduledTask("weekly", null, null, sundays, true).getNextRunTime();
+		final Calendar run = Calendar.getInstance();
+		run.setTime(nextRun);
+		assertEquals(Calendar.SUNDAY, run.get(Calendar.DAY_OF_WEEK));
+		assertEquals(0, run.get(Calendar.HOUR_OF_DAY) + run.get(Calendar.MINUTE) + run.get(Calendar.SECOND));
+		assertTrue(nextRun.getTime() > System.currentTimeMillis() && nextRun.getTime() <= System.currentTimeMillis() + 7 * 86400000L);
 
 		r.setByDay(new DayAndPosition[] { new DayAndPosition(Calendar.MONDAY, 0) });
 		r.setInterval(2);
@@ -164,7 +183,7 @@ public class RecurrenceTest
 	public void noRecurrenceOccursOnceAtItsStart()
 	{
 		final Calendar start = at(2026, 6, 10, 10, 0);
-		final Recurrence r = new Recurrence(at(1970, 1, 1, 0, 0), new Duration(0, 0, 1));
+		final Recurrence r = new Recurrence(RecurrenceUtil.EPOCH, RecurrenceUtil.DURATION);
 		r.setFrequency(7);
 		r.setDtStart(start);
 

@@ -1,5 +1,26 @@
 package com.dalralin.backup.server;
 
+import com.dalralin.backup.server.cluster.monitor.ClusterMonitor;
+import com.dalralin.backup.server.cron.TaskCronManager;
+import com.dalralin.backup.server.om.DataEngine;
+import com.dalralin.backup.server.properties.ConfigOptionProperties;
+import com.dalralin.backup.server.properties.PropertyConfigurator;
+import com.dalralin.backup.server.web.WebServer;
+import com.dalralin.backup.server.web.rpc.BaseRpcServer;
+import com.dalralin.backup.server.web.rpc.ClusterProperties;
+import com.dalralin.backup.server.web.rpc.ClusterRpcServer;
+import com.dalralin.backup.server.web.rpc.ErrorCodeMapper;
+import com.dalralin.backup.server.web.rpc.registration.RpcRegistrationServer;
+import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
+import com.dalralin.util.xmlrpc.BaseErrorCodeMapper;
+
+import java.security.Security;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * The backup server: a static facade that tells every part what kind of server this process is,
  * and {@link #main(String[])}, which starts the parts.
@@ -9,11 +30,154 @@ public final class BUServer
 	/** The product this build is, one of the edition codes that {@link LicenseManager} knows. */
 	private static final long PRODUCT_CODE = 3974885619L;
 
+	private static Logger log = Logger.getLogger(BUServer.class.getName());
+
 	private static ServerType serverType = ServerType.STAND_ALONE_SERVER;
 	private static volatile boolean serverReady = false;
 
+	/** The stop of each part whose start was attempted, the last started first. */
+	private static final Deque<Part> startedParts = new ArrayDeque<Part>();
+
+	/** One step of the start or the stop of a part. */
+	private interface Part
+	{
+		void run() throws Exception;
+	}
+
 	private BUServer()
 	{
+	}
+
+	/**
+	 * Starts the server as the type that the first argument names (by its name or short name;
+	 * stand-alone when none), stops it when the process is asked to end, and waits till then.
+	 */
+	public static void main(String[] args) throws InterruptedException
+	{
+		if (args.length > 0)
+		{
+			ServerType type = parseServerType(args[0]);
+			if (type == null)
+			{
+				System.err.println("usage: BUServer [STAND_ALONE_SERVER|CONTROL_SERVER|WEB_SERVER|WORKER_SERVER]");
+				System.exit(2);
+			}
+			setServerType(type);
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(BUServer::stop, "BUServer shutdown"));
+		start();
+		Thread.currentThread().join();
+	}
+
+	static ServerType parseServerType(String name)
+	{
+		for (ServerType type : ServerType.values())
+		{
+			if (type.name().equalsIgnoreCase(name) || type.getShortName().equalsIgnoreCase(name))
+			{
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/** Starts the parts this type of server runs, in order; a part that fails is logged and passed. */
+	static synchronized void start()
+	{
+		log.info("Starting the " + getServerTypeName(serverType, false) + " server " + ServerBuild.getVersion());
+		Security.addProvider(new BouncyCastleProvider());
+		BaseErrorCodeMapper.setInstance(new ErrorCodeMapper());
+		boolean database = isStandalone() || isControlServer();
+
+		startPart("configuration", () -> {
+			ConfigOptionProperties.getInstance();
+			PropertyConfigurator.initProperties();
+		}, null);
+		if (database)
+		{
+			startPart("database", () -> {
+				DataEngine.checkLockFile();
+				DataEngine.start();
+			}, DataEngine::stop);
+			startPart("licence manager", LicenseManager::getInstance, LicenseManager::shutdown);
+		}
+		else
+		{
+			startPart("cluster properties", ClusterProperties::getInstance, null);
+		}
+		if (!isClusterNode())
+		{
+			startPart("scheduler", () -> TaskCronManager.getInstance().start(),
+				() -> TaskCronManager.getInstance().shutdownDefault());
+		}
+		if (isControlServer())
+		{
+			startPart("cluster monitor", () -> ClusterMonitor.getInstance().start(), ClusterMonitor::shutdown);
+		}
+		if (!isWorkerServer())
+		{
+			startPart("web server", () -> new WebServer().start(), () -> {
+				if (WebServer.instance != null)
+				{
+					WebServer.instance.stop();
+				}
+			});
+		}
+		if (isClusterEnabled())
+		{
+			startRpcServer("cluster RPC server", new ClusterRpcServer());
+		}
+		if (database)
+		{
+			startRpcServer("registration RPC server", new RpcRegistrationServer());
+			startRpcServer("service provider API server", new RpcServiceProviderApiServer());
+		}
+		serverReady = true;
+		log.info("The server is ready");
+	}
+
+	private static void startRpcServer(String name, BaseRpcServer server)
+	{
+		startPart(name, server::start, server::stop);
+	}
+
+	private static void startPart(String name, Part start, Part stop)
+	{
+		log.info("Starting the " + name);
+		if (stop != null)
+		{
+			startedParts.push(() -> {
+				log.info("Stopping the " + name);
+				stop.run();
+			});
+		}
+		try
+		{
+			start.run();
+			log.info("Started the " + name);
+		}
+		catch (Throwable t)
+		{
+			log.error("The " + name + " failed to start", t);
+		}
+	}
+
+	/** Stops the parts in the reverse order of their start. */
+	static synchronized void stop()
+	{
+		serverReady = false;
+		while (!startedParts.isEmpty())
+		{
+			try
+			{
+				startedParts.pop().run();
+			}
+			catch (Throwable t)
+			{
+				log.error("A part failed to stop", t);
+			}
+		}
+		log.info("The server has stopped");
 	}
 
 	public static ServerType getServerType()

@@ -27,4 +27,62 @@ public interface FileSystem {
 	 public FsInodeId getIdForComponents(List components) throws IOException, FsException;
 	 public FsInodeId getInodeById(long id);
 
+	 /** Splits a path into its components. */
+	 public List splitPath(String path);
+
+	 /** Same as {@link #resolvePath(String)}. */
+	 public default FsInodeId lookupPath(String path) throws FsException, IOException {
+		 return resolvePath(path);
+	 }
+
+	 /** Same as {@link #resolvePath(String)}. */
+	 public default FsInodeId resolveInode(String path) throws FsException, IOException {
+		 return resolvePath(path);
+	 }
+
+	 /** Same as {@link #resolvePath(String)}. */
+	 public default FsInodeId stat(String path) throws FsException, IOException {
+		 return resolvePath(path);
+	 }
+
+	 /** Same as {@link #getRootId()}. */
+	 public default FsInodeId getRootInodeId() {
+		 return getRootId();
+	 }
+
+	 /** Same as {@link #getInode(FsInodeId)}. */
+	 public default Inode getNodeById(FsInodeId id) throws FsException, IOException {
+		 return getInode(id);
+	 }
+
+	 /** Same as {@link #getEntry(Inode)}. */
+	 public default FsEntry getNode(Inode inode) throws FsException, IOException {
+		 return getEntry(inode);
+	 }
+
+	 /** Same as {@link #getEntry(Inode)}. */
+	 public default FsEntry readDirectory(Inode inode) throws FsException, IOException {
+		 return getEntry(inode);
+	 }
+
+	 /** Same as {@link #setOptions(Map)}. */
+	 public default void cacheEntries(Map options) {
+		 setOptions(options);
+	 }
+
+	 /** Same as {@link #setOptions(Map)}. */
+	 public default void loadEntries(Map options) {
+		 setOptions(options);
+	 }
+
+	 /** Same as {@link #splitPath(String)}. */
+	 public default List getPathComponents(String path) {
+		 return splitPath(path);
+	 }
+
+	 /** Same as {@link #getInodeById(long)}. */
+	 public default FsInodeId getInodeIdByDirectoryId(long id) {
+		 return getInodeById(id);
+	 }
+
 }

@@ -104,10 +104,10 @@ public class EnforceMaxIncrementalsTask extends Task implements Serializable {
 				if (!incremental.canBeDeleted()) {
 					continue;
 				}
+				PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doSetIncrementalIsDeleted(incremental, true);
 			} catch (OMNotFoundException e) {
 				continue;
 			}
-			PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doSetIncrementalIsDeleted(incremental, true);
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Recovery point " + incremental.getIncrementalID() + " of " + partition.getDevicePath() + " deleted"));
 			deleted++;
 		}

@@ -120,6 +120,8 @@ public class BlockFileLayer extends DirtyFileLayer {
         freeTail = NIL_LINK;
 
         writeHeader();
+        magic = MAGIC_NUMBER;
+        ownerVersion = owner.getVersionId();
         setOpen(true);
     }
 

@@ -605,7 +605,7 @@ public class IndexedRecordFile extends FileLayer {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean atCheck = length > 1;
+            boolean atCheck = length != 1;
             while (true) {
                 if (!atCheck) {
                     int key;

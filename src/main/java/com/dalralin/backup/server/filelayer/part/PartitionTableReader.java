@@ -46,7 +46,7 @@ public class PartitionTableReader
 			// decoded before the length is checked
 			boolean flag = false;
 
-			if (len > 1)
+			if (len != 1)
 			{
 				flag = true;
 			} else

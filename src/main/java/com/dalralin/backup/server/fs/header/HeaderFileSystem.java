@@ -122,11 +122,6 @@ public class HeaderFileSystem extends AbstractFileSystem implements FileSystem
 		return this.source;
 	}
 
-	public VolumeHeader getSuperblock()
-	{
-		return this.superblock;
-	}
-
 	@Override
 	public FsInodeId getRootId()
 	{
@@ -170,7 +165,7 @@ public class HeaderFileSystem extends AbstractFileSystem implements FileSystem
 	 *            The inode.
 	 * @return The data entry.
 	 */
-	public FsDataEntry openData(InodeRecord inode) throws FsException, IOException
+	protected FsDataEntry openData(InodeRecord inode) throws FsException, IOException
 	{
 		// the byte size of the file
 		long size = inode.getMtime();

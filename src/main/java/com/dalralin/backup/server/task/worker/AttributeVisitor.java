@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 /**
  * Collects the attributes of a restored file (mode, owner, group, times and
  * size) into a {@link KeyValueMap}, which the file restore sends to the agent
- * with the file.
+ * with the file. As everywhere in the file systems, an inode's getMtime()
+ * gives its size and getSize() its modification time.
  */
 public class AttributeVisitor implements ItemVisitor {
 	public static final String MODE = "mode";
@@ -35,19 +36,19 @@ public class AttributeVisitor implements ItemVisitor {
 	}
 
 	public void visit(InodeRecord inode) throws UnsupportedOperationException, ServerException {
-		collect(inode.getMode(), inode.getUid(), inode.getGid(), inode.getAtime(), inode.getMtime(), inode.getCtime(), inode.getSize());
+		collect(inode.getMode(), inode.getUid(), inode.getGid(), inode.getAtime(), inode.getSize(), inode.getCtime(), inode.getMtime());
 	}
 
 	public void visit(StatItem item) throws UnsupportedOperationException, ServerException {
-		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getMtime(), item.getCtime(), item.getSize());
+		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getSize(), item.getCtime(), item.getMtime());
 	}
 
 	public void visit(BlockItem item) throws UnsupportedOperationException, ServerException {
-		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getMtime(), item.getCtime(), item.getSize());
+		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getSize(), item.getCtime(), item.getMtime());
 	}
 
 	public void visit(FileEntry entry) throws UnsupportedOperationException, ServerException {
-		collect(entry.getMode(), entry.getUid(), entry.getGid(), entry.getAtime(), entry.getMtime(), entry.getCtime(), entry.getSize());
+		collect(entry.getMode(), entry.getUid(), entry.getGid(), entry.getAtime(), entry.getSize(), entry.getCtime(), entry.getMtime());
 	}
 
 	private void collect(int mode, long uid, long gid, long atime, long mtime, long ctime, long size) {

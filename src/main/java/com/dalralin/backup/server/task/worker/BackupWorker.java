@@ -1007,7 +1007,7 @@ private long pollAcks() throws ServerException
 			if(fileType == 32768)
 			{
 				int bytesRead = 0;
-				long bytesLeft = file.getSize();
+				long bytesLeft = file.getMtime();
 				int pollInterval = 3200;
 				long chunks = 0;
 		
@@ -1063,9 +1063,9 @@ private long pollAcks() throws ServerException
 				
 				bytesTransferred += totalBytesRead;
 				
-				if(pollSent==false && totalBytesRead != file.getSize())
+				if(pollSent==false && totalBytesRead != file.getMtime())
 				{
-					throw new ServerException(strings[30] + path + strings[22]  + totalBytesRead + strings[27] + file.getSize()+"");
+					throw new ServerException(strings[30] + path + strings[22]  + totalBytesRead + strings[27] + file.getMtime()+"");
 				}
 			}
 			

@@ -18,9 +18,9 @@ import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.fs.FsInodeId;
 import com.dalralin.backup.server.fs.Inode;
-import com.dalralin.backup.server.fs.StorageLayer;
+import com.dalralin.backup.server.fs.FileSystem;
 import com.dalralin.backup.server.fs.TextSource;
-import com.dalralin.backup.server.fs.storage.StorageHandle;
+import com.dalralin.backup.server.fs.stream.DataFileSystem;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.OMException;
@@ -60,7 +60,7 @@ public class FileListTask extends BaseTaskWorker {
 	protected BlockDecoder indexStore;
 	protected IndexedRecordFile incrementalHandle;
 	protected FileList fileList;
-	protected StorageLayer fileSystem;
+	protected FileSystem fileSystem;
 	protected ListFile regularFile;
 	protected long entryCount;
 	protected QuotaTracker quotaManager;
@@ -197,7 +197,7 @@ public void doWork() throws ServerException, InterruptedException {
 private void createFileList() throws ServerException, InterruptedException  {
 	File file=null;
 	BackingFile backingFile = null;
-	StorageHandle storageHandle = null;
+	DataFileSystem storageHandle = null;
 	PartitionFileLayer fileLayer = FileLayerCache.getInstance().acquire(host, set, partition, true);
 	try{
 		try{
@@ -234,13 +234,13 @@ private void createFileList() throws ServerException, InterruptedException  {
 		if(set.isUsingEncryption()){
 			try{
 				CryptoKey key = com.dalralin.backup.server.filelayer.keyfile.PrivateKeyFile.loadPrivateKey(set, this.password.toCharArray()); 
-				storageHandle = new StorageHandle(incrementalHandle, dataStore, indexStore, key);
+				storageHandle = new DataFileSystem(incrementalHandle, dataStore, indexStore, key);
 			}catch(Exception e){
 				throw new ServerException(strings[50],e);
 			} 
 		}else{					
 			try{
-				storageHandle = new StorageHandle(incrementalHandle, dataStore, indexStore);
+				storageHandle = new DataFileSystem(incrementalHandle, dataStore, indexStore);
 			}catch(InvalidArgumentException e){
 				throw new ServerException(e);
 			}
@@ -248,7 +248,7 @@ private void createFileList() throws ServerException, InterruptedException  {
 		
 		try{
 			fileSystem = partition.getFileSystem();
-			fileSystem.setStorage(storageHandle);
+			fileSystem.open(storageHandle);
 		}catch(Exception e){
 			throw new ServerException(strings[48] + incrementalId + strings[40] +  setId + strings[26] + partitionId + strings[2],e);
 		} 

@@ -63,7 +63,7 @@ public class GetPartitionsListWorker extends BaseTaskWorker implements
 		protocol.finish();
 
 		try {
-			protocol.send();
+			protocol.receive();
 		} catch (CryptoException e) {
 			throw new ServerException(e);
 		}

@@ -1,6 +1,7 @@
 package com.dalralin.backup.server.task.worker.backup;
 
 import com.dalralin.backup.server.filelayer.blockstore.BlockStore;
+import com.dalralin.backup.server.filelayer.blockstore.BlockStoreException;
 import com.dalralin.backup.server.filelayer.blockstore.BlockStoreRegistry;
 import com.dalralin.backup.server.filelayer.blockstore.PartitionKey;
 import com.dalralin.backup.server.om.Host;
@@ -57,19 +58,23 @@ public class AlternatePartitionWorker extends BaseTaskWorker {
 				continue;
 			}
 			PartitionKey key = new PartitionKey(host, set, partition);
-			if (last.isSeed()) {
-				// an unfinished seed leaves at most a store of its own
-				File store = BlockStoreRegistry.blockFile(host, set, set.getStorageDisk(), key, false);
-				if (store.exists() && !store.delete()) {
-					throw new ServerException("Could not delete " + store.getAbsolutePath());
+			try {
+				if (last.isSeed()) {
+					// an unfinished seed leaves at most a store of its own
+					File store = BlockStoreRegistry.blockFile(host, set, set.getStorageDisk(), key, false);
+					if (store.exists() && !store.delete()) {
+						throw new ServerException("Could not delete " + store.getAbsolutePath());
+					}
+				} else {
+					BlockStore store = BlockStoreRegistry.getInstance().acquireStore(host, set, set.getStorageDisk(), key);
+					try {
+						store.truncate(last.getIncrementalID());
+					} finally {
+						BlockStoreRegistry.getInstance().releaseStore(key, store);
+					}
 				}
-			} else {
-				BlockStore store = BlockStoreRegistry.getInstance().acquireStore(host, set, set.getStorageDisk(), key);
-				try {
-					store.truncate(last.getIncrementalID());
-				} finally {
-					BlockStoreRegistry.getInstance().releaseStore(key, store);
-				}
+			} catch (BlockStoreException e) {
+				throw new ServerException(e);
 			}
 			try {
 				PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doDelete(last);

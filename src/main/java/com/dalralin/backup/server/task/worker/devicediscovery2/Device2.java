@@ -230,7 +230,7 @@ public class Device2 implements Serializable {
             int length = chars.length;
             int pos = 0;
             char[] buffer = chars;
-            int phase = length <= 1 ? 0 : 1;
+            int phase = length == 1 ? 0 : 1;
             while (true) {
                 if (phase == 0) {
                     char[] current = buffer;

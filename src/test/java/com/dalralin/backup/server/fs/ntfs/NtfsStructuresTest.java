@@ -1,0 +1,155 @@
+package com.dalralin.backup.server.fs.ntfs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.dalralin.backup.server.fs.ByteCodec;
+import com.dalralin.backup.server.fs.Extent;
+import com.dalralin.backup.server.fs.stream.BlockExtent;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * NTFS structures built by the test: LZNT1 chunks, and an MFT record with a
+ * resident $STANDARD_INFORMATION and a non-resident, fragmented $DATA.
+ */
+public class NtfsStructuresTest {
+
+	private static final int CLUSTER = 4096;
+	private static final long FILETIME_1970 = 116444736000000000L;
+	private static final long MODIFIED = 1700000000L;
+	private static final int DATA_SIZE = 4 * CLUSTER - 100;
+
+	private ByteCodec codec;
+
+	@Before
+	public void setUp() {
+		codec = new ByteCodec();
+		codec.setBigEndian(false);
+	}
+
+	@Test
+	public void lz77DecodesCompressedAndRawChunks() {
+		byte[] input = hex("05b0 08616263 0620"
+				// 20 literals, then a back reference with 5 offset bits
+				+ "18b0 00" + ascii("01234567") + "00" + ascii("89ABCDEF") + "10" + ascii("GHIJ") + "0798"
+				// an uncompressed chunk
+				+ "0230" + ascii("xyz"));
+		String expected = "abcabcabcabc" + "0123456789ABCDEFGHIJ0123456789" + "xyz";
+		byte[] output = new byte[expected.length()];
+
+		new Lz77Decoder(codec, input, output).decompress(output.length);
+
+		assertEquals(expected, new String(output, StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void readsFileRecordAttributesAndRunlist() throws Exception {
+		BootSector boot = new BootSector();
+		boot.setBytesPerSector(512);
+		boot.setSectorsPerCluster(CLUSTER / 512);
+		boot.setClustersPerRecord(-10);
+		NodeCache node = new NodeCache(boot, null, 0L);
+		node.setCodec(codec);
+		BlockExtent cursor = new BlockExtent();
+		cursor.setLength(node.size());
+		cursor.setBlockSize(CLUSTER);
+		node.setCursor(cursor);
+
+		node.readBlock(fileRecord(), 0);
+		FileEntry entry = new FileEntry(node);
+
+		// read-only: no write bits
+		assertEquals("-r--r--r--", Extent.formatMode(entry.getMode()));
+		assertEquals(MODIFIED, entry.getStandardInfo().getModifiedMillis());
+		// the byte size, under the name the file list reads it by
+		assertEquals(DATA_SIZE, entry.getMtime());
+
+		NonResidentAttribute data = (NonResidentAttribute) node.getNode(128, "");
+		assertEquals(DATA_SIZE, data.getHeader().getDataSize());
+		Iterator runs = data.getSource().iterator();
+		assertRun((BlockExtent) runs.next(), 0x100, 0, 2 * CLUSTER, CLUSTER);
+		// sparse run: no block size, reads as zeros
+		assertRun((BlockExtent) runs.next(), 0x100, 0, CLUSTER, 0);
+		// offset relative to the previous run, negative
+		assertRun((BlockExtent) runs.next(), 0xFE, 0, CLUSTER - 100, CLUSTER);
+		assertFalse(runs.hasNext());
+		// the allocated tail past the data size
+		assertRun((BlockExtent) data.getTarget().iterator().next(), 0xFE, CLUSTER - 100, 100, CLUSTER);
+	}
+
+	private static void assertRun(BlockExtent run, long cluster, long offset, long length, int blockSize) {
+		assertEquals(cluster, run.getPhysicalOffset());
+		assertEquals(offset, run.getLogicalOffset());
+		assertEquals(length, run.getLength());
+		assertEquals(blockSize, run.getBlockSize());
+	}
+
+	/**
+	 * A 1024-byte FILE record with its update sequence applied to both
+	 * sectors.
+	 */
+	private static byte[] fileRecord() {
+		ByteBuffer r = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+		r.put(0, "FILE".getBytes(StandardCharsets.US_ASCII));
+		r.putShort(4, (short) 0x30); // update sequence offset
+		r.putShort(6, (short) 3); // update sequence count
+		r.putShort(20, (short) 0x38); // first attribute
+		r.putShort(22, (short) 1); // in use, not a directory
+		// resident $STANDARD_INFORMATION
+		int a = 0x38;
+		r.putInt(a, 0x10);
+		r.putInt(a + 4, 0x48);
+		r.putInt(a + 16, 48);
+		r.putShort(a + 20, (short) 0x18);
+		long modified = FILETIME_1970 + MODIFIED * 10000000L;
+		r.putLong(a + 0x18, modified);
+		r.putLong(a + 0x18 + 8, modified);
+		r.putLong(a + 0x18 + 16, modified);
+		r.putLong(a + 0x18 + 24, modified);
+		r.putInt(a + 0x18 + 32, 1); // read-only
+		// non-resident $DATA: 2 clusters at 0x100, 1 sparse, 1 at 0xFE
+		a = 0x80;
+		r.putInt(a, 0x80);
+		r.putInt(a + 4, 0x58);
+		r.put(a + 8, (byte) 1);
+		r.putLong(a + 24, 3); // last VCN
+		r.putShort(a + 32, (short) 0x48); // runlist
+		r.putLong(a + 40, 4 * CLUSTER);
+		r.putLong(a + 48, DATA_SIZE);
+		r.putLong(a + 56, DATA_SIZE);
+		r.position(a + 0x48);
+		r.put(hex("21020001 0101 1101fe 00"));
+		r.putInt(0xD8, 0xFFFFFFFF);
+		// update sequence: number 1, the sector ends saved in the array
+		r.putShort(0x30, (short) 1);
+		r.putShort(0x32, r.getShort(510));
+		r.putShort(0x34, r.getShort(1022));
+		r.putShort(510, (short) 1);
+		r.putShort(1022, (short) 1);
+		return r.array();
+	}
+
+	private static String ascii(String text) {
+		StringBuilder b = new StringBuilder();
+		for (byte c : text.getBytes(StandardCharsets.US_ASCII)) {
+			b.append(String.format("%02x", c));
+		}
+		return b.toString();
+	}
+
+	private static byte[] hex(String text) {
+		String digits = text.replace(" ", "");
+		byte[] bytes = new byte[digits.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+}

@@ -1,0 +1,104 @@
+package com.dalralin.backup.server.web.util.taskutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.task.EchoTestTask;
+import com.dalralin.backup.server.task.SystemQuotaCheckTask;
+import com.dalralin.backup.server.web.WebContext;
+import com.dalralin.backup.server.web.base.ServerWebPage;
+import com.dalralin.backup.server.web.browser.BrowseKey;
+import com.dalralin.backup.server.web.support.PageFlags;
+
+import org.junit.Test;
+
+/** The task forms TaskUtil gives for a task name, and the checked file
+ *	list the file restore form collects from a request.
+ */
+public class TaskUtilTest
+{
+	/** A page to hold the request's resource keys. */
+	static class Page extends ServerWebPage
+	{
+		@Override
+		public void execute(WebContext rc)
+		{
+		}
+
+		@Override
+		public String getPageName()
+		{
+			return "page";
+		}
+	}
+
+	@Test
+	public void taskNamesGiveTheirForms() throws Exception
+	{
+		WebContext ctx = new WebContext(null, null);
+		// the task names are blank in this build: the first form of the lookup answers ""
+		TaskUtil util = TaskUtil.getTaskUtilForTaskName("", null, null, new Page(), ctx);
+		assertTrue(util instanceof EchoTestTaskUtil);
+		assertTrue(util.getTask() instanceof EchoTestTask);
+		TaskUtil system = TaskUtil.getSystemTaskUtilForTaskName("", null, new Page(), ctx);
+		assertTrue(system instanceof SystemQuotaCheckTaskUtil);
+		assertTrue(system.getTask() instanceof SystemQuotaCheckTask);
+		try {
+			TaskUtil.getTaskUtilForTaskName("No such task", null, null, new Page(), ctx);
+			fail("an unknown task name gave a form");
+		} catch (UnsupportedTaskException e) {
+			// expected
+		}
+	}
+
+	private static String key(long set, long inc, long dir)
+	{
+		BrowseKey key = new BrowseKey();
+		key.set(set, "2026-01-01", "/dev/sda1", inc, dir, dir + 100);
+		return key.format();
+	}
+
+	@Test
+	public void restoreFormCollectsTheCheckedDirectoriesOfTheRecoveryPoint() throws Exception
+	{
+		WebContext ctx = new WebContext(null, null);
+		ctx.getParameters().setString(PageFlags.SET, "3");
+		ctx.getParameters().setString(PageFlags.INCREMENTAL, "7");
+		ctx.getParameters().setString(PageFlags.PARTITION, "/dev/sda1");
+		ctx.getParameters().setString(CheckedFileListTaskUtil.FULL_DIRS, key(3, 7, 11) + "," + key(3, 7, 12));
+		ctx.getParameters().setString(CheckedFileListTaskUtil.PARTIAL_DIRS, key(3, 7, 13));
+		User user = new User("user", "secret", "user@example.com", 0);
+		Page page = new Page();
+		RestoreFilesTaskUtil util = new RestoreFilesTaskUtil("", user, null, page, ctx);
+
+		util.validateCheckedFileList();
+		util.validateStateLists();
+		assertTrue(ctx.getErrors().isEmpty());
+		assertEquals(3, page.getSetId());
+		assertEquals(7, page.getIncrementalId());
+		util.loadStateIDs();
+		util.loadStateDirs();
+		util.loadCheckedFileList();
+
+		CheckedFileList list = util.checkedFileList;
+		assertSame(list, user.getSessionParams().getObject(CheckedFileListTaskUtil.CHECKED_FILE_LIST));
+		assertTrue(list.isSameList(3, 7, "/dev/sda1"));
+		assertTrue(list.isDirCheckedFull(11));
+		assertTrue(list.isDirCheckedFull(12));
+		assertTrue(list.isDirCheckedPartial(13));
+		assertEquals(CheckedFileList.CHECKED_NONE, list.getDirState(14));
+	}
+
+	@Test
+	public void restoreFormWithoutCheckedFilesIsAnError()
+	{
+		WebContext ctx = new WebContext(null, null);
+		RestoreFilesTaskUtil util = new RestoreFilesTaskUtil("", null, null, new Page(), ctx);
+		util.validateStateLists();
+		assertTrue(ctx.getErrors().containsKey(CheckedFileListTaskUtil.FULL_DIRS));
+	}
+}
