@@ -65,7 +65,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
                     + "";
         }
         final ZipEntry zipEntry = new ZipEntry(fileLoc);
-        long modTimeMilliseconds = meta.getSize() * 1000L;
+        long modTimeMilliseconds = meta.getMtime() * 1000L;
         final Calendar modDateObj = Calendar.getInstance();
         modDateObj.setTimeInMillis(modTimeMilliseconds + 1999L);
         final int year = modDateObj.get(1);
@@ -73,7 +73,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
             modTimeMilliseconds = Calendar.getInstance().getTimeInMillis();
         }
         zipEntry.setTime(modTimeMilliseconds);
-        zipEntry.setSize(meta.getMtime());
+        zipEntry.setSize(meta.getSize());
         if(zipCompressionLevel != null) {
             zipEntry.setMethod(8);
         }else {
@@ -99,7 +99,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
     protected void write(Inode meta, BlockInputStream bstream) throws ServerException {
         final int flag = DestinationType.controlFlag;
         long bytesWritten = 0L;
-        long remain = meta.getMtime();
+        long remain = meta.getSize();
         final byte[] buf = new byte[4096];
         while (remain > 0L) {
             final int nSize = (remain < buf.length) ? ((int)remain) : buf.length;
@@ -125,8 +125,8 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
                 break;
             }
         }
-        if (bytesWritten != meta.getMtime()) {
-            throw new ServerException(String.valueOf(messages[0]) + bytesWritten + messages[3] + meta.getMtime()
+        if (bytesWritten != meta.getSize()) {
+            throw new ServerException(String.valueOf(messages[0]) + bytesWritten + messages[3] + meta.getSize()
                     + "");
         }
     }

@@ -212,7 +212,7 @@ public class FileSystemSession {
 			return Extent.getFileType(inode);
 		}
 		public long getSize(){
-			return inode.getMtime();
+			return inode.getSize();
 		}
 		public BlockInputStream getDataRef(){
 			return node.getData();

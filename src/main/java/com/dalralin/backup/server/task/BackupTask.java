@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Incremental;
 import com.dalralin.backup.server.om.IncrementalGroup;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -11,6 +12,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.worker.BaseTaskWorker;
+import com.dalralin.backup.server.task.worker.FileListTask;
 import com.dalralin.backup.server.task.worker.backup.AlternatePartitionWorker;
 import com.dalralin.backup.server.task.worker.cleanup.DiskBackupWorker;
 import com.dalralin.util.ServerException;
@@ -428,6 +430,9 @@ public class BackupTask extends Task implements Serializable{
 			try{
 				partitionWorker.doWork();
 				logger.info(new TaskLog4JMsg(this.run.getTaskRunID(), STRINGS[11]));
+				if (generateFileList) {
+					createFileLists(activeSet);
+				}
 			} catch(DirtyException e){
 				this.taskError(e);
 				throw e;
@@ -503,6 +508,23 @@ public class BackupTask extends Task implements Serializable{
 	public Object clone() throws CloneNotSupportedException{
 		return super.clone();
 	}
+
+	/**
+	 * Makes the file list of each partition's new recovery point.
+	 */
+	protected void createFileLists(Set activeSet) throws ServerException, InterruptedException {
+		for (Iterator it = partitionDevicePaths.iterator(); it.hasNext();) {
+			String path = (String) it.next();
+			try {
+				Partition partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(path, this.run.getHost());
+				Incremental incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetLastFinishedSetPartition(activeSet, partition);
+				new FileListTask(this.getSignal(), this.run, incremental.getIncrementalID(), activeSet.getSetID(), path, null).doWork();
+			} catch (OMNotFoundException e) {
+				// no recovery point of this partition
+			}
+		}
+	}
+
 	public boolean isGenerateFileList() {
 		return generateFileList;
 	}

@@ -28,10 +28,6 @@ public abstract class DeleteTask extends Task implements Serializable {
 		this.onlyDeleteFromDB = onlyDeleteFromDB;
 	}
 
-	public boolean isOnlyDeleteFromDB() {
-		return onlyDeleteFromDB;
-	}
-
 	@Override
 	public int getTaskType() {
 		return TYPE_FAST_TASK;

@@ -5,7 +5,6 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.worker.BackupWorker;
 import com.dalralin.util.ServerException;
-import com.dalralin.util.uuid.UUID;
 
 import java.io.Serializable;
 
@@ -13,8 +12,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Restores the files and directories checked in a {@link CheckedFileList} of a
- * recovery point to the host, or to another host, through
- * {@link BackupWorker}.
+ * recovery point to the host through {@link BackupWorker}.
  */
 public class RestoreFilesTask extends Task implements Serializable, TaskForSet {
 	private static final long serialVersionUID = 1L;
@@ -26,61 +24,16 @@ public class RestoreFilesTask extends Task implements Serializable, TaskForSet {
 	public static final int[] REQUIRED_PERMISSIONS = { 4, 2 };
 
 	protected CheckedFileList checkedFileList;
-	protected boolean toSameHost = true;
-	protected long altHostIDMost;
-	protected long altHostIDLeast;
-	protected boolean hasAltHostID = false;
-	protected String altHostName;
-	protected boolean fullRestore = true;
-	protected String remotePath;
-	protected boolean compressed = false;
-	protected boolean encrypted = false;
-	protected String encryptedRoot;
 	protected transient String passphrase;
 
 	public RestoreFilesTask(CheckedFileList checkedFileList) {
 		this.checkedFileList = checkedFileList;
 	}
 
-	/**
-	 * Where to restore: the host itself, or another host by id or by name.
-	 */
-	public void setTarget(boolean toSameHost, UUID altHostID, String altHostName) {
-		this.toSameHost = toSameHost;
-		this.hasAltHostID = altHostID != null;
-		if (altHostID != null) {
-			this.altHostIDMost = altHostID.getMostSignificantBits();
-			this.altHostIDLeast = altHostID.getLeastSignificantBits();
-		}
-		this.altHostName = altHostName;
-	}
-
-	/**
-	 * @param fullRestore false to restore under remotePath instead of the
-	 *            files' own places
-	 */
-	public void setFullRestoreAndPath(boolean fullRestore, String remotePath) {
-		this.fullRestore = fullRestore;
-		this.remotePath = remotePath;
-	}
-
-	public void setCompressed(boolean compressed) {
-		this.compressed = compressed;
-	}
-
-	public void setEncryptedRoot(boolean encrypted, String encryptedRoot) {
-		this.encrypted = encrypted;
-		this.encryptedRoot = encryptedRoot;
-	}
-
 	@Override
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		updateProgress(0);
 		BackupWorker worker = new BackupWorker(getSignal(), run, checkedFileList);
-		worker.setTarget(toSameHost, hasAltHostID ? new UUID(altHostIDMost, altHostIDLeast) : null, altHostName);
-		worker.setFullBackupAndPath(fullRestore, remotePath);
-		worker.setCompressed(compressed);
-		worker.setEncryptedRoot(encrypted, encryptedRoot);
 		try {
 			worker.doWork();
 		} catch (ServerException e) {

@@ -78,7 +78,7 @@ public class SystemQuotaCheckTask extends Task implements Serializable {
 	/**
 	 * @return true when the quota is limited and the usage exceeds it
 	 */
-	public static boolean isOverQuota(Quota quota, long usage) {
+	private static boolean isOverQuota(Quota quota, long usage) {
 		return quota != null && quota.getQuota() != Quota.QUOTA_UNLIMITED && usage > quota.getQuota();
 	}
 

@@ -31,7 +31,7 @@ public class ArchiveFilesTaskTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A regular file of a recovery point; as in the file systems, getMtime() gives the size. */
+	/** A regular file of a recovery point. */
 	static class FileInode implements Inode {
 		private final long size;
 
@@ -68,7 +68,7 @@ public class ArchiveFilesTaskTest {
 		}
 
 		public long getMtime() {
-			return size;
+			return 1300000000L;
 		}
 
 		public void setMtime(long mtime) {
@@ -82,7 +82,7 @@ public class ArchiveFilesTaskTest {
 		}
 
 		public long getSize() {
-			return 1300000000L;
+			return size;
 		}
 
 		public void setSize(long size) {

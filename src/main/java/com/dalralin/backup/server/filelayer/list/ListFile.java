@@ -235,12 +235,12 @@ public class ListFile {
       this.fileLocatedAtOffset = -1L;
       this.type = type;
       this.inodeNumber = inodeId.getId();
-      this.accessTime = inode.getCtime();
-      this.modifiedTime = inode.getSize();
-      this.userID = inode.getGid();
-      this.groupID = inode.getAtime();
+      this.accessTime = inode.getAtime();
+      this.modifiedTime = inode.getMtime();
+      this.userID = inode.getUid();
+      this.groupID = inode.getGid();
       this.mode = inode.getMode();
-      this.size = inode.getMtime();
+      this.size = inode.getSize();
       this.name = name;
    }
 

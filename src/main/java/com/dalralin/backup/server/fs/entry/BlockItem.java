@@ -57,82 +57,82 @@ public class BlockItem extends Item {
 	}
 
 	@Override
-	public long getUid() {
+	public long getLinks() {
 		return size;
 	}
 
 	@Override
-	public void setUid(long aValue) {
+	public void setLinks(long aValue) {
 		size = aValue;
 	}
 
 	@Override
-	public long getMtime() {
+	public long getSize() {
 		return accessTime;
 	}
 
 	@Override
-	public void setMtime(long aValue) {
+	public void setSize(long aValue) {
 		accessTime = aValue;
 	}
 
 	@Override
-	public long getGid() {
+	public long getUid() {
 		return modifyTime;
 	}
 
 	@Override
-	public void setGid(long aValue) {
+	public void setUid(long aValue) {
 		modifyTime = aValue;
 	}
 
 	@Override
-	public long getAtime() {
+	public long getGid() {
 		return changeTime;
 	}
 
 	@Override
-	public void setAtime(long aValue) {
+	public void setGid(long aValue) {
 		changeTime = aValue;
 	}
 
 	@Override
-	public long getCtime() {
+	public long getAtime() {
 		return Extent.fromRaw(createTime);
 	}
 
 	@Override
-	public void setCtime(long aValue) {
+	public void setAtime(long aValue) {
 		createTime = aValue;
 	}
 
 	@Override
-	public long getSize() {
+	public long getMtime() {
 		return Extent.fromRaw(restoreTime);
 	}
 
 	@Override
-	public void setSize(long aValue) {
+	public void setMtime(long aValue) {
 		restoreTime = aValue;
 	}
 
 	@Override
-	public long getBlocks() {
+	public long getCtime() {
 		return Extent.fromRaw(verifyTime);
 	}
 
 	@Override
-	public void setBlocks(long aValue) {
+	public void setCtime(long aValue) {
 		verifyTime = aValue;
 	}
 
 	@Override
-	public long getBlocks2() {
+	public long getBlocks() {
 		return sequence;
 	}
 
 	@Override
-	public void setBlocks2(long aValue) {
+	public void setBlocks(long aValue) {
 		sequence = aValue;
 	}
 
@@ -153,14 +153,14 @@ public class BlockItem extends Item {
 		int base = offset + descriptor.getChecksum();
 		setMode(ByteCodec.readUInt16(data, base + 0));
 		setAttrs(ByteCodec.readUInt16(data, base + 2));
-		setUid(ByteCodec.readUInt32(data, base + 4));
-		setMtime(ByteCodec.readLong64(data, base + 8));
-		setGid(ByteCodec.readUInt32(data, base + 16));
-		setAtime(ByteCodec.readUInt32(data, base + 20));
-		setCtime(ByteCodec.readUInt32(data, base + 24));
-		setSize(ByteCodec.readUInt32(data, base + 28));
-		setBlocks(ByteCodec.readUInt32(data, base + 32));
-		setBlocks2(ByteCodec.readUInt32(data, base + 36));
+		setLinks(ByteCodec.readUInt32(data, base + 4));
+		setSize(ByteCodec.readLong64(data, base + 8));
+		setUid(ByteCodec.readUInt32(data, base + 16));
+		setGid(ByteCodec.readUInt32(data, base + 20));
+		setAtime(ByteCodec.readUInt32(data, base + 24));
+		setMtime(ByteCodec.readUInt32(data, base + 28));
+		setCtime(ByteCodec.readUInt32(data, base + 32));
+		setBlocks(ByteCodec.readUInt32(data, base + 36));
 		setFlagsLong(ByteCodec.readUInt32(data, base + 40));
 	}
 

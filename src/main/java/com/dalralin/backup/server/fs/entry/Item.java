@@ -88,8 +88,8 @@ public abstract class Item extends Record implements Inode {
     @Override
     public abstract void setBlocks(long blocks);
     
-    public abstract long getBlocks2();
-    public abstract void setBlocks2(long blocks);
+    public abstract long getLinks();
+    public abstract void setLinks(long links);
     
     public abstract int getFlagBits();
        
@@ -122,7 +122,7 @@ public abstract class Item extends Record implements Inode {
         b.append(TEXTS[0] + getCtime());
         b.append(TEXTS[3] + getSize());
         b.append(TEXTS[4] + getBlocks());
-        b.append(TEXTS[1] + getBlocks2());
+        b.append(TEXTS[1] + getLinks());
         b.append("");
 
         return b.toString();

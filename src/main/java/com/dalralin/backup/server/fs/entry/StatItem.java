@@ -61,62 +61,62 @@ public class StatItem  extends Item {
 
 
     @Override
-	public long getAtime() {
+	public long getLinks() {
         return nlink;
     }
 
     @Override
-	public void setAtime(long atime) {
+	public void setLinks(long atime) {
         this.nlink = (int)atime;
     }
 
     @Override
-	public long getMtime() {
+	public long getSize() {
         return size;
     }
 
     @Override
-	public void setMtime(long mtime) {
+	public void setSize(long mtime) {
         this.size = mtime;
     }
 
     @Override
-	public long getCtime() {
+	public long getAtime() {
         return Extent.normalize(atime);
     }
 
     @Override
-	public void setCtime(long ctime) {
+	public void setAtime(long ctime) {
         this.atime = ctime;
     }
 
     @Override
-	public long getSize() {
+	public long getMtime() {
         return Extent.normalize(mtime);
     }
 
     @Override
-	public void setSize(long size) {
+	public void setMtime(long size) {
         this.mtime = size;
     }
 
     @Override
-	public long getBlocks() {
+	public long getCtime() {
         return Extent.normalize(ctime);
     }
 
     @Override
-	public void setBlocks(long blocks) {
+	public void setCtime(long blocks) {
         this.ctime = blocks;
     }
 
     @Override
-	public long getBlocks2() {
+	public long getBlocks() {
         return this.blocks;
     }
 
     @Override
-	public void setBlocks2(long blocks) {
+	public void setBlocks(long blocks) {
         this.blocks = blocks;
     }
     
@@ -144,14 +144,14 @@ public class StatItem  extends Item {
         
         this.setMode ( (int) r.readUInt16(data, off + 0) );
         
-        this.setUid ( r.readUInt16(data, off + 2) );
-        this.setGid ( r.readUInt16(data, off + 4) );
-        this.setAtime( r.readUInt16(data, off + 6) );
-        this.setMtime( r.readUInt32(data, off + 8) );
-        this.setCtime( r.readUInt32(data, off + 12) );
-        this.setSize( r.readUInt32(data, off + 16));
-        this.setBlocks( r.readUInt32(data, off + 20) ); 
-        this.setBlocks2( r.readUInt32(data, off + 24) );
+        this.setUid ( r.readUInt16(data, off + 4) );
+        this.setGid ( r.readUInt16(data, off + 6) );
+        this.setLinks( r.readUInt16(data, off + 2) );
+        this.setSize( r.readUInt32(data, off + 8) );
+        this.setAtime( r.readUInt32(data, off + 12) );
+        this.setMtime( r.readUInt32(data, off + 16));
+        this.setCtime( r.readUInt32(data, off + 20) ); 
+        this.setBlocks( r.readUInt32(data, off + 24) );
         this.setFlags(  r.readUInt32(data, off + 28) );
         
     }

@@ -294,7 +294,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
     key.setSecondary(itemKey.getSecondary());
     key.setOffset(0);
     key.setKind(1);
-    long size = item.getMtime();
+    long size = item.getSize();
     long bytesToRead = size;
     ExtentAllocator data = new ExtentAllocator(bytesToRead, device);
     while (size > 0)
@@ -331,7 +331,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
     key.setSecondary(itemKey.getSecondary());
     key.setOffset(1);
     key.setKind(3);
-    long remainingBytes = item.getMtime();
+    long remainingBytes = item.getSize();
     EntryIndex listing = new EntryIndex(device);
     while (remainingBytes > 0)
     {

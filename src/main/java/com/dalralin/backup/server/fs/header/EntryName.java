@@ -10,7 +10,7 @@ public class EntryName implements TextSource
     private static final String charset;
     
     public EntryName(final InodeRecord inode) throws IOException {
-        this.name = new String(inode.getInlineData(), 0, (int)inode.getMtime(), EntryName.charset);
+        this.name = new String(inode.getInlineData(), 0, (int)inode.getSize(), EntryName.charset);
     }
     
     @Override

@@ -168,7 +168,7 @@ public class HeaderFileSystem extends AbstractFileSystem implements FileSystem
 	protected FsDataEntry openData(InodeRecord inode) throws FsException, IOException
 	{
 		// the byte size of the file
-		long size = inode.getMtime();
+		long size = inode.getSize();
 		if ((inode.getExtraHigh() & InodeRecord.INLINE_DATA_FLAG) != 0L)
 		{
 			ExtentList list = new ExtentList(this.superblock, size, this.source);
@@ -202,7 +202,7 @@ public class HeaderFileSystem extends AbstractFileSystem implements FileSystem
 			case Inode.TYPE_REGULAR:
 				return openData(record);
 			case Inode.TYPE_SYMLINK:
-				if (record.getMtime() < FAST_LINK_SIZE)
+				if (record.getSize() < FAST_LINK_SIZE)
 				{
 					return new EntryName(record);
 				}

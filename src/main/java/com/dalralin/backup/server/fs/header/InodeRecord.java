@@ -98,37 +98,37 @@ public class InodeRecord implements DataSource, Inode
 	}
 
 	@Override
-	public long getCtime()
+	public long getAtime()
 	{
 		return Extent.toUnsigned(atime);
 	}
 
 	@Override
-	public void setCtime(long time)
+	public void setAtime(long time)
 	{
 		this.atime = time;
 	}
 
 	@Override
-	public long getSize()
+	public long getMtime()
 	{
 		return Extent.toUnsigned(mtime);
 	}
 
 	@Override
-	public void setSize(long size)
+	public void setMtime(long size)
 	{
 		this.mtime = size;
 	}
 
 	@Override
-	public long getBlocks()
+	public long getCtime()
 	{
 		return Extent.toUnsigned(ctime);
 	}
 
 	@Override
-	public void setBlocks(long blocks)
+	public void setCtime(long blocks)
 	{
 		this.ctime = blocks;
 	}
@@ -153,24 +153,22 @@ public class InodeRecord implements DataSource, Inode
 		this.blocksHigh = blocksHigh;
 	}
 
-	@Override
-	public long getUid()
+	public long getLinkCount()
 	{
 		return linkCount;
 	}
 
-	@Override
-	public void setUid(long serialId)
+	public void setLinkCount(long serialId)
 	{
 		this.linkCount = (int)serialId;
 	}
 
-	public long getExtraLow()
+	public long getBlocks()
 	{
 		return extraLow;
 	}
 
-	public void setExtraLow(long extraLow)
+	public void setBlocks(long extraLow)
 	{
 		this.extraLow = extraLow;
 	}
@@ -397,32 +395,32 @@ public class InodeRecord implements DataSource, Inode
 	}
 
 	@Override
-	public long getGid()
+	public long getUid()
 	{
 		return getUidHigh() << 16 | getGroupId();
 	}
 
 	@Override
-	public void setGid(long groupId)
+	public void setUid(long groupId)
 	{ this.setUidHigh((int)(groupId >> 16) & 0xFFFF);
 		this.setGroupId((int)(groupId & 0xFFFF));
 	}
 
 	@Override
-	public void setAtime(long time)
+	public void setGid(long time)
 	{
 		setGidHigh((int)(time >> 16) & 0xFFFF);
 			setBlocksHigh((int)(time & 0xFFFF));
 	}
 
 	@Override
-	public long getAtime()
+	public long getGid()
 	{
 		return getGidHigh() << 16 | getBlocksHigh();
 	}
 
 	@Override
-	public long getMtime()
+	public long getSize()
 	{
 		if ((getMode() & 0x8000) == 32768) {
 			return (getSizeHigh() << 32) | getSizeLow();
@@ -432,7 +430,7 @@ public class InodeRecord implements DataSource, Inode
 	}
 
 	@Override
-	public void setMtime(long value)
+	public void setSize(long value)
 	{
 		if ((getMode() & 0x8000) == 32768) {
 
@@ -477,15 +475,15 @@ public class InodeRecord implements DataSource, Inode
 		setGroupId(ByteCodec.readUInt16(block, offset + 2));
 		setSizeLow(ByteCodec.readUInt32(block, offset + 4));
 
-		setCtime(ByteCodec.readUInt32(block, offset + 8));
-		setBlocks(ByteCodec.readUInt32(block, offset + 12));
-		setSize(ByteCodec.readUInt32(block, offset + 16));
+		setAtime(ByteCodec.readUInt32(block, offset + 8));
+		setCtime(ByteCodec.readUInt32(block, offset + 12));
+		setMtime(ByteCodec.readUInt32(block, offset + 16));
 		setBlocksLow(ByteCodec.readUInt32(block, offset + 20));
 
 		setBlocksHigh(ByteCodec.readUInt16(block, offset + 24));
-		setUid(ByteCodec.readUInt16(block, offset + 26));
+		setLinkCount(ByteCodec.readUInt16(block, offset + 26));
 
-		setExtraLow(ByteCodec.readUInt32(block, offset + 28));
+		setBlocks(ByteCodec.readUInt32(block, offset + 28));
 		setExtraHigh(ByteCodec.readUInt32(block, offset + 32));
 
 		if ((getExtraHigh() & INLINE_DATA_FLAG) == 0L)

@@ -93,8 +93,7 @@ public class FileEntry implements Inode {
     throw new UnsupportedOperationException(unsupportedMessage);
   }
 
-  @Override
-  public long getUid() {
+  public long getLinks() {
     VolumeHeader volume =
         (VolumeHeader)this.volume.getUpdateSequence();
 
@@ -118,7 +117,7 @@ public class FileEntry implements Inode {
   }
 
   @Override
-  public long getAtime() {
+  public long getUid() {
     return 0;
   }
 
@@ -128,7 +127,7 @@ public class FileEntry implements Inode {
   }
 
   @Override
-  public long getMtime() {
+  public long getSize() {
     Attribute node = volume.getNode(128, "");
     if (node == null)
       return 0;
@@ -142,7 +141,7 @@ public class FileEntry implements Inode {
   }
 
   @Override
-  public long getCtime() {
+  public long getAtime() {
     return standardInfo.getAccessMillis();
   }
 
@@ -152,7 +151,7 @@ public class FileEntry implements Inode {
   }
 
   @Override
-  public long getSize() {
+  public long getMtime() {
     return standardInfo.getModifiedMillis();
   }
 
@@ -162,8 +161,13 @@ public class FileEntry implements Inode {
   }
 
   @Override
-  public long getBlocks() {
+  public long getCtime() {
     return standardInfo.getMftModifiedMillis();
+  }
+
+  @Override
+  public long getBlocks() {
+    return 0;
   }
 
   @Override

@@ -13,8 +13,7 @@ import java.nio.ByteBuffer;
 /**
  * Collects the attributes of a restored file (mode, owner, group, times and
  * size) into a {@link KeyValueMap}, which the file restore sends to the agent
- * with the file. As everywhere in the file systems, an inode's getMtime()
- * gives its size and getSize() its modification time.
+ * with the file.
  */
 public class AttributeVisitor implements ItemVisitor {
 	public static final String MODE = "mode";
@@ -36,19 +35,19 @@ public class AttributeVisitor implements ItemVisitor {
 	}
 
 	public void visit(InodeRecord inode) throws UnsupportedOperationException, ServerException {
-		collect(inode.getMode(), inode.getUid(), inode.getGid(), inode.getAtime(), inode.getSize(), inode.getCtime(), inode.getMtime());
+		collect(inode.getMode(), inode.getUid(), inode.getGid(), inode.getAtime(), inode.getMtime(), inode.getCtime(), inode.getSize());
 	}
 
 	public void visit(StatItem item) throws UnsupportedOperationException, ServerException {
-		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getSize(), item.getCtime(), item.getMtime());
+		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getMtime(), item.getCtime(), item.getSize());
 	}
 
 	public void visit(BlockItem item) throws UnsupportedOperationException, ServerException {
-		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getSize(), item.getCtime(), item.getMtime());
+		collect(item.getMode(), item.getUid(), item.getGid(), item.getAtime(), item.getMtime(), item.getCtime(), item.getSize());
 	}
 
 	public void visit(FileEntry entry) throws UnsupportedOperationException, ServerException {
-		collect(entry.getMode(), entry.getUid(), entry.getGid(), entry.getAtime(), entry.getSize(), entry.getCtime(), entry.getMtime());
+		collect(entry.getMode(), entry.getUid(), entry.getGid(), entry.getAtime(), entry.getMtime(), entry.getCtime(), entry.getSize());
 	}
 
 	private void collect(int mode, long uid, long gid, long atime, long mtime, long ctime, long size) {

@@ -1007,7 +1007,7 @@ private long pollAcks() throws ServerException
 			if(fileType == 32768)
 			{
 				int bytesRead = 0;
-				long bytesLeft = file.getMtime();
+				long bytesLeft = file.getSize();
 				int pollInterval = 3200;
 				long chunks = 0;
 		
@@ -1063,9 +1063,9 @@ private long pollAcks() throws ServerException
 				
 				bytesTransferred += totalBytesRead;
 				
-				if(pollSent==false && totalBytesRead != file.getMtime())
+				if(pollSent==false && totalBytesRead != file.getSize())
 				{
-					throw new ServerException(strings[30] + path + strings[22]  + totalBytesRead + strings[27] + file.getMtime()+"");
+					throw new ServerException(strings[30] + path + strings[22]  + totalBytesRead + strings[27] + file.getSize()+"");
 				}
 			}
 			

@@ -101,7 +101,7 @@ public class MySQLWorker extends ServerTaskWorker {
 		final Inode inode = session.getInodeById(id);
 		int type = Extent.getFileType(inode);
 		if (type == TYPE_REGULAR) {
-			sources.add(new SourceStreams.StreamSource(path, inode.getMtime()) {
+			sources.add(new SourceStreams.StreamSource(path, inode.getSize()) {
 				public InputStream openStream() throws ServerException {
 					return session.getFileData(inode);
 				}

@@ -41,6 +41,7 @@ public class HeaderFileSystemTest {
 	private static final int USED_BLOCKS = 21; // blocks 1..21
 	private static final int FILE_INODE = 12;
 	private static final int FILE_SIZE = 12 * BLOCK + 500;
+	private static final long MTIME = 1300000000L;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -88,6 +89,10 @@ public class HeaderFileSystemTest {
 		Inode inode = session.getInodeById(fileId);
 		assertEquals(Inode.TYPE_REGULAR, Extent.getFileType(inode));
 		assertEquals("-rw-r--r--", Extent.formatMode(inode.getMode()));
+		assertEquals(FILE_SIZE, inode.getSize());
+		assertEquals(MTIME, inode.getMtime());
+		assertEquals(MTIME + 1, inode.getAtime());
+		assertEquals(MTIME + 2, inode.getCtime());
 		FileSystemSession.InodeRef ref = session.new InodeRef(inode, session.getDataEntry(inode));
 		assertEquals(FILE_SIZE, ref.getSize());
 
@@ -169,6 +174,9 @@ public class HeaderFileSystemTest {
 		int file = 5 * BLOCK + (FILE_INODE - 1) * 128;
 		img.putShort(file + 0, (short) 0100644);
 		img.putInt(file + 4, content.length);
+		img.putInt(file + 8, (int) MTIME + 1); // atime
+		img.putInt(file + 12, (int) MTIME + 2); // ctime
+		img.putInt(file + 16, (int) MTIME); // mtime
 		img.putShort(file + 26, (short) 1);
 		img.putInt(file + 28, 28);
 		for (int i = 0; i < 12; i++) {

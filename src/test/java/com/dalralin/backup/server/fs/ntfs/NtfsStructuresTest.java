@@ -67,9 +67,9 @@ public class NtfsStructuresTest {
 
 		// read-only: no write bits
 		assertEquals("-r--r--r--", Extent.formatMode(entry.getMode()));
-		assertEquals(MODIFIED, entry.getStandardInfo().getModifiedMillis());
-		// the byte size, under the name the file list reads it by
-		assertEquals(DATA_SIZE, entry.getMtime());
+		assertEquals(MODIFIED, entry.getMtime());
+		// the byte size
+		assertEquals(DATA_SIZE, entry.getSize());
 
 		NonResidentAttribute data = (NonResidentAttribute) node.getNode(128, "");
 		assertEquals(DATA_SIZE, data.getHeader().getDataSize());
