@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The features that a licence pool grants to a pooled licence key.
+/** The features that a licence pool grants to a pooled licence key; it arrives serialized from the pool.
  */
 public class PooledLicenseFeatureList
 	implements Serializable
@@ -12,11 +12,6 @@ public class PooledLicenseFeatureList
 	private static final long serialVersionUID = 1L;
 
 	private final Map<Long, Feature> features = new HashMap<Long, Feature>();
-
-	public void addFeature(Feature feature)
-	{
-		this.features.put(Long.valueOf(feature.getCode()), feature);
-	}
 
 	/** The feature of the code, or null if the list does not grant it. */
 	public Feature getFeature(long code)

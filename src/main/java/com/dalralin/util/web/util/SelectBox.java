@@ -22,12 +22,6 @@ public class SelectBox
 		return this.name;
 	}
 
-	/** The value of the selected entry, or null. */
-	public String getSelected()
-	{
-		return this.selected;
-	}
-
 	public void setSelected(String value)
 	{
 		this.selected = value;
