@@ -121,7 +121,7 @@ public class TreeLoader {
 						+ file.getStartOffset() + strings[3])
 						+ file.getName() + strings[2]) + file.getModifiedTime());
 			}
-			String key = ( Long.toString(node.getSize())+"|"+ node.getName2());
+			String key = ( Long.toString(node.getSize())+""+ node.getName2());
 
 			if (node instanceof NonResidentAttribute) {
 				Object attr = entries.get(key);
