@@ -43,8 +43,11 @@ import org.bouncycastle.util.io.pem.PemWriter;
  */
 public final class CipherUtil
 {
-	/** The system property naming the file that {@link #loadKeyPair()} reads. */
-	public static final String KEY_FILE_PROPERTY = "com.dalralin.util.crypto.keyFile";
+	/** The system property naming the file that {@link #loadKeyPair()} reads:
+	 * the one FLDriver sets, whose name is a blanked string there (strings[12]),
+	 * so it is blank here too.
+	 */
+	public static final String KEY_FILE_PROPERTY = "";
 
 	/** The RSA key size of {@link #generateDefaultKeyPair()}. */
 	public static final int DEFAULT_KEY_SIZE = 2048;
@@ -317,7 +320,15 @@ public final class CipherUtil
 	public static KeyPair loadKeyPair()
 		throws CryptoException
 	{
-		String path = System.getProperty(KEY_FILE_PROPERTY);
+		String path;
+		try
+		{
+			path = System.getProperty(KEY_FILE_PROPERTY);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new CryptoException("No key file property", e);
+		}
 		if (path == null)
 		{
 			throw new CryptoException("No key file set in " + KEY_FILE_PROPERTY);

@@ -37,11 +37,6 @@ public class Feature
 		this.value = value;
 	}
 
-	public long getCode()
-	{
-		return this.code;
-	}
-
 	public long getValue()
 	{
 		return this.value;

@@ -22,8 +22,11 @@ public final class KeyLicenseInfo
 {
 	private static Logger log = Logger.getLogger(KeyLicenseInfo.class.getName());
 
-	/** The name of the licence file in the working directory. */
-	public static final String LICENSE_FILE_NAME = "license.key";
+	/** The name of the licence file in the working directory: the one that
+	 * LicenseActivation writes, whose name is a blanked string there (strings[5]),
+	 * so it is blank here too.
+	 */
+	public static final String LICENSE_FILE_NAME = "";
 
 	private static KeyLicenseInfo instance = null;
 

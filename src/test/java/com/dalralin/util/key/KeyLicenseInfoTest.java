@@ -15,7 +15,7 @@ public class KeyLicenseInfoTest
 	@Test
 	public void reportsTheKeyMissingWithoutALicenceFile()
 	{
-		assumeFalse(new File(System.getProperty("user.dir"), KeyLicenseInfo.LICENSE_FILE_NAME).exists());
+		assumeFalse(new File(System.getProperty("user.dir"), KeyLicenseInfo.LICENSE_FILE_NAME).isFile());
 
 		KeyLicenseInfo info = KeyLicenseInfo.getInstance();
 		info.reload();

@@ -131,11 +131,6 @@ public abstract class AbstractPagedFile
 		this.lastCommitId = lastCommitId;
 	}
 
-	public long getLastCommitId()
-	{
-		return this.lastCommitId;
-	}
-
 	public int getPageStride()
 	{
 		return this.pageStride;

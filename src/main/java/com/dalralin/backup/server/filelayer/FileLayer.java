@@ -316,11 +316,6 @@ public abstract class FileLayer
 		this.loading = false;
 	}
 
-	protected boolean isLoading()
-	{
-		return this.loading;
-	}
-
 	protected void setLoading(boolean loading)
 	{
 		this.loading = loading;
@@ -367,11 +362,6 @@ public abstract class FileLayer
 		this.synced = synced;
 		if (!synced)
 			setDirty(false);
-	}
-
-	protected boolean isSynced()
-	{
-		return this.synced;
 	}
 
 	protected void ensureWritable() throws FileLayerException

@@ -59,9 +59,4 @@ public class LayerContext
 	{
 		return getIdentifier();
 	}
-
-	public PartitionFileLayer getPartitionLayer()
-	{
-		return this.partitionLayer;
-	}
 }

@@ -95,11 +95,6 @@ public class WebContext implements RequestContext
 		}
 	}
 
-	public HttpServletRequest getRequest()
-	{
-		return request;
-	}
-
 	public HttpServletResponse getResponse()
 	{
 		return response;
@@ -221,11 +216,6 @@ public class WebContext implements RequestContext
 		this.attachment = attachment;
 	}
 
-	public boolean isBuffered()
-	{
-		return buffered;
-	}
-
 	public void setBuffered(boolean buffered)
 	{
 		this.buffered = buffered;
@@ -251,19 +241,9 @@ public class WebContext implements RequestContext
 		this.displayError = displayError;
 	}
 
-	public boolean isNoError()
-	{
-		return noError;
-	}
-
 	public void setNoError(boolean noError)
 	{
 		this.noError = noError;
-	}
-
-	public boolean isProceed()
-	{
-		return proceed;
 	}
 
 	public void setProceed(boolean proceed)

@@ -96,11 +96,6 @@ public class BlockEntry
 		return (this.state & REMOVED) != 0;
 	}
 
-	public void setRemoved(boolean removed)
-	{
-		this.state = removed ? this.state | REMOVED : this.state & ~REMOVED;
-	}
-
 	public void setFree(boolean free)
 	{
 		this.state = free ? FREE : this.state & ~FREE;

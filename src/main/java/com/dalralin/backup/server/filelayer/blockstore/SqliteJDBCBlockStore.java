@@ -65,11 +65,6 @@ public abstract class SqliteJDBCBlockStore
 		this.vacuumMode = vacuumMode;
 	}
 
-	public int getTransactionThreshold()
-	{
-		return this.transactionThreshold;
-	}
-
 	@Override
 	public String getPath()
 	{

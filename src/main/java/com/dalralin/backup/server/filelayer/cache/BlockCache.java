@@ -166,16 +166,6 @@ public class BlockCache
 		}
 	}
 
-	public int getPageBytes()
-	{
-		return this.pageBytes;
-	}
-
-	public int getCachePages()
-	{
-		return this.cachePages;
-	}
-
 	/**
 	 * Saves a page handed back; a page that cannot be saved is dropped.
 	 */
