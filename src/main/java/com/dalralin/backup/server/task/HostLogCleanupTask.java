@@ -1,31 +1,22 @@
 package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.om.OMException;
-import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
-import com.dalralin.backup.server.task.log.TaskLog4JMsg;
-import com.dalralin.util.ServerException;
 
 import java.io.Serializable;
-
-import org.apache.log4j.Logger;
 
 /**
  * Deletes the task runs of one host, with their log lines, that are older
  * than {@link #olderThanDays} days. A weekly schedule of it is made for
  * each new host (see {@link #getCreateLogCleanupTaskForNewHosts()}).
  */
-public class HostLogCleanupTask extends Task implements Serializable {
+public class HostLogCleanupTask extends LogCleanupTask implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private static Logger logger = Logger.getLogger(HostLogCleanupTask.class.getName());
 
 	public static final String NAME = "Host Log Cleanup";
 	public static final String DESCRIPTION = "Host Log Cleanup";
-	public static final int[] REQUIRED_PERMISSIONS = { 4 };
 
 	private static boolean createLogCleanupTaskForNewHosts = true;
-
-	protected int olderThanDays = LogCleanupTask.DEFAULT_OLDER_THAN_DAYS;
 
 	public HostLogCleanupTask() {
 	}
@@ -39,22 +30,8 @@ public class HostLogCleanupTask extends Task implements Serializable {
 	}
 
 	@Override
-	protected TaskRun executeTask() throws ServerException, InterruptedException {
-		updateProgress(-99);
-		try {
-			int deleted = PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThanByHost(run.getHostID(), olderThanDays);
-			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Deleted " + deleted + " task runs older than " + olderThanDays + " days"));
-		} catch (OMException e) {
-			throw new ServerException("Could not delete old task runs of the host", e);
-		}
-		setStateFinishedOK();
-		return run;
-	}
-
-	@Override
-	protected TaskRun cleanupTask() throws ServerException, InterruptedException {
-		setStateError();
-		return run;
+	protected int deleteOldTaskRuns() throws OMException {
+		return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThanByHost(run.getHostID(), olderThanDays);
 	}
 
 	@Override
@@ -78,18 +55,13 @@ public class HostLogCleanupTask extends Task implements Serializable {
 	}
 
 	@Override
-	public int getTaskType() {
-		return TYPE_FAST_TASK;
-	}
-
-	@Override
-	public boolean needsTaskLock() {
+	public boolean isSystemTask() {
 		return false;
 	}
 
 	@Override
-	public int[] getRequiredPermissions() {
-		return REQUIRED_PERMISSIONS;
+	public boolean isDeletableTask() {
+		return true;
 	}
 
 	@Override

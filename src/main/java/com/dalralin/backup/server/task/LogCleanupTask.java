@@ -32,13 +32,22 @@ public class LogCleanupTask extends Task implements Serializable {
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		updateProgress(-99);
 		try {
-			int deleted = PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThan(olderThanDays);
+			int deleted = deleteOldTaskRuns();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Deleted " + deleted + " task runs older than " + olderThanDays + " days"));
 		} catch (OMException e) {
 			throw new ServerException("Could not delete old task runs", e);
 		}
 		setStateFinishedOK();
 		return run;
+	}
+
+	/**
+	 * Deletes the task runs older than {@link #olderThanDays} days.
+	 *
+	 * @return the number deleted
+	 */
+	protected int deleteOldTaskRuns() throws OMException {
+		return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThan(olderThanDays);
 	}
 
 	@Override
