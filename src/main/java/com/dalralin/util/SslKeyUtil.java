@@ -33,6 +33,14 @@ public class SslKeyUtil
 	}
 
 	/**
+	 * @return the password of the key store and of its key, that the web server's SSL connector takes.
+	 */
+	public static String getKeyStorePassword()
+	{
+		return WebServer.strings[37];
+	}
+
+	/**
 	 * Parses an X.509 certificate in PEM (or base64 DER) text.
 	 * @throws CertificateException if the text holds no certificate.
 	 */

@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.web;
 
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.web.screens.ScreenRegistry;
 import com.dalralin.util.WebComponent;
 import com.dalralin.util.web.ACLException;
@@ -10,11 +12,14 @@ import com.dalralin.util.web.WebException;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.Template;
@@ -24,6 +29,8 @@ import org.apache.velocity.app.Velocity;
  *	screen or page; ScreenRegistry gives a new handler for it, the handler
  *	reads the request into a WebContext, and the template named by the
  *	handler's name is merged with the context's values through Velocity.
+ *	A screen is served only to an authorized session user, logged in from
+ *	the request's HTTP Basic credentials.
  */
 public class R1Servlet extends HttpServlet
 {
@@ -70,6 +77,13 @@ public class R1Servlet extends HttpServlet
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such screen: " + name);
 			return;
 		}
+		User user = logIn(req);
+		if (user == null || !user.isAuthorized()) {
+			String m = user == null ? null : user.getInvalidMessage();
+			resp.setHeader("WWW-Authenticate", "Basic realm=\"" + getServletName() + "\"");
+			resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, m == null ? "No user is logged in" : m);
+			return;
+		}
 
 		WebContext ctx = new WebContext(req, resp);
 		WebContext.setCurrent(ctx);
@@ -110,6 +124,33 @@ public class R1Servlet extends HttpServlet
 				logger.warn("Cannot recycle screen " + name, e);
 			}
 		}
+	}
+
+	/** The session's user; if it is not authorized, the user of the request's
+	 *	HTTP Basic credentials: if the password authorizes it, it is marked as
+	 *	logged in, saved and kept in the session. Null if there is none.
+	 */
+	protected User logIn(HttpServletRequest req)
+	{
+		HttpSession session = req.getSession(false);
+		User user = session == null ? null : (User) session.getAttribute(WebContext.USER_ATTRIBUTE);
+		String auth = req.getHeader("Authorization");
+		if ((user == null || !user.isAuthorized()) && auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+			try {
+				String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+				int colon = credentials.indexOf(':');
+				User u = PeerClientFactory.getPeerClientFactory().getUserPeerClient().doGetByUsername(credentials.substring(0, colon));
+				if (u.authorize(credentials.substring(colon + 1))) {
+					u.setHasLoggedIn(true);
+					u.save();
+					req.getSession().setAttribute(WebContext.USER_ATTRIBUTE, u);
+				}
+				user = u;
+			} catch (Exception e) {
+				logger.warn("Cannot log in: " + message(e));
+			}
+		}
+		return user;
 	}
 
 	/** Merges the template of the name with the context's values into the response. */

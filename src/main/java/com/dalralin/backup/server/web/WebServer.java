@@ -55,7 +55,7 @@ public class WebServer {
 	private Rz requestLog;
 	private Rmb sslConnector;
 
-	private static final String[] strings;
+	public static final String[] strings;
 
 	// Masked string constants, decoded once when the class loads
 	static {

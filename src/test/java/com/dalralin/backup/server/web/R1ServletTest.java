@@ -3,6 +3,10 @@ package com.dalralin.backup.server.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.client.PeerClient;
+import com.dalralin.backup.server.om.client.PeerClientFactory;
+import com.dalralin.backup.server.om.client.UserPeerClient;
 import com.dalralin.backup.server.web.screens.ScreenRegistry;
 import com.dalralin.backup.server.web.screens.resource.ScreenState;
 import com.dalralin.backup.server.web.taskhistory.TaskRunHistoryScreen;
@@ -13,10 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.apache.velocity.app.Velocity;
@@ -102,13 +109,19 @@ public class R1ServletTest
 	}
 
 	private static int status;
+	private static String challenge;
 
-	private static String get(String path) throws Exception
+	/** GETs the path, with the HTTP Basic credentials "name:password" if not null. */
+	private static String get(String path, String credentials) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		c.setConnectTimeout(5000);
 		c.setReadTimeout(10000);
+		if (credentials != null) {
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+		}
 		status = c.getResponseCode();
+		challenge = c.getHeaderField("WWW-Authenticate");
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (in != null) {
@@ -122,18 +135,42 @@ public class R1ServletTest
 		return bytes.toString("UTF-8");
 	}
 
-	@Test
-	public void requestReachesRegisteredScreenAndRendersItsTemplate() throws Exception
+	/** Sets the factory's peer client field of the name; returns the one it held. */
+	private static Object setPeerClient(String field, Object client) throws Exception
 	{
-		String body = get("/r1/" + screenName + "?name=World");
-		assertEquals(200, status);
-		assertEquals("Hello World!", body);
+		Field f = PeerClientFactory.class.getDeclaredField(field);
+		f.setAccessible(true);
+		Object old = f.get(PeerClientFactory.getPeerClientFactory());
+		f.set(PeerClientFactory.getPeerClientFactory(), client);
+		return old;
+	}
+
+	@Test
+	public void userLoggedInByBasicCredentialsIsServedAndWrongPasswordIsChallenged() throws Exception
+	{
+		// an enabled user who is not a super user: the licence checks are not his
+		User user = new User("alice", "alice@example.com", "secret", true, false, false, false, false, false);
+		ClassLoader loader = getClass().getClassLoader();
+		Object users = setPeerClient("userPeerClient", Proxy.newProxyInstance(loader, new Class[] { UserPeerClient.class }, (p, m, a) -> user));
+		Object peers = setPeerClient("peerClient", Proxy.newProxyInstance(loader, new Class[] { PeerClient.class }, (p, m, a) -> a[0]));
+		try {
+			get("/r1/" + screenName + "?name=World", "alice:wrong");
+			assertEquals(401, status);
+			assertTrue(challenge.startsWith("Basic realm="));
+			String body = get("/r1/" + screenName + "?name=World", "alice:secret");
+			assertEquals(200, status);
+			assertEquals("Hello World!", body);
+			assertTrue(user.getHasLoggedIn());
+		} finally {
+			setPeerClient("userPeerClient", users);
+			setPeerClient("peerClient", peers);
+		}
 	}
 
 	@Test
 	public void unknownScreenIsNotFound() throws Exception
 	{
-		get("/r1/nosuchscreen");
+		get("/r1/nosuchscreen", null);
 		assertEquals(404, status);
 	}
 
@@ -142,7 +179,7 @@ public class R1ServletTest
 	{
 		// the task run history screen is registered under its name and asks for a user
 		assertTrue(ScreenRegistry.getInstance().getHandlerClass(TaskRunHistoryScreen.screenName) == TaskRunHistoryScreen.class);
-		get("/r1/" + TaskRunHistoryScreen.screenName);
+		get("/r1/" + TaskRunHistoryScreen.screenName, null);
 		assertEquals(401, status);
 	}
 }

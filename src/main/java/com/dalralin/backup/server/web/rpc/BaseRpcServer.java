@@ -61,7 +61,9 @@ public abstract class BaseRpcServer
 		Rmb listener = new Rmb();
 		listener.Ra(port);
 		listener.Rb(name);
+		listener.setKeyPassword(SslKeyUtil.getKeyStorePassword());
 		listener.Ri(keyStore);
+		listener.setPassword(SslKeyUtil.getKeyStorePassword());
 		listener.setNeedClientAuth(needClientAuth);
 		return listener;
 	}
