@@ -66,14 +66,15 @@ public class BackingFile
 	}
 
 	/**
-	 * Read into the remaining space of the buffer from the given offset; the
-	 * file position is left after the bytes read.
+	 * Read the buffer from its start up to its limit from the given offset;
+	 * the file position is left after the bytes read.
 	 *
 	 * @return The number of bytes read, -1 at the end of the file.
 	 */
 	public synchronized int read(ByteBuffer buffer, long offset)
 		throws IOException
 	{
+		buffer.rewind();
 		this.channel.position(offset);
 		int total = 0;
 		while (buffer.hasRemaining())
@@ -87,28 +88,29 @@ public class BackingFile
 	}
 
 	/**
-	 * Fill the remaining space of the buffer from the given offset.
+	 * Fill the buffer from its start up to its limit from the given offset.
 	 *
 	 * @exception IOException if the file ends first.
 	 */
 	public synchronized void readFully(ByteBuffer buffer, long offset)
 		throws IOException
 	{
-		int wanted = buffer.remaining();
+		int wanted = buffer.limit();
 		int n = read(buffer, offset);
 		if (n < wanted)
 			throw new IOException("end of file " + this.file + " at " + (offset + Math.max(n, 0)));
 	}
 
 	/**
-	 * Write the remaining bytes of the buffer at the given offset; the file
-	 * position is left after the bytes written.
+	 * Write the buffer from its start up to its limit at the given offset;
+	 * the file position is left after the bytes written.
 	 *
 	 * @return The number of bytes written.
 	 */
 	public synchronized int write(ByteBuffer buffer, long offset)
 		throws IOException
 	{
+		buffer.rewind();
 		this.channel.position(offset);
 		int written = 0;
 		while (buffer.hasRemaining())

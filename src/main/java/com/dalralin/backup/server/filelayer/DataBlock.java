@@ -137,7 +137,7 @@ public class DataBlock
 	 */
 	public void copyTo(BlockEntry entry)
 	{
-		entry.populate(this);
+		entry.copyFrom(this);
 	}
 
 	/**

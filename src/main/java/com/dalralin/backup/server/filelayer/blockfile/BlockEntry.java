@@ -160,10 +160,19 @@ public class BlockEntry
 	}
 
 	/**
-	 * Take the number, the flags and the checksum of the block.
+	 * Give the block this entry's number, flags and checksum (as setBlock).
 	 */
 	public void populate(DataBlock block)
 	{
+		setBlock(block);
+	}
+
+	/**
+	 * Take the number, the flags and the checksum of the block, and hold it.
+	 */
+	public void copyFrom(DataBlock block)
+	{
+		validate();
 		this.blockNumber = block.number >= 0 ? block.number : block.offset;
 		this.entryFlags = block.getFlags() & 0x0F;
 		if (block.checksum != null)

@@ -3,6 +3,7 @@ package com.dalralin.backup.server.filelayer.cache;
 import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.filelayer.DirtyFileLayer;
 import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.FileLayerVersion;
 import com.dalralin.backup.server.filelayer.PageType;
 import com.dalralin.backup.server.filelayer.blockfile.BlockFileLayer;
 import com.dalralin.backup.server.filelayer.blockfile.IndexFile;
@@ -127,9 +128,11 @@ public class BlockCache
 		boolean opened = false;
 		try
 		{
-			layer.configure(file.getPageStride(), file.getEntriesPerPage());
+			FileLayerVersion version = file.newPage(this.key, page);
+			if (!layer.isOpen() || !version.equals(layer.getHeader()))
+				layer.configure(file.getPageStride(), file.getEntriesPerPage());
 			layer.setWritable(true);
-			layer.open(file, file.newPage(this.key, page));
+			layer.open(file, version);
 			opened = true;
 			return layer;
 		}

@@ -105,7 +105,7 @@ public class BlockBufferIo
 	{
 		try
 		{
-			return Math.max(this.backingFile.read(ByteBuffer.wrap(b, off, len), pos), 0);
+			return Math.max(this.backingFile.read(ByteBuffer.wrap(b, off, len).slice(), pos), 0);
 		}
 		catch (IOException e)
 		{

@@ -51,8 +51,8 @@ public class BrowseKey
 		key.incrementalID = Long.parseLong(parts[1]);
 		key.directoryId = Long.parseLong(parts[2]);
 		key.inodeId = Long.parseLong(parts[3]);
-		key.date = parts[4].length() == 0 ? null : parts[4];
-		key.device = parts[5].length() == 0 ? null : parts[5];
+		key.date = parts[4];
+		key.device = parts[5];
 		return key;
 	}
 
@@ -73,7 +73,7 @@ public class BrowseKey
 
 	public void setValues(long setID, String device, long incrementalID, long directoryId, long inodeId)
 	{
-		setValues(setID, null, device, incrementalID, directoryId, inodeId);
+		setValues(setID, "", device, incrementalID, directoryId, inodeId);
 	}
 
 	public void setDate(String date)
