@@ -692,8 +692,10 @@ public class TaskCronManager implements CronHandler {
 	}
 
 	public void stopCron() {
-		if (cronThread != null)
+		if (cronThread != null) {
 			cronThread.shutdown();
+			cronThread.wakeUp();
+		}
 	}
 
 	private TaskRun createTaskRun(Host host, Task task,

@@ -46,6 +46,7 @@ public class FileSystemSession {
 	protected DataFileSystem layer;
 	protected CryptoKey cryptoKey;
 	protected PartitionFileLayer fileLayerSession;
+	protected boolean verifyChecksums;
 
 	// each char is XORed with a five-value key that repeats by position
 	private static String decode(String masked) {
@@ -89,6 +90,11 @@ public class FileSystemSession {
 
 	public void setPath(String path) {
 		this.path = path;
+	}
+
+	/** Check the checksum of each block read, as a verify does. */
+	public void setVerifyChecksums(boolean verifyChecksums) {
+		this.verifyChecksums = verifyChecksums;
 	}
 
 	public Host getHost() {
@@ -139,6 +145,7 @@ public class FileSystemSession {
 				throw new ServerException(e);
 			}
 		}
+		layer.setVerifyChecksums(verifyChecksums);
 		try{
 			fileSystem = partition.getFileSystem();
 			fileSystem.open(layer);

@@ -32,7 +32,6 @@ public class EnforceMaxIncrementalsTask extends Task implements Serializable {
 	public static final String NAME = "Enforce Max Recovery Points";
 	public static final String DESCRIPTION = "Enforce Max Recovery Points";
 	public static final int[] REQUIRED_PERMISSIONS = { 4, 8 };
-	public static final int UNLIMITED_INCREMENTALS = -1;
 
 	protected long setID;
 	protected int maxIncrementals;
@@ -43,7 +42,7 @@ public class EnforceMaxIncrementalsTask extends Task implements Serializable {
 	}
 
 	public static boolean isUnlimitedIncrementals(int maxIncrementals) {
-		return maxIncrementals == UNLIMITED_INCREMENTALS;
+		return maxIncrementals <= 0;
 	}
 
 	@Override

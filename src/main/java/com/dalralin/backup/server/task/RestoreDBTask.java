@@ -56,7 +56,7 @@ public class RestoreDBTask extends Task implements Serializable, TaskForSet {
 			Incremental incremental = PeerClientFactory.getPeerClientFactory().getIncrementalPeerClient().doGetByPK(mysqlIncrementalID, set, partition);
 			signal.checkInterrupt();
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Restoring MySQL instance " + instanceDescription + " from recovery point " + mysqlIncrementalID));
-			new MySQLWorker(getSignal(), run, set, instance, partition, incremental, docString).doWork();
+			new MySQLWorker(getSignal(), run, set, instance, partition, incremental, docString, passphrase).doWork();
 		} catch (OMNotFoundException e) {
 			fatalError(e);
 		} catch (ServerException e) {

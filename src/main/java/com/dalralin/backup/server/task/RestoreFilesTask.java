@@ -34,6 +34,7 @@ public class RestoreFilesTask extends Task implements Serializable, TaskForSet {
 	protected TaskRun executeTask() throws ServerException, InterruptedException {
 		updateProgress(0);
 		BackupWorker worker = new BackupWorker(getSignal(), run, checkedFileList);
+		worker.setRootPath(passphrase);
 		try {
 			worker.doWork();
 		} catch (ServerException e) {

@@ -1,7 +1,9 @@
 package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.filelayer.cache3.FileLayerCache;
+import com.dalralin.backup.server.filelayer.cache3.PartitionCursor;
 import com.dalralin.backup.server.filelayer.cache3.PartitionFileLayer;
+import com.dalralin.backup.server.filelayer.freelist.PagedFile;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Partition;
@@ -9,6 +11,7 @@ import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
+import com.dalralin.util.InvalidArgumentException;
 import com.dalralin.util.ServerException;
 
 import java.io.Serializable;
@@ -20,7 +23,8 @@ import org.apache.log4j.Logger;
 /**
  * Compacts a disk safe: reloads the file layer of each enabled partition,
  * which checks the journal against the data files and rebuilds their free
- * lists, so that the space of deleted blocks is reused.
+ * lists, so that the space of deleted blocks is reused, then cuts the unused
+ * pages off the end of each data file.
  */
 public class ShrinkTask extends Task implements Serializable, TaskForSet {
 	private static final long serialVersionUID = 1L;
@@ -58,6 +62,19 @@ public class ShrinkTask extends Task implements Serializable, TaskForSet {
 				PartitionFileLayer layer = FileLayerCache.getInstance().acquire(host, set, partition, false);
 				try {
 					layer.reload();
+					partition.getLastIncrementalForSet(set);
+					layer.open();
+					PartitionCursor cursor = layer.createCursor();
+					for (int i = 0; i < cursor.getCount(); i++) {
+						PagedFile file = cursor.get(i);
+						file.loadPageTable();
+						file.truncateTrailingPages();
+						file.save();
+					}
+				} catch (OMNotFoundException e) {
+					continue; // the set has no recovery point, so no data file, on this partition
+				} catch (InvalidArgumentException e) {
+					throw new ServerException(e);
 				} finally {
 					FileLayerCache.getInstance().release(layer);
 				}

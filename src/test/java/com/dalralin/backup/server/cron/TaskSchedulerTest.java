@@ -236,6 +236,25 @@ public class TaskSchedulerTest {
 		assertEquals("the slots of ended runs are free again", 0, fast.getUsed());
 	}
 
+	@Test(timeout = 30000)
+	public void stoppingTheCronWakesItFromItsWait() throws Exception {
+		Cron cron = new Cron(manager, 2);
+		cron.setDaemon(true);
+		setField(manager, "cronThread", cron);
+		cron.start();
+		try {
+			while (cron.getState() != Thread.State.TIMED_WAITING) {
+				Thread.sleep(20);
+			}
+			manager.stopCron();
+			cron.join(5000);
+			assertFalse("the cron ends without waiting out its two minutes", cron.isAlive());
+		} finally {
+			setField(manager, "cronThread", null);
+			setField(null, Cron.class.getDeclaredField("running"), Boolean.TRUE);
+		}
+	}
+
 	private static void waitForEnd(TaskRun run) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while ((run.getTimeEnded() == null || !run.hasEnded()) && System.currentTimeMillis() < end) {

@@ -9,6 +9,10 @@ import com.dalralin.backup.server.fs.Inode;
 import com.dalralin.backup.server.fs.stream.BlockDevice;
 import com.dalralin.backup.server.fs.stream.BlockExtent;
 import com.dalralin.backup.server.fs.stream.BlockInputStream;
+import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.Incremental;
+import com.dalralin.backup.server.om.Partition;
+import com.dalralin.backup.server.task.worker.FileArchiveWorker;
 import com.dalralin.backup.server.task.worker.ItemVisitor;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -159,5 +164,26 @@ public class ArchiveFilesTaskTest {
 		} finally {
 			zip.close();
 		}
+	}
+
+	@Test
+	public void recoveryPointDateIsKnownBeforeTheArchiveIsWritten() throws Exception {
+		final Partition partition = new Partition("/dev/sda1", new Host(null, "host", 0, null), null, 0, "");
+		final Date created = new Date(1300000000000L);
+		Incremental incremental = new Incremental(7L) {
+			{
+				device = partition;
+				timeIncrementalCreated = created;
+			}
+		};
+		// the partitions of the host, as the database would give them
+		FileArchiveWorker worker = new FileArchiveWorker(null, null, incremental, null) {
+			protected void loadPartitions() {
+				mountSegmentsByPartition.put(partition, new String[] { "" });
+			}
+		};
+		worker.setLastSetMode(Boolean.FALSE);
+		worker.setPathLists(Collections.singletonList("/home"), Collections.EMPTY_LIST, Collections.EMPTY_LIST);
+		assertEquals(created, worker.getLatestIncrementalTime());
 	}
 }

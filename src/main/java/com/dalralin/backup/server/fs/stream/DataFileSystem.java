@@ -41,6 +41,7 @@ public class DataFileSystem
   protected int version;
   protected byte[] keyData;
   protected ByteBuffer byteBuffer;
+  protected boolean verifyChecksums;
   private static final String[] STRINGS;
 
   static
@@ -109,6 +110,14 @@ public class DataFileSystem
   {
     this.cache.resize(blockSize);
     this.blockSize = blockSize;
+  }
+
+  /**
+   * Check the checksum of each block decoded, against its entry's.
+   */
+  public void setVerifyChecksums(boolean verifyChecksums)
+  {
+    this.verifyChecksums = verifyChecksums;
   }
 
   private void initialize()
@@ -248,6 +257,7 @@ public class DataFileSystem
       this.file.decode(this.buffer);
       if (logger.isDebugEnabled()) logger.debug(STRINGS[8] + this.buffer.toString());
       this.file.attach(this.buffer);
+      if (this.verifyChecksums) this.file.verifyChecksum(this.buffer);
     } catch (FileLayerException decodeException) {
       logger.error(STRINGS[7], decodeException);
       throw new IOException(STRINGS[7]);

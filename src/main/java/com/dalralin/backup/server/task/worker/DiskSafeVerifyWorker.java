@@ -30,7 +30,8 @@ import org.apache.log4j.Logger;
 /**
  * Verifies recovery points of a disk safe on the server: opens the file system
  * of each one and reads every file through the disk safe, which decodes each
- * block and checks its checksum. Which recovery points: the one given by
+ * block and checks its checksum; a file with a block that fails counts as an
+ * error. Which recovery points: the one given by
  * {@link #setVerifyIncrementalID(long)}, else the last finished one of each
  * partition when {@link #setVerifyLastIncremental(boolean)} is set, else all
  * finished ones.
@@ -126,6 +127,7 @@ public class DiskSafeVerifyWorker extends BaseTaskWorker {
 	protected void verify(Host host, Set set, Partition partition, Incremental incremental) throws ServerException, InterruptedException {
 		log.info(new TaskLog4JMsg(taskRun.getTaskRunID(), "Verifying recovery point " + incremental.getIncrementalID() + " of " + partition.getDevicePath()));
 		FileSystemSession session = new FileSystemSession(host, set, partition, incremental);
+		session.setVerifyChecksums(true);
 		session.open();
 		try {
 			walk(session, session.getRootId(), "", new HashSet());

@@ -45,7 +45,6 @@ public class FileArchiveWorker extends BaseTaskWorker {
      */
     protected Boolean lastSetMode;
 	protected Boolean dryRun;
-	protected String passphrase;
 	protected Boolean reportProgress;
 	protected String basePath;
 	protected List rootPaths = null;
@@ -139,7 +138,7 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	}
 
 	public void setPassphrase(String passphrase) {
-		this.passphrase = passphrase;
+		this.basePath = passphrase;
 	}
 
 	public void setReportProgress(Boolean reportProgress) {
@@ -173,6 +172,10 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	public Date getLatestIncrementalTime() throws ServerException {
 		if (rootPaths == null || excludedPaths == null || skippedPaths == null)
 			throw new ServerException(strings[14]);
+		if (incrementalsByPartition.isEmpty()) {
+			collectPaths();
+			resolveIncrementals();
+		}
 		Date time = null;
 		Incremental i = null;
 		for (Iterator itr = incrementalsByPartition.values().iterator(); itr.hasNext();) {
@@ -214,8 +217,10 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	@Override
 	public void doWork() throws ServerException, InterruptedException {
 
-		collectPaths();
-		resolveIncrementals();
+		if (incrementalsByPartition.isEmpty()) {
+			collectPaths();
+			resolveIncrementals();
+		}
 
 		if (processedPartitions == null) {
 			processedPartitions = new HashSet();

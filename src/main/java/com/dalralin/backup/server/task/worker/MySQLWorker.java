@@ -38,15 +38,17 @@ public class MySQLWorker extends ServerTaskWorker {
 	protected Partition partition;
 	protected Incremental incremental;
 	protected String docString;
+	protected String passphrase;
 
 	public MySQLWorker(TaskSignal taskSignal, TaskRun taskRun, Set set, MYSQLInstance instance, Partition partition, Incremental incremental,
-			String docString) {
+			String docString, String passphrase) {
 		super(taskSignal, taskRun, instance.getMysqlStartCommand(), TYPE_FULL, new ArrayList());
 		this.set = set;
 		this.instance = instance;
 		this.partition = partition;
 		this.incremental = incremental;
 		this.docString = docString;
+		this.passphrase = passphrase;
 	}
 
 	@Override
@@ -56,7 +58,7 @@ public class MySQLWorker extends ServerTaskWorker {
 		stop.setTarget(local, hostUuid, hostName);
 		stop.doWork();
 
-		final FileSystemSession session = new FileSystemSession(taskRun.getHost(), set, partition, incremental);
+		final FileSystemSession session = new FileSystemSession(taskRun.getHost(), set, partition, incremental, passphrase);
 		session.open();
 		try {
 			String dataDir = instance.getMysqlDataDir();

@@ -29,8 +29,8 @@ import org.apache.log4j.Logger;
 public class BlockSender {
 	private static Logger log = Logger.getLogger(BlockSender.class.getName());
 
-	/** Set on a MySQL backup whose data is not complete. */
-	public static final int FLAG_FAILED = 1;
+	/** Set on a MySQL backup whose data is complete, the one that is kept. */
+	public static final int FLAG_COMPLETE = 1;
 
 	private TaskSignal taskSignal;
 	private TaskRun taskRun;
@@ -45,7 +45,7 @@ public class BlockSender {
 	}
 
 	/**
-	 * Deletes the block maps of the failed MySQL backups of this partition.
+	 * Deletes the block maps of the MySQL backups of this partition that are not complete.
 	 */
 	public void doWork() throws ServerException, InterruptedException {
 		Host host = set.getHost();
@@ -61,7 +61,7 @@ public class BlockSender {
 			for (Iterator it = failed.iterator(); it.hasNext();) {
 				taskSignal.checkInterrupt();
 				MYSQLIncremental mysqlIncremental = (MYSQLIncremental) it.next();
-				if ((mysqlIncremental.getFlags() & FLAG_FAILED) != 0
+				if ((mysqlIncremental.getFlags() & FLAG_COMPLETE) == 0
 						&& partition.getDevicePath().equals(mysqlIncremental.getDevicePath())) {
 					cleanup(taskSignal, taskRun, set, dir, mysqlIncremental, quota);
 				}
