@@ -200,6 +200,7 @@ public class BlockCodecTest
 			}
 		};
 		DataFileSystem fs = new DataFileSystem(points, journal.getReader(), writer.getReader());
+		fs.setVerifyChecksums(true); // as a verify reads them
 		for (int i = 0; i < index.length; i++)
 			assertArrayEquals(plain[i], fs.readBlock(i));
 	}
