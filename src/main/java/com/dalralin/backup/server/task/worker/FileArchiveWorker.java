@@ -172,10 +172,7 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	public Date getLatestIncrementalTime() throws ServerException {
 		if (rootPaths == null || excludedPaths == null || skippedPaths == null)
 			throw new ServerException(strings[14]);
-		if (incrementalsByPartition.isEmpty()) {
-			collectPaths();
-			resolveIncrementals();
-		}
+		resolveOnce();
 		Date time = null;
 		Incremental i = null;
 		for (Iterator itr = incrementalsByPartition.values().iterator(); itr.hasNext();) {
@@ -217,10 +214,7 @@ public class FileArchiveWorker extends BaseTaskWorker {
 	@Override
 	public void doWork() throws ServerException, InterruptedException {
 
-		if (incrementalsByPartition.isEmpty()) {
-			collectPaths();
-			resolveIncrementals();
-		}
+		resolveOnce();
 
 		if (processedPartitions == null) {
 			processedPartitions = new HashSet();
@@ -504,6 +498,14 @@ public class FileArchiveWorker extends BaseTaskWorker {
 			 * partition info = wild path
 			 */
 			registerPath(entryPath);
+		}
+	}
+
+	/** Collects the paths and resolves their incrementals, unless done already. */
+	protected void resolveOnce() throws ServerException {
+		if (incrementalsByPartition.isEmpty()) {
+			collectPaths();
+			resolveIncrementals();
 		}
 	}
 

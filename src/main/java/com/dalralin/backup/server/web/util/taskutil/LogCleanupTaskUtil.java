@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.web.util.taskutil;
 
+import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.LogCleanupTask;
 import com.dalralin.backup.server.task.Task;
@@ -14,7 +15,16 @@ public class LogCleanupTaskUtil extends TaskUtil {
 	private LogCleanupTask task;
 
 	public LogCleanupTaskUtil(String taskName, User user, BackupContext webOM, WebContext data) {
-		super(taskName, user, null, webOM, data);
+		this(taskName, user, null, webOM, data);
+	}
+
+	protected LogCleanupTaskUtil(String taskName, User user, Host host, BackupContext webOM, WebContext data) {
+		super(taskName, user, host, webOM, data);
+	}
+
+	/** The task that this form makes. */
+	protected LogCleanupTask newTask() {
+		return new LogCleanupTask();
 	}
 
 	@Override
@@ -29,7 +39,7 @@ public class LogCleanupTaskUtil extends TaskUtil {
 	@Override
 	public Task getTask() throws WebException, WebDisplayErrorException {
 		if (task == null) {
-			task = new LogCleanupTask();
+			task = newTask();
 		}
 		return task;
 	}
