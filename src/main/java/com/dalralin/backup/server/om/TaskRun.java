@@ -28,6 +28,10 @@ public class TaskRun extends BaseTaskRun
 		super(host, task, taskDescription, runState, statusMessage, scheduledTask);
 	}
 
+	/** Every run state, as reports and filters offer them. */
+	public static final int[] RUN_STATES = { STATE_STARTED, STATE_FINISHED, STATE_QUEUED, STATE_ERROR,
+			STATE_CANCELLED, STATE_INTERRUPTED, STATE_WARN };
+
 	/**
 	 * @param runState one of the STATE_* values
 	 * @return the run state's name

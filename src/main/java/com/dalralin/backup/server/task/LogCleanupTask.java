@@ -33,7 +33,7 @@ public class LogCleanupTask extends Task implements Serializable {
 		updateProgress(-99);
 		try {
 			int deleted = deleteOldTaskRuns();
-			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Deleted " + deleted + " task runs older than " + olderThanDays + " days"));
+			logger.info(new TaskLog4JMsg(run.getTaskRunID(), "Deleted " + deleted + " log lines of task runs older than " + olderThanDays + " days"));
 		} catch (OMException e) {
 			throw new ServerException("Could not delete old task runs", e);
 		}
@@ -44,7 +44,7 @@ public class LogCleanupTask extends Task implements Serializable {
 	/**
 	 * Deletes the task runs older than {@link #olderThanDays} days.
 	 *
-	 * @return the number deleted
+	 * @return the number of their log lines deleted
 	 */
 	protected int deleteOldTaskRuns() throws OMException {
 		return PeerClientFactory.getPeerClientFactory().getTaskRunPeerClient().doDeleteAllOlderThan(olderThanDays);

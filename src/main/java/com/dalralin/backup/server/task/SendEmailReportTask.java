@@ -118,7 +118,7 @@ public class SendEmailReportTask extends Task {
     public String generateEmailSubject() {
         String scheduledTaskName = null;
         try {
-            scheduledTaskName = run.getScheduledTask().getScheduledTaskName();
+            scheduledTaskName = run.getScheduledTask() != null ? run.getScheduledTask().getScheduledTaskName() : null;
         } catch (OMException e) {
             // no scheduled task name available, subject goes without it
         }
@@ -177,9 +177,15 @@ public class SendEmailReportTask extends Task {
     protected void initRunStateCountMap() {
         runStateCountMap = new HashMap();
 
+        int[] runStates = getReportRunStates();
         for (int i = 0; i < runStates.length; i++) {
             runStateCountMap.put(runStates[i], 0L);
         }
+    }
+
+    // the run states the report counts and lists: every one when the task names none
+    protected int[] getReportRunStates() {
+        return runStates != null ? runStates : TaskRun.RUN_STATES;
     }
 
     protected void incrementCountForRunState(int runState) {
@@ -268,7 +274,7 @@ public class SendEmailReportTask extends Task {
             }
 
             // insert the report summary at the start of the report
-            emailTaskListMsgs.insert(0, emailReportMsg.getReportSummaryString(taskRuns.size(), runStateCountMap, runStates));
+            emailTaskListMsgs.insert(0, emailReportMsg.getReportSummaryString(taskRuns.size(), runStateCountMap, getReportRunStates()));
 
             // put the start of the message at the top.
             emailTaskListMsgs.insert(0, emailReportMsg.getStartMsgString());

@@ -136,7 +136,7 @@ public class R1ServletTest
 	}
 
 	/** Sets the factory's peer client field of the name; returns the one it held. */
-	private static Object setPeerClient(String field, Object client) throws Exception
+	public static Object setPeerClient(String field, Object client) throws Exception
 	{
 		Field f = PeerClientFactory.class.getDeclaredField(field);
 		f.setAccessible(true);

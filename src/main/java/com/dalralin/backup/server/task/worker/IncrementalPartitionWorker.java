@@ -761,6 +761,8 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
 
          while(resendCnt < 3) {
             ++resendCnt;
+            this.sendBuffer.position(0);
+            this.digestBuffer.rewind();
             this.agentSocket.writeBuffer(this.sendBuffer);
             this.agentSocket.writeUInt32(3790072129L);
             this.agentSocket.writeBuffer(this.digestBuffer);

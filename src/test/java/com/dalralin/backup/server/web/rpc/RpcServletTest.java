@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.filelayer.quota.Quota;
+import com.dalralin.backup.server.om.Host;
+import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.om.Volume;
+import com.dalralin.backup.server.om.client.HostPeerClient;
+import com.dalralin.backup.server.om.client.UserPeerClient;
+import com.dalralin.backup.server.web.R1ServletTest;
 import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServlet;
 import com.dalralin.backup.server.web.rpc.test.Echo;
 import com.dalralin.util.xmlrpc.RpcClient;
+import com.dalralin.util.uuid.UUID;
 import com.dalralin.util.xmlrpc.RpcHandlerClient;
+
+import java.lang.reflect.Proxy;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -98,6 +108,28 @@ public class RpcServletTest
 			// the handler is found and its caller looked up among the users, whose
 			// store this test does not hold: an object store fault comes back
 			assertTrue(e.getMessage(), e.code == ErrorCodeMapper.OM_ERROR || e.code == ErrorCodeMapper.OM_NOT_FOUND_ERROR);
+		}
+	}
+
+	@Test
+	public void hostApiChecksTheVolumeOfTheHostItLoads() throws Exception
+	{
+		User admin = new User("admin", "admin@example.com", "secret", true, false, false, true, false, false);
+		Volume volume = new Volume(null, "full-volume");
+		volume.setMaxWindowsTypeHosts(0);
+		Host host = new Host(volume, "web1", 0, new Quota());
+		ClassLoader loader = getClass().getClassLoader();
+		Object users = R1ServletTest.setPeerClient("userPeerClient", Proxy.newProxyInstance(loader, new Class[] { UserPeerClient.class }, (p, m, a) -> admin));
+		// the host of any id, on a volume that holds no host yet
+		Object hosts = R1ServletTest.setPeerClient("hostPeerClient", Proxy.newProxyInstance(loader, new Class[] { HostPeerClient.class }, (p, m, a) -> m.getReturnType() == int.class ? 0 : host));
+		try {
+			client("/api/", "admin", "secret").execute("HostApi.setHostType", new Object[] { new UUID(1L, 2L).toString(), 1 });
+			fail("a Windows host was put on a volume with room for none");
+		} catch (XmlRpcException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("full-volume"));
+		} finally {
+			R1ServletTest.setPeerClient("userPeerClient", users);
+			R1ServletTest.setPeerClient("hostPeerClient", hosts);
 		}
 	}
 }

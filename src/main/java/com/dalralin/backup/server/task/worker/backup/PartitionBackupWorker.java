@@ -660,6 +660,7 @@ public class PartitionBackupWorker extends BaseTaskWorker {
       int x = 0;
       while (x < MAX_RETRIES) {
          x++;
+         digestBuffer.rewind();
          agentSocket.writeBuffer(ByteBuffer.wrap(data));
          agentSocket.writeUInt32(3790072129L);
          agentSocket.writeBuffer(digestBuffer);

@@ -299,6 +299,7 @@ public class PartitionCleanupWorker extends BaseTaskWorker {
                 }finally {
                     if(fileLayer != null) {
                         FileLayerCache.getInstance().release(fileLayer);
+                        fileLayer = null;
                     }
                 }
 

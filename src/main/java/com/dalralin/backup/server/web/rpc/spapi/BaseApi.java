@@ -113,6 +113,7 @@ public abstract class BaseApi
 	{
 		try {
 			host = peers().getHostPeerClient().doGetByPK(toUUID("host", id));
+			volume = host.getVolume();
 		} catch (OMNotFoundException e) {
 			throw new ServerException("No such host: " + id, e);
 		} catch (OMException e) {

@@ -49,7 +49,7 @@ public class HostApi
     if (!this.user.canUseVolume(this.volume)) {
       throw new ServerException(this.user.getUsername() + strings[52] + this.volume.getVolumeName() + strings[32]);
     }
-    this.host = new Host(this.volume, hostName, hostType, new Quota(new Long((long)quotaAmount).longValue()), description);
+    this.host = new Host(this.volume, hostName, hostType, enableQuota ? new Quota(new Long((long)quotaAmount).longValue()) : new Quota(), description);
     
     storeHost(this.host, true, true);
     addUserHostPermissions(this.user, this.host, true, true, true, true, true);

@@ -216,7 +216,7 @@ public class MySQLInstanceApi extends BaseApi {
 		this.checkPermissions();
 		mysqlPass = mysqlPass.trim();
 		this.validateMySQLPass(mysqlPass);
-		mysqlInstance.setDescription(mysqlPass);
+		mysqlInstance.setMysqlPass(mysqlPass);
 		this.saveMySQLInstance(mysqlInstance);
 		return "";
 	 }

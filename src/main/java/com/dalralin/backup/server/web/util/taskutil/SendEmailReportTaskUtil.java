@@ -41,7 +41,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
     protected int[] logLevels;
 
     protected static final int[] ALLOWED_THRESHOLDS = new int[] { Level.WARN_INT, Level.ERROR_INT };
-    protected static final int[] ALLOWED_RUN_STATES = new int[] {};
+    protected static final int[] ALLOWED_RUN_STATES = TaskRun.RUN_STATES;
 
     public SendEmailReportTaskUtil(String requestUri, User logged, Host selectedHost,
             BackupContext backupContext, WebContext webContext) {
@@ -173,7 +173,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
         if (runStates != null) {
             valid = true;
             for (int i = 0; i < ALLOWED_RUN_STATES.length && valid; ++i) {
-                valid = ArrayUtils.contains(taskTypes, Integer.valueOf(ALLOWED_RUN_STATES[i]));
+                valid = ArrayUtils.contains(runStates, ALLOWED_RUN_STATES[i]);
             }
         }
 

@@ -1,18 +1,24 @@
 package com.dalralin.backup.server.web.util.taskutil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
+import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.task.EchoTestTask;
+import com.dalralin.backup.server.task.SendEmailReportTask;
 import com.dalralin.backup.server.task.SystemQuotaCheckTask;
 import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.backup.server.web.base.ServerWebPage;
 import com.dalralin.backup.server.web.browser.BrowseKey;
 import com.dalralin.backup.server.web.support.PageFlags;
+import com.dalralin.util.Rb;
+import com.dalralin.util.om.Records;
 
 import org.junit.Test;
 
@@ -100,5 +106,27 @@ public class TaskUtilTest
 		RestoreFilesTaskUtil util = new RestoreFilesTaskUtil("", null, null, new Page(), ctx);
 		util.validateStateLists();
 		assertTrue(ctx.getErrors().containsKey(CheckedFileListTaskUtil.FULL_DIRS));
+	}
+
+	@Test
+	public void emailReportFormKeepsChosenRunStatesAndAReportOfEveryStateRunsWithoutSchedule() throws Exception
+	{
+		WebContext ctx = new WebContext(null, null);
+		SendEmailReportTaskUtil util = new SendEmailReportTaskUtil("", null, null, new Page(), ctx);
+		// the form's field names are blank in this build: the run states are read from ""
+		ctx.getParameters().setInts("", new int[] { TaskRun.STATE_ERROR });
+		util.validateRunStates();
+		assertArrayEquals(new int[] { TaskRun.STATE_ERROR }, util.runStates);
+		ctx.getParameters().setInts("", TaskRun.RUN_STATES);
+		util.validateRunStates();
+		assertNull(util.runStates);
+
+		// run at once, with no schedule; no task run to tell, so no mail is sent
+		SendEmailReportTask task = new SendEmailReportTask();
+		task.setRunStates(util.runStates);
+		TaskRun run = new TaskRun(null, task, "report", TaskRun.STATE_STARTED, "");
+		task.setTaskRun(run);
+		task.sendReport(new Records());
+		assertEquals(" " + Rb.Rb().format(run.getTimeStarted()), task.generateEmailSubject());
 	}
 }
