@@ -37,9 +37,9 @@ public class LocalPeerClientFactory extends PeerClientFactory {
 
 		mysqlInstancePeerClient = new MYSQLInstancePeerClientImpl();
 		mysqlIncrementalPeerClient = new MYSQLIncrementalPeerClientImpl();
-		// When ScreenState.mode is nonzero, remoteOnly becomes the opposite of its value on entry;
+		// When ScreenState.mode is nonzero, remoteOnly is restored to its value on entry;
 		// when mode is 0 it is left as found.
 		if(ScreenState.mode != 0)
-			PeerClientFactory.remoteOnly = !tmpBooleanValue;
+			PeerClientFactory.remoteOnly = tmpBooleanValue;
 	}
 }
