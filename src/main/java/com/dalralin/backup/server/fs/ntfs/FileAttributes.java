@@ -270,7 +270,7 @@ public class FileAttributes {
         }
         this.name = new String(strbuf);
         if (ScreenState.mode != 0) {
-            AbstractIndexBlock.loopGuard = !guard;
+            AbstractIndexBlock.loopGuard = guard;
         }
     }
     // Difference between the Windows FILETIME epoch (1601) and the Unix epoch, in 100 ns units.
