@@ -15,7 +15,7 @@ public class LocalPeerClientFactory extends PeerClientFactory {
 	 * depends only on the value at entry.
 	 */
 	protected void init() {
-		boolean tmpBooleanValue = PeerClientFactory.remoteOnly;
+		boolean remoteOnlyOnEntry = PeerClientFactory.remoteOnly;
 		peerClient = new PeerClientImpl();
 		baseDevicePeerClient = new BaseDevicePeerClientImpl();
 		diskPeerClient = new DiskPeerClientImpl();
@@ -40,6 +40,6 @@ public class LocalPeerClientFactory extends PeerClientFactory {
 		// When ScreenState.mode is nonzero, remoteOnly is restored to its value on entry;
 		// when mode is 0 it is left as found.
 		if(ScreenState.mode != 0)
-			PeerClientFactory.remoteOnly = tmpBooleanValue;
+			PeerClientFactory.remoteOnly = remoteOnlyOnEntry;
 	}
 }
