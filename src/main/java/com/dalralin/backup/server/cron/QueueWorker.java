@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.backup.server.task.Task;
@@ -19,11 +19,11 @@ public class QueueWorker extends Thread {
 	protected static final long POLL_INTERVAL = 1000L;
 
 	protected final TaskCronManager manager;
-	protected final Rx queue;
+	protected final LinkedQueue queue;
 	protected final QueueSlots slots;
 	private volatile boolean running = true;
 
-	public QueueWorker(TaskCronManager manager, Rx queue, QueueSlots slots) {
+	public QueueWorker(TaskCronManager manager, LinkedQueue queue, QueueSlots slots) {
 		this.manager = manager;
 		this.queue = queue;
 		this.slots = slots;
@@ -44,10 +44,10 @@ public class QueueWorker extends Thread {
 					Thread.sleep(POLL_INTERVAL);
 					continue;
 				}
-				Task task = (Task) queue.Ra(POLL_INTERVAL);
+				Task task = (Task) queue.poll(POLL_INTERVAL);
 				if (task == null || !running) {
 					if (task != null) {
-						queue.Ra(task);
+						queue.put(task);
 					}
 					continue;
 				}
@@ -63,7 +63,7 @@ public class QueueWorker extends Thread {
 				case 3:
 					// host locked by another task, or the scheduler is stopping or
 					// disabled: the task waits in the queue
-					queue.Ra(task);
+					queue.put(task);
 					Thread.sleep(POLL_INTERVAL);
 					break;
 				case 1:

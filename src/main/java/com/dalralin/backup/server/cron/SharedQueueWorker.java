@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 /**
  * A queue worker whose queue shares its slots with another queue (backup and
@@ -12,7 +12,7 @@ public class SharedQueueWorker extends QueueWorker {
 	private final String sharedName;
 	private final int sharedMax;
 
-	public SharedQueueWorker(TaskCronManager manager, Rx queue, QueueSlots slots, QueueSlots otherSlots, String sharedName, int sharedMax) {
+	public SharedQueueWorker(TaskCronManager manager, LinkedQueue queue, QueueSlots slots, QueueSlots otherSlots, String sharedName, int sharedMax) {
 		super(manager, queue, slots);
 		this.otherSlots = otherSlots;
 		this.sharedName = sharedName;

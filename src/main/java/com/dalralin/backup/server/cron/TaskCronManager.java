@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.cron;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rgd;
-import Ra.Ra.Ra.Ra.Ra.Ra.Rx;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
+import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
 
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.LicenseManager;
@@ -91,19 +91,19 @@ public class TaskCronManager implements CronHandler {
 		return new String(chars).intern();
 	}
 
-	private Rgd runningTasks = new Rgd();
+	private ConcurrentHashMap runningTasks = new ConcurrentHashMap();
 	private QueueSlots queueByType0 = null;
 	private QueueSlots queueByType1 = null;
 	private QueueSlots queueByType4 = null;
 	private QueueSlots queueByType2 = null;
 	private QueueSlots queueByType5 = null;
 	private QueueSlots queueByType3 = null;
-	private Rx taskQueue0;
-	private Rx taskQueue1;
-	private Rx taskQueue4;
-	private Rx taskQueue2;
-	private Rx taskQueue5;
-	private Rx taskQueue3;
+	private LinkedQueue taskQueue0;
+	private LinkedQueue taskQueue1;
+	private LinkedQueue taskQueue4;
+	private LinkedQueue taskQueue2;
+	private LinkedQueue taskQueue5;
+	private LinkedQueue taskQueue3;
 	private QueueWorker queueWorker0;
 	private QueueWorker queueWorker1;
 	private QueueWorker queueWorker4;
@@ -125,12 +125,12 @@ public class TaskCronManager implements CronHandler {
 		queueByType5 = createQueue(5, TaskCronManager.strings[79], 2);
 		queueByType3 = createQueue(3, TaskCronManager.strings[74], 3);
 
-		taskQueue0 = new Rx();
-		taskQueue1 = new Rx();
-		taskQueue4 = new Rx();
-		taskQueue2 = new Rx();
-		taskQueue5 = new Rx();
-		taskQueue3 = new Rx();
+		taskQueue0 = new LinkedQueue();
+		taskQueue1 = new LinkedQueue();
+		taskQueue4 = new LinkedQueue();
+		taskQueue2 = new LinkedQueue();
+		taskQueue5 = new LinkedQueue();
+		taskQueue3 = new LinkedQueue();
 	}
 
 	private QueueSlots createQueue(int queueType, String queueName, int maxQueueSize) {
@@ -775,7 +775,7 @@ public class TaskCronManager implements CronHandler {
 		return false;
 	}
 
-	private long queueTaskLocally(Host host, Task task, Rx theQueue)
+	private long queueTaskLocally(Host host, Task task, LinkedQueue theQueue)
 			throws Exception {
 		if (log.isDebugEnabled()) {
 			log.debug(TaskCronManager.strings[135] + task.getTaskName() + TaskCronManager.strings[9] + task.getTaskRun().getTaskRunID() + "");
@@ -804,7 +804,7 @@ public class TaskCronManager implements CronHandler {
 			if (log.isDebugEnabled()) {
 				log.debug(TaskCronManager.strings[134] + task.getTaskName() + TaskCronManager.strings[9] + runRecord.getTaskRunID() + "");
 			}
-			theQueue.Ra(task);
+			theQueue.put(task);
 		}
 		if (log.isDebugEnabled()) {
 			log.debug(TaskCronManager.strings[132] + task.getTaskName() + TaskCronManager.strings[9] + runRecord.getTaskRunID() + "");
@@ -932,11 +932,11 @@ public class TaskCronManager implements CronHandler {
 				.isAssignableFrom(task.getClass()))));
 	}
 
-	private Rx getQueue(Task task) throws CronException {
+	private LinkedQueue getQueue(Task task) throws CronException {
 		return getQueue(task.getTaskType(), task.getTaskName());
 	}
 
-	private Rx getQueue(int queueType, String taskName) throws CronException {
+	private LinkedQueue getQueue(int queueType, String taskName) throws CronException {
 		if (queueType == 0)
 			return taskQueue0;
 		if (queueType == 1)
@@ -1121,7 +1121,7 @@ public class TaskCronManager implements CronHandler {
 			log.debug(TaskCronManager.strings[42] + task.getTaskName() + TaskCronManager.strings[9] + runRecord.getTaskRunID() + "");
 		}
 
-		Rx queue = null;
+		LinkedQueue queue = null;
 		try {
 			queue = getQueue(task);
 		} catch (CronException e) {
@@ -1709,13 +1709,13 @@ public class TaskCronManager implements CronHandler {
 		boolean flowFlag = CronException.flowFlag;
 		Task pickedTask = null;
 		Task currentTask = null;
-		Rx queue = getQueue(taskType, taskName);
+		LinkedQueue queue = getQueue(taskType, taskName);
 		ArrayList pendingTasks = new ArrayList();
 		int i = 0;
 
-		while (queue.Rb() != null) {
+		while (queue.peek() != null) {
 			try {
-				pendingTasks.add(i, queue.Ra(0L));
+				pendingTasks.add(i, queue.poll(0L));
 				i++;
 			} catch (InterruptedException e) {
 			}
@@ -1731,9 +1731,9 @@ public class TaskCronManager implements CronHandler {
 				if (taskRunID == currentTask.getTaskRunID()) {
 					pickedTask = currentTask;
 					if (flowFlag)
-						queue.Ra(currentTask);
+						queue.put(currentTask);
 				} else {
-					queue.Ra(currentTask);
+					queue.put(currentTask);
 				}
 				pendingTasks.remove(0);
 			} catch (InterruptedException e) {

@@ -4,7 +4,7 @@ import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 import com.dalralin.util.web.util.Option;
 
-import org.apache.Ra.Rd;
+import org.apache.regexp.RE;
 import org.apache.commons.lang.StringEscapeUtils;
 
 public abstract class BaseDevice extends BaseObject implements Option
@@ -244,7 +244,7 @@ public abstract class BaseDevice extends BaseObject implements Option
 
 	public static String getStorageDevName(String s)
 	{
-		return (new Rd(STRINGS[1], 0)).Ra(s, INVALID_FILE_CHARACTER_SUB);
+		return (new RE(STRINGS[1], 0)).subst(s, INVALID_FILE_CHARACTER_SUB);
 	}
 	
 	public String getJSEscapedDevicePath()

@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.quota.cache;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rhc;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedLong;
 
 import com.dalralin.backup.server.filelayer.keyfile.KeyPairFile;
 import com.dalralin.backup.server.filelayer.keyfile.PrivateKeyFile;
@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.apache.Ra.Rd;
+import org.apache.regexp.RE;
 import org.apache.log4j.Logger;
 
 public class ResourceQuota {
@@ -25,9 +25,9 @@ public class ResourceQuota {
     public final static int DISK_CHECK_CYCLES = 30;
 
     private boolean closed = false;
-    private Rhc quotaLimit;
-    private Rhc usageTotal;
-    private Rhc pendingUsage = null;
+    private SynchronizedLong quotaLimit;
+    private SynchronizedLong usageTotal;
+    private SynchronizedLong pendingUsage = null;
     private long refreshMs;
 
     private LimitedResource resource = null;
@@ -69,8 +69,8 @@ public class ResourceQuota {
     {
         for (int i = 0; i < exclusions.length; ++i)
         {
-            final Rd r = new Rd(exclusions[i]);
-            if (r.Rc(filename))
+            final RE r = new RE(exclusions[i]);
+            if (r.match(filename))
             {
                 return true;
             }
@@ -229,10 +229,10 @@ public class ResourceQuota {
         this.resource = resource;
 
         listeners = new Vector();
-        pendingUsage = new Rhc(0);
+        pendingUsage = new SynchronizedLong(0);
 
-        quotaLimit = new Rhc(resource.getQuota().getQuota());
-        usageTotal = new Rhc(resource.getUsage());
+        quotaLimit = new SynchronizedLong(resource.getQuota().getQuota());
+        usageTotal = new SynchronizedLong(resource.getUsage());
 
         refreshMs = Long.getLong(messages[4], DEFAULT_REFRESH_MS).longValue();
         
@@ -240,7 +240,7 @@ public class ResourceQuota {
     }
 
     public void addPending(long amount) {
-        pendingUsage.Rb(amount);
+        pendingUsage.add(amount);
 
         if (log.isTraceEnabled()) {
             log.trace(this + messages[5] + amount);
@@ -258,13 +258,13 @@ public class ResourceQuota {
     }
 
     private boolean wouldExceed(long reservation) {
-        long limit = quotaLimit.Ra_4();
+        long limit = quotaLimit.get();
         // -1 stands for no quota
         if (limit == -1L) {
             return false;
         }
 
-        long total = usageTotal.Ra_4() + pendingUsage.Ra_4() + reservation;
+        long total = usageTotal.get() + pendingUsage.get() + reservation;
         return total > limit;
     }
 
@@ -376,13 +376,13 @@ public class ResourceQuota {
     private void refreshUsage() throws ServerException {
     	
         synchronized (resource) {
-            long pending = pendingUsage.Ra(0);
+            long pending = pendingUsage.set(0);
 
             resource.updateUsage(pending);
             resource.loadUsageAndQuota();
 
-            usageTotal.Ra(resource.getUsage());
-            quotaLimit.Ra(resource.getQuota().getQuota());
+            usageTotal.set(resource.getUsage());
+            quotaLimit.set(resource.getQuota().getQuota());
         
     
 
