@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
-import org.mortbay.Rc.Ra.Rx;
-import org.mortbay.Rf.Rcb;
+import org.mortbay.jetty.servlet.Default;
+import org.mortbay.util.Resource;
 
 /** Handle static content delivery from the classpath. */
 public class ClasspathContentServlet
-	extends Rx
+	extends Default
 {
 
 	private static Logger		logger;
@@ -31,9 +31,9 @@ public class ClasspathContentServlet
 		allowedBasePaths = _allowedBasePaths;
 	}
 	
-	/** Return the Rcb for the given context. */
+	/** Return the Resource for the given context. */
 	@Override
-	protected Rcb getResource(final String pi)
+	protected Resource getResource(final String pi)
 		throws IOException
 	{
 		URL url = null;
@@ -45,7 +45,7 @@ public class ClasspathContentServlet
 		{
 			logger.debug(ClasspathContentServlet.messages[0] + pi + ClasspathContentServlet.messages[1] + url);
 		}
-		return Rcb.Ra(url);
+		return Resource.newResource(url);
 	}
 
 	/** Return the URL for a given name. */

@@ -9,13 +9,15 @@ import java.util.Collection;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
-import org.mortbay.Rb.Rb.Rm;
-import org.mortbay.Rf.Rcb;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.HttpResponse;
+import org.mortbay.http.handler.ResourceHandler;
+import org.mortbay.util.Resource;
 
 /** Handle static content delivery from the classpath.
  */
 public class ClasspathResourceHandler
-	extends Rm
+	extends ResourceHandler
 {
 
 	private static final long	serialVersionUID = 1L;
@@ -62,9 +64,9 @@ public class ClasspathResourceHandler
 	}
 
 	
-	/** Return the Rcb for the given context. */
+	/** Return the Resource for the given context. */
 	@Override
-	protected Rcb getResource(final String pi)
+	protected Resource getResource(final String pi)
 		throws IOException
 	{		
 		URL url = null;
@@ -77,12 +79,27 @@ public class ClasspathResourceHandler
 			logger.debug(ClasspathResourceHandler.messages[0] + pi + ClasspathResourceHandler.messages[1] + url);
 		}
 		
-		Rcb resource = Rcb.Ra(url);
+		Resource resource = Resource.newResource(url);
 		if (ScreenState.counter != 0)
 		{
 			++ConfigurableExpiryHandler.expiryCounter;
 		}
 		return resource;
+	}
+
+	/** A resource from getResource() above has not passed the context's cache,
+	 *	whose metadata handleGet needs: make it, as Jetty's Default servlet does.
+	 */
+	@Override
+	public void handleGet(final HttpRequest request, final HttpResponse response,
+		final String pathInContext, final String pathParams, final Resource resource)
+		throws IOException
+	{
+		if (resource != null && resource.exists())
+		{
+			getHttpContext().getResourceMetaData(resource);
+		}
+		super.handleGet(request, response, pathInContext, pathParams, resource);
 	}
 
 	/** Return the URL for a given name. */

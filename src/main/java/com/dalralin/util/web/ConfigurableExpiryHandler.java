@@ -3,18 +3,18 @@ package com.dalralin.util.web;
 import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
-import org.mortbay.Rb.Rb.Ra_2;
-import org.mortbay.Rb.Rg;
-import org.mortbay.Rb.Rq;
-import org.mortbay.Rb.Ru;
-import org.mortbay.Rb.Rv;
+import org.mortbay.http.HttpException;
+import org.mortbay.http.HttpFields;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.HttpResponse;
+import org.mortbay.http.handler.AbstractHttpHandler;
 
 import com.dalralin.backup.server.web.screens.resource.ScreenState;
 
 /** Set expiry headers on responses that match the given extensions.
  */
 public class ConfigurableExpiryHandler
-	extends Ra_2
+	extends AbstractHttpHandler
 {
 	private static final long	serialVersionUID	= 1L;
 	
@@ -64,13 +64,13 @@ public class ConfigurableExpiryHandler
 	@Override
 	public void handle(
 		final String pathInContext, final String s1,
-		final Ru request, final Rv response)
-		throws Rg, IOException
+		final HttpRequest request, final HttpResponse response)
+		throws HttpException, IOException
 	{
 		if (matchesExtensions(pathInContext))
 		{
-			response.Rb(ConfigurableExpiryHandler.messages[2], Rq.RBb);
-			response.Rb(ConfigurableExpiryHandler.messages[1], ConfigurableExpiryHandler.messages[0]);
+			response.setField(ConfigurableExpiryHandler.messages[2], HttpFields.__01Jan1970);
+			response.setField(ConfigurableExpiryHandler.messages[1], ConfigurableExpiryHandler.messages[0]);
 		}
 	}
 

@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rb.Ri;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.handler.NotFoundHandler;
 
 /**
- * The web server's image context, put together through the Jetty adapters as
+ * The web server's image context, put together as
  * WebServer does (expiry handler, classpath resource handler, not-found handler),
  * serves a classpath file on a loopback port and refuses paths outside its base.
  */
@@ -23,19 +23,19 @@ public class ClasspathResourceHandlerTest
 	public void servesAllowedClasspathFilesOnly()
 		throws Exception
 	{
-		Rhb server = new Rhb();
-		Rib listener = new Rib();
+		HttpServer server = new HttpServer();
+		SocketListener listener = new SocketListener();
 		listener.setHost("127.0.0.1");
-		listener.Ra(0);
-		listener.Rb(1);
-		listener.Rc(4);
-		server.Ra(listener);
+		listener.setPort(0);
+		listener.setMinThreads(1);
+		listener.setMaxThreads(4);
+		server.addListener(listener);
 
-		Rgb context = server.Rb("/");
-		context.Ra(new ConfigurableExpiryHandler(new String[] { ".txt" }));
-		context.Ra(new ClasspathResourceHandler(new String[] { "/com/dalralin/util/web/" }));
-		context.Ra(new Ri());
-		server.Ra();
+		HttpContext context = server.addContext("/");
+		context.addHandler(new ConfigurableExpiryHandler(new String[] { ".txt" }));
+		context.addHandler(new ClasspathResourceHandler(new String[] { "/com/dalralin/util/web/" }));
+		context.addHandler(new NotFoundHandler());
+		server.start();
 		try
 		{
 			String base = "http://127.0.0.1:" + listener.getServerSocket().getLocalPort();
@@ -52,7 +52,7 @@ public class ClasspathResourceHandlerTest
 		}
 		finally
 		{
-			server.Rb_3();
+			server.stop();
 		}
 	}
 

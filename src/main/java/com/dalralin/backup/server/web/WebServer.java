@@ -15,13 +15,13 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.app.Velocity;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rb.Rz;
-import org.mortbay.Rc.Ra.Re;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.NCSARequestLog;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.HashSessionManager;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class WebServer {
 	private static Logger logger = Logger.getLogger(WebServer.class.getName());
@@ -49,11 +49,11 @@ public class WebServer {
 	
 	public static WebServer instance;
 
-	private Rhb server;
-	private Rib httpConnector;
-	private Rs securityHandler;
-	private Rz requestLog;
-	private Rmb sslConnector;
+	private HttpServer server;
+	private SocketListener httpConnector;
+	private ServletHandler securityHandler;
+	private NCSARequestLog requestLog;
+	private SslListener sslConnector;
 
 	public static final String[] strings;
 
@@ -116,22 +116,22 @@ public class WebServer {
 		boolean isSslEnabled = Boolean.getBoolean(strings[0]);
 		boolean httpOnly = Boolean.getBoolean(strings[20]);
 
-		server = new Rhb();
+		server = new HttpServer();
 		
 		if (isSslEnabled) {
-			sslConnector = new Rmb();
-			sslConnector.Ra(sslPort);
-			sslConnector.Rb(minThreads);
-			sslConnector.Rc(maxThreads);
+			sslConnector = new SslListener();
+			sslConnector.setPort(sslPort);
+			sslConnector.setMinThreads(minThreads);
+			sslConnector.setMaxThreads(maxThreads);
 			sslConnector.setKeyPassword(strings[37]);
-			sslConnector.Ri(SslKeyUtil.getKeyStorePath());
-			sslConnector.Rj(strings[7]);
+			sslConnector.setKeystore(SslKeyUtil.getKeyStorePath());
+			sslConnector.setKeystoreType(strings[7]);
 			sslConnector.setPassword(strings[37]);
 			
-			sslConnector.Rb(strings[32]);
-			sslConnector.Ra(cipherSuites);
+			sslConnector.setName(strings[32]);
+			sslConnector.setCipherSuites(cipherSuites);
 		
-			server.Ra(sslConnector);
+			server.addListener(sslConnector);
 
 			logger.info(strings[11] + sslPort);
 			if (showExceptions != 0) {
@@ -149,12 +149,12 @@ public class WebServer {
 				logger.warn(strings[1] + port);
 			}
 			
-			httpConnector = new Rib();
-			httpConnector.Ra(port);
-			httpConnector.Rb(minThreads);
-			httpConnector.Rc(maxThreads);
-			httpConnector.Rb(strings[24]);
-			server.Ra(httpConnector);
+			httpConnector = new SocketListener();
+			httpConnector.setPort(port);
+			httpConnector.setMinThreads(minThreads);
+			httpConnector.setMaxThreads(maxThreads);
+			httpConnector.setName(strings[24]);
+			server.addListener(httpConnector);
 			
 			logger.info(strings[36] + port);
 			if (showExceptions != 0) {
@@ -164,53 +164,53 @@ public class WebServer {
 			logger.info(strings[18]);
 		}
 
-		requestLog = new Rz();
-		requestLog.Ra(System.getProperty(strings[12]) + File.separator + dataFileName);
-		requestLog.Ra(PropertyConfig.getIntegerProperty(strings[16]));
+		requestLog = new NCSARequestLog();
+		requestLog.setFilename(System.getProperty(strings[12]) + File.separator + dataFileName);
+		requestLog.setRetainDays(PropertyConfig.getIntegerProperty(strings[16]));
 
-		Rgb context = server.Rb(strings[8]);
+		HttpContext context = server.addContext(strings[8]);
 
-		securityHandler = new Rs();
-		securityHandler.Ra(new Re(new SecureRandom()));
-		securityHandler.Ra(sslSecurityLevel);
-		securityHandler.Rb(enablePortSwitch);
-		context.Ra(securityHandler);
-		securityHandler.Rc(true);
-		securityHandler.Rb(resourceBase, strings[34], servletClassName);
-		context.Ra(new org.mortbay.Rb.Rb.Ri());
-		context.Ra(strings[14], new ErrorHandler());
-		context.Ra(requestLog);
+		securityHandler = new ServletHandler();
+		securityHandler.setSessionManager(new HashSessionManager(new SecureRandom()));
+		securityHandler.setSessionInactiveInterval(sslSecurityLevel);
+		securityHandler.setServeDynamicSystemServlets(enablePortSwitch);
+		context.addHandler(securityHandler);
+		securityHandler.setAutoInitializeServlets(true);
+		securityHandler.addServlet(resourceBase, strings[34], servletClassName);
+		context.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		context.setAttribute(strings[14], new ErrorHandler());
+		context.setRequestLog(requestLog);
 
-		Rgb imageContext = server.Rb(strings[38]);
-		imageContext.Rr(System.getProperty(strings[22]));
-		imageContext.Ra(new ConfigurableExpiryHandler(new String[] {strings[13], strings[27]}));
+		HttpContext imageContext = server.addContext(strings[38]);
+		imageContext.setResourceBase(System.getProperty(strings[22]));
+		imageContext.addHandler(new ConfigurableExpiryHandler(new String[] {strings[13], strings[27]}));
 		
-		org.mortbay.Rb.Rb.Rm rh = new org.mortbay.Rb.Rb.Rm();
-		rh.Ra(false);
-		imageContext.Ra(rh);
+		org.mortbay.http.handler.ResourceHandler rh = new org.mortbay.http.handler.ResourceHandler();
+		rh.setDirAllowed(false);
+		imageContext.addHandler(rh);
 		
-		imageContext.Ra(new org.mortbay.Rb.Rb.Ri());
-		imageContext.Ra(strings[14], new ErrorHandler());
-		imageContext.Ra(requestLog);
+		imageContext.addHandler(new org.mortbay.http.handler.NotFoundHandler());
+		imageContext.setAttribute(strings[14], new ErrorHandler());
+		imageContext.setRequestLog(requestLog);
 
-		Rgb uselessContext = new Rgb();
-		uselessContext.Rb("");
-		org.mortbay.Rb.Rb.Re psh = new org.mortbay.Rb.Rb.Re();
-		psh.Ra(strings[21], strings[19]);
-		psh.Ra(strings[17], strings[19]);
-		psh.Ra(strings[28], strings[26]);
-		psh.Ra(strings[23], strings[26]);
-		psh.Ra(strings[15], strings[40]);		
-		psh.Ra(strings[34], strings[39]);
-		psh.Rb_4(strings[39]);
-		psh.Ra(true);
-		uselessContext.Ra(psh);
-		server.Ra(uselessContext);
+		HttpContext uselessContext = new HttpContext();
+		uselessContext.setContextPath("");
+		org.mortbay.http.handler.ForwardHandler psh = new org.mortbay.http.handler.ForwardHandler();
+		psh.addForward(strings[21], strings[19]);
+		psh.addForward(strings[17], strings[19]);
+		psh.addForward(strings[28], strings[26]);
+		psh.addForward(strings[23], strings[26]);
+		psh.addForward(strings[15], strings[40]);		
+		psh.addForward(strings[34], strings[39]);
+		psh.setRootForward(strings[39]);
+		psh.setHandleQueries(true);
+		uselessContext.addHandler(psh);
+		server.addContext(uselessContext);
 
 		System.setProperty(strings[31], strings[3]);
 
 		try {
-			server.Ra();
+			server.start();
 		} catch (Exception e) {
 			logger.error(strings[4], e);
 			throw new WebException(strings[9], e);
@@ -222,7 +222,7 @@ public class WebServer {
 	public void stop() {
 		if (server != null) {
 			try {
-				server.Rb_3();
+				server.stop();
 			} catch (Exception e) {
 			}
 		}
@@ -230,28 +230,28 @@ public class WebServer {
 
 	protected void reloadHttpConnector() throws Exception {
 		// If new port is different then current port then set port
-		Rib newHttpConnector = null;
+		SocketListener newHttpConnector = null;
 
 		int port = PropertyConfig.getIntegerProperty(strings[35]);
 		boolean httpOnly = Boolean.getBoolean(strings[20]);
 
 		boolean changePort = true;
 		if (httpConnector != null) {
-			if (port == httpConnector.Rc_3())
+			if (port == httpConnector.getPort())
 				changePort = false;
 		}
 
 		if (changePort && httpOnly) {
 			logger.warn(strings[57] + port);
-			newHttpConnector = new Rib();
-			newHttpConnector.Rb(strings[24]);
-			newHttpConnector.Ra(port);
-			newHttpConnector.Rb(PropertyConfig.getIntegerProperty(strings[2]));
-			newHttpConnector.Rc(PropertyConfig.getIntegerProperty(strings[10]));
-			newHttpConnector.Ra();
-			server.Ra(newHttpConnector);
+			newHttpConnector = new SocketListener();
+			newHttpConnector.setName(strings[24]);
+			newHttpConnector.setPort(port);
+			newHttpConnector.setMinThreads(PropertyConfig.getIntegerProperty(strings[2]));
+			newHttpConnector.setMaxThreads(PropertyConfig.getIntegerProperty(strings[10]));
+			newHttpConnector.start();
+			server.addListener(newHttpConnector);
 
-			logger.warn(strings[58] + newHttpConnector.Rc_3());
+			logger.warn(strings[58] + newHttpConnector.getPort());
 		}
 
 		if (!httpOnly) {
@@ -264,12 +264,12 @@ public class WebServer {
 		} else {
 			if (httpConnector != null) {
 				try {
-					httpConnector.Rb_3();
+					httpConnector.stop();
 				} catch (InterruptedException e) {
 				}
-				server.Rb(httpConnector);
+				server.removeListener(httpConnector);
 
-				logger.warn(strings[55] + httpConnector.Rc_3());
+				logger.warn(strings[55] + httpConnector.getPort());
 
 			}
 
@@ -279,29 +279,29 @@ public class WebServer {
 
 	protected void reloadSslConnector() throws Exception {
 		// If new port is different then current port then set port
-		Rmb newSslConnector = null;
+		SslListener newSslConnector = null;
 
 		int port = PropertyConfig.getIntegerProperty(strings[29]);
 		boolean sslEnabled = Boolean.getBoolean(strings[0]);
 
 		boolean changePort = true;
 		if (sslConnector != null) {
-			if (port == sslConnector.Rc_3())
+			if (port == sslConnector.getPort())
 				changePort = false;
 		}
 
 		if (changePort && sslEnabled) {
 			logger.warn(strings[52] + port);
-			newSslConnector = new Rmb();
-			newSslConnector.Rb(strings[32]);
-			newSslConnector.Ra(port);
+			newSslConnector = new SslListener();
+			newSslConnector.setName(strings[32]);
+			newSslConnector.setPort(port);
 
 			configureSslConnector(newSslConnector);
 
-			newSslConnector.Ra();
-			server.Ra(newSslConnector);
+			newSslConnector.start();
+			server.addListener(newSslConnector);
 
-			logger.warn(strings[54] + newSslConnector.Rc_3());
+			logger.warn(strings[54] + newSslConnector.getPort());
 		}
 
 		if (!sslEnabled) {
@@ -314,12 +314,12 @@ public class WebServer {
 		} else {
 			if (sslConnector != null) {
 				try {
-					sslConnector.Rb_3();
+					sslConnector.stop();
 				} catch (InterruptedException e) {
 				}
-				server.Rb(sslConnector);
+				server.removeListener(sslConnector);
 
-				logger.warn(strings[53] + sslConnector.Rc_3());
+				logger.warn(strings[53] + sslConnector.getPort());
 
 			}
 
@@ -327,35 +327,35 @@ public class WebServer {
 		}
 	}
 
-	private void configureSslConnector(Rmb connector) {
-		connector.Rb(PropertyConfig.getIntegerProperty(strings[2]));
-		connector.Rc(PropertyConfig.getIntegerProperty(strings[10]));
+	private void configureSslConnector(SslListener connector) {
+		connector.setMinThreads(PropertyConfig.getIntegerProperty(strings[2]));
+		connector.setMaxThreads(PropertyConfig.getIntegerProperty(strings[10]));
 		connector.setKeyPassword(strings[37]);
-		connector.Ri(SslKeyUtil.getKeyStorePath());
-		connector.Rj(strings[7]);
+		connector.setKeystore(SslKeyUtil.getKeyStorePath());
+		connector.setKeystoreType(strings[7]);
 		connector.setPassword(strings[37]);
 	}
 
 	protected void updateHttpConnector() {
 		int newValue = PropertyConfig.getIntegerProperty(strings[2]);
-		httpConnector.Rb(newValue);
+		httpConnector.setMinThreads(newValue);
 
 		newValue = PropertyConfig.getIntegerProperty(strings[10]);
-		httpConnector.Rc(newValue);
+		httpConnector.setMaxThreads(newValue);
 	}
 
 	protected void updateSecurityHandler() {
 		int newValue = PropertyConfig.getIntegerProperty(strings[5]);
-		securityHandler.Ra(newValue);
+		securityHandler.setSessionInactiveInterval(newValue);
 	}
 
 	protected void updateSecurityFlag() {
 		boolean newValue = PropertyConfig.getBooleanProperty(strings[6]);
-		securityHandler.Rb(newValue);
+		securityHandler.setServeDynamicSystemServlets(newValue);
 	}
 
 	protected void updateRequestLog() {
-		requestLog.Ra(PropertyConfig.getIntegerProperty(strings[16]));
+		requestLog.setRetainDays(PropertyConfig.getIntegerProperty(strings[16]));
 	}
 
 	// Single-character values get their only character flipped before decoding

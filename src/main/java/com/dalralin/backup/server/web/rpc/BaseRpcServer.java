@@ -4,11 +4,11 @@ import com.dalralin.util.ServerException;
 import com.dalralin.util.SslKeyUtil;
 
 import org.apache.log4j.Logger;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /** Base of the XML-RPC servers: a Jetty HTTP server with the listeners and
  *	the servlet handler that a subclass creates, in one root context.
@@ -21,7 +21,7 @@ public abstract class BaseRpcServer
 	public static final String ROOT_CONTEXT = "/";
 
 	protected final String name;
-	private Rhb server;
+	private HttpServer server;
 
 	protected BaseRpcServer(String name)
 	{
@@ -35,20 +35,20 @@ public abstract class BaseRpcServer
 	}
 
 	/** The servlet handler holding the server's servlet. */
-	protected abstract Rs createServletHandler();
+	protected abstract ServletHandler createServletHandler();
 
 	/** The plain HTTP listener, or null for none. */
-	protected abstract Rib createHttpListener();
+	protected abstract SocketListener createHttpListener();
 
 	/** The SSL listener, or null for none. */
-	protected abstract Rmb createSslListener();
+	protected abstract SslListener createSslListener();
 
 	/** A plain HTTP listener on the port. */
-	protected Rib newHttpListener(int port)
+	protected SocketListener newHttpListener(int port)
 	{
-		Rib listener = new Rib();
-		listener.Ra(port);
-		listener.Rb(name);
+		SocketListener listener = new SocketListener();
+		listener.setPort(port);
+		listener.setName(name);
 		return listener;
 	}
 
@@ -56,13 +56,13 @@ public abstract class BaseRpcServer
 	 *	@param trust the trust settings of the peers
 	 *	@param needClientAuth true if clients must send a certificate
 	 */
-	protected Rmb newSslListener(int port, String keyStore, SslParams trust, boolean needClientAuth)
+	protected SslListener newSslListener(int port, String keyStore, SslParams trust, boolean needClientAuth)
 	{
-		Rmb listener = new Rmb();
-		listener.Ra(port);
-		listener.Rb(name);
+		SslListener listener = new SslListener();
+		listener.setPort(port);
+		listener.setName(name);
 		listener.setKeyPassword(SslKeyUtil.getKeyStorePassword());
-		listener.Ri(keyStore);
+		listener.setKeystore(keyStore);
 		listener.setPassword(SslKeyUtil.getKeyStorePassword());
 		listener.setNeedClientAuth(needClientAuth);
 		return listener;
@@ -71,22 +71,22 @@ public abstract class BaseRpcServer
 	/** Starts the server with its listeners and servlet handler. */
 	public synchronized void start() throws ServerException
 	{
-		Rhb httpServer = new Rhb();
-		Rib httpListener = createHttpListener();
+		HttpServer httpServer = new HttpServer();
+		SocketListener httpListener = createHttpListener();
 		if (httpListener != null) {
-			httpServer.Ra(httpListener);
+			httpServer.addListener(httpListener);
 		}
-		Rmb sslListener = createSslListener();
+		SslListener sslListener = createSslListener();
 		if (sslListener != null) {
-			httpServer.Ra(sslListener);
+			httpServer.addListener(sslListener);
 		}
-		Rgb context = httpServer.Rb(ROOT_CONTEXT);
-		context.Ra(createServletHandler());
+		HttpContext context = httpServer.addContext(ROOT_CONTEXT);
+		context.addHandler(createServletHandler());
 		try {
-			httpServer.Ra();
+			httpServer.start();
 		} catch (Exception e) {
 			try {
-				httpServer.Rb_3();
+				httpServer.stop();
 			} catch (InterruptedException ie) {
 				Thread.currentThread().interrupt();
 			}
@@ -103,7 +103,7 @@ public abstract class BaseRpcServer
 			return;
 		}
 		try {
-			server.Rb_3();
+			server.stop();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

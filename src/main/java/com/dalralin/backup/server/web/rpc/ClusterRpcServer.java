@@ -2,9 +2,9 @@ package com.dalralin.backup.server.web.rpc;
 
 import com.dalralin.util.SslKeyUtil;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /** The cluster's XML-RPC server: ClusterRpcServlet over SSL on port 8083,
  *	the port the cluster's clients (RpcClientFactoryProvider) call.
@@ -20,21 +20,21 @@ public class ClusterRpcServer
 	}
 
 	@Override
-	protected Rs createServletHandler()
+	protected ServletHandler createServletHandler()
 	{
-		Rs servletHandler = new Rs();
-		servletHandler.Rb(name, "/*", ClusterRpcServlet.class.getName());
+		ServletHandler servletHandler = new ServletHandler();
+		servletHandler.addServlet(name, "/*", ClusterRpcServlet.class.getName());
 		return servletHandler;
 	}
 
 	@Override
-	protected Rib createHttpListener()
+	protected SocketListener createHttpListener()
 	{
 		return null;
 	}
 
 	@Override
-	protected Rmb createSslListener()
+	protected SslListener createSslListener()
 	{
 		return newSslListener(CLUSTER_RPC_SERVER_PORT, SslKeyUtil.getSslKey(), new SslParams(4, 2), false);
 	}

@@ -97,7 +97,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 			addStorageDisks(out, errors);
 			addErrors(out, errors);
 		}
-		catch(org.mortbay.Rb.Rf e)
+		catch(org.mortbay.http.EOFException e)
 		{
 		}
 		catch(IOException e)
@@ -112,7 +112,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 				{
 					out.close();
 				}
-				catch (org.mortbay.Rb.Rf e)
+				catch (org.mortbay.http.EOFException e)
 				{
 				}
 				catch (IOException e)
@@ -149,7 +149,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 					out.write(buf, 0, len);
 				}
 			}
-			catch(org.mortbay.Rb.Rf e)
+			catch(org.mortbay.http.EOFException e)
 			{
 			}
 			catch(IOException e)
@@ -199,7 +199,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 					out.write(buf, 0, len); 
 				} 
 			} 
-			catch(org.mortbay.Rb.Rf e) 
+			catch(org.mortbay.http.EOFException e) 
 			{ 
 			} 
 			catch(IOException e) 
@@ -250,7 +250,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 					out.write(buf, 0, len);
 				}
 			}
-			catch(org.mortbay.Rb.Rf e)
+			catch(org.mortbay.http.EOFException e)
 			{
 			}
 			catch(IOException e)
@@ -328,7 +328,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 							out.write(buf, 0, len);
 						}
 					}
-					catch(org.mortbay.Rb.Rf e)
+					catch(org.mortbay.http.EOFException e)
 					{
 					}
 					catch(IOException e)
@@ -387,7 +387,7 @@ public class SupportBundleScreen extends BackupResourceScreen
 							out.write(buf, 0, len);
 						}
 					}
-					catch(org.mortbay.Rb.Rf e)
+					catch(org.mortbay.http.EOFException e)
 					{
 					}
 					catch(IOException e)

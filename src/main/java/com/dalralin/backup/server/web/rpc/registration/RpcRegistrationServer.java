@@ -4,9 +4,9 @@ import com.dalralin.backup.server.web.rpc.BaseRpcServer;
 import com.dalralin.backup.server.web.rpc.SslParams;
 import com.dalralin.util.SslKeyUtil;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /** The registration XML-RPC server: RpcRegistrationServlet over SSL on
  *	port 8082, the port of RpcClientFactoryProvider.getRegistrationClient.
@@ -22,21 +22,21 @@ public class RpcRegistrationServer
 	}
 
 	@Override
-	protected Rs createServletHandler()
+	protected ServletHandler createServletHandler()
 	{
-		Rs servletHandler = new Rs();
-		servletHandler.Rb(name, "/*", RpcRegistrationServlet.class.getName());
+		ServletHandler servletHandler = new ServletHandler();
+		servletHandler.addServlet(name, "/*", RpcRegistrationServlet.class.getName());
 		return servletHandler;
 	}
 
 	@Override
-	protected Rib createHttpListener()
+	protected SocketListener createHttpListener()
 	{
 		return null;
 	}
 
 	@Override
-	protected Rmb createSslListener()
+	protected SslListener createSslListener()
 	{
 		return newSslListener(REGISTRATION_SERVER_PORT, SslKeyUtil.getSslKey(), new SslParams(2, 0), false);
 	}

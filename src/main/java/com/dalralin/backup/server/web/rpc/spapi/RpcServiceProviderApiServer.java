@@ -4,9 +4,9 @@ import com.dalralin.backup.server.web.rpc.SslParams;
 import com.dalralin.backup.server.web.rpc.BaseRpcServer;
 import com.dalralin.util.SslKeyUtil;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class RpcServiceProviderApiServer extends BaseRpcServer {
 	public static final int XML_RPC_SP_API_SERVER_PORT = 8084;
@@ -45,21 +45,20 @@ public class RpcServiceProviderApiServer extends BaseRpcServer {
 		  this(lookupStrings[1]);
 	  }
 	@Override
-	protected Rs createServletHandler(){
-		Rs servletHandler = new Rs();
-		servletHandler.Rb(lookupStrings[2], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName() );
+	protected ServletHandler createServletHandler(){
+		ServletHandler servletHandler = new ServletHandler();
+		servletHandler.addServlet(lookupStrings[2], XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName() );
 		return servletHandler;
 	}
 
 	@Override
-	protected Rib createHttpListener(){
-		Rib httpListener = newHttpListener( XML_RPC_SP_API_SERVER_PORT );
-		return httpListener;
+	protected SocketListener createHttpListener(){
+		return newHttpListener( XML_RPC_SP_API_SERVER_PORT );
 	}
 
 	@Override
-	protected Rmb createSslListener(){
-		Rmb sslListener = null;
+	protected SslListener createSslListener(){
+		SslListener sslListener = null;
 		if( Boolean.getBoolean(lookupStrings[0])) {
 			sslListener = newSslListener( RpcServiceProviderApiServer.XML_RPC_SP_API_SSL_SERVER_PORT, SslKeyUtil.getSslKey(), new SslParams(0, 0), false );
 	   }
