@@ -193,19 +193,19 @@ public class WebServer {
 		imageContext.setAttribute(strings[14], new ErrorHandler());
 		imageContext.setRequestLog(requestLog);
 
-		HttpContext uselessContext = new HttpContext();
-		uselessContext.setContextPath("");
-		org.mortbay.http.handler.ForwardHandler psh = new org.mortbay.http.handler.ForwardHandler();
-		psh.addForward(strings[21], strings[19]);
-		psh.addForward(strings[17], strings[19]);
-		psh.addForward(strings[28], strings[26]);
-		psh.addForward(strings[23], strings[26]);
-		psh.addForward(strings[15], strings[40]);		
-		psh.addForward(strings[34], strings[39]);
-		psh.setRootForward(strings[39]);
-		psh.setHandleQueries(true);
-		uselessContext.addHandler(psh);
-		server.addContext(uselessContext);
+		HttpContext forwardContext = new HttpContext();
+		forwardContext.setContextPath("");
+		org.mortbay.http.handler.ForwardHandler forwardHandler = new org.mortbay.http.handler.ForwardHandler();
+		forwardHandler.addForward(strings[21], strings[19]);
+		forwardHandler.addForward(strings[17], strings[19]);
+		forwardHandler.addForward(strings[28], strings[26]);
+		forwardHandler.addForward(strings[23], strings[26]);
+		forwardHandler.addForward(strings[15], strings[40]);		
+		forwardHandler.addForward(strings[34], strings[39]);
+		forwardHandler.setRootForward(strings[39]);
+		forwardHandler.setHandleQueries(true);
+		forwardContext.addHandler(forwardHandler);
+		server.addContext(forwardContext);
 
 		System.setProperty(strings[31], strings[3]);
 
