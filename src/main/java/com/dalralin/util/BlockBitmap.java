@@ -283,7 +283,7 @@ public class BlockBitmap
 		try
 		{
 			BlockBitmap copy = (BlockBitmap) super.clone();
-			copy.words = (long[]) words.clone();
+			copy.words = words.clone();
 			return copy;
 		}
 		catch (CloneNotSupportedException e)

@@ -101,7 +101,7 @@ public abstract class AbstractFileSystem implements FileSystem {
 			if (!(entry instanceof DirectoryNode)) {
 				throw new FsException(messages[4]);
 			}
-			dirEntry = (DirectoryNode) DirectoryNode.class.cast(entry);
+			dirEntry = DirectoryNode.class.cast(entry);
 			
 			if(dirEntry==null){
 				log.warn(messages[7]);

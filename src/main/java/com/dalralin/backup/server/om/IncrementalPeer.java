@@ -1656,7 +1656,7 @@ public class IncrementalPeer extends Peer
 		try 
 		{
 			conn = DataEngine.getEmbeddedConnection();
-			retVal = IncrementalPeer.doGetAllSetBaseDevice(set,(BaseDevice) part, conn, offset, limit);
+			retVal = IncrementalPeer.doGetAllSetBaseDevice(set,part, conn, offset, limit);
 		}
 		catch (SQLException sqle) 
 		{

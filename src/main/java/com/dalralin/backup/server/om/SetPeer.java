@@ -917,7 +917,7 @@ try {
 
     protected BaseSet doGetByPK(BaseSet _obj, Connection conn) throws OMException,
             OMNotFoundException {
-    	BaseSet obj = (BaseSet)_obj;
+    	BaseSet obj = _obj;
 		PreparedStatement pstmt = null;
 
 		try {
@@ -948,7 +948,7 @@ try {
 
     protected BaseSet doGetByPKIncludeDeleted(BaseSet _obj, Connection conn) throws OMException,
     OMNotFoundException {
-	    BaseSet obj = (BaseSet)_obj;
+	    BaseSet obj = _obj;
 	    PreparedStatement pstmt = null;
 	    
 	    try {

@@ -496,13 +496,13 @@ public class ControlServerClientImpl implements ControlServerClient{
 	@Override
 	public double getMinMaxFreeSpace() throws ServerException {
 		long freespace = Long.getLong(strings[18], 0L);
-		return (double)((double)freespace/100.0d);
+		return (double)freespace/100.0d;
 	}
 	
 	@Override
 	public double getDefaultMaxFreeSpace() {
 		long freespace = Long.getLong(strings[4], 5L);
-		return (double)((double)freespace/100.0d);
+		return (double)freespace/100.0d;
 	}
 
 	private static final String strings[];

@@ -561,7 +561,7 @@ L1:
                 break;
             }
             TaskSignal.checkGlobalInterrupt();
-            BlockFileLayer blockfilelayer = (BlockFileLayer)blockcache.getBlock(owner, i);
+            BlockFileLayer blockfilelayer = blockcache.getBlock(owner, i);
             try
             {
                 addFreeRange(i, blockfilelayer.getFreeSpace());

@@ -75,7 +75,7 @@ public class IncrementalLayerCache {
 			rf = acquire(inc, false);
 			boolean ok = false;
 			try {
-				rf.create(PartitionFileLayer.getIncrementalFile(inc, inc.getHost()), (long)inc.getSet().getSetID(), pointer, buf, start, quotaTracker);
+				rf.create(PartitionFileLayer.getIncrementalFile(inc, inc.getHost()), inc.getSet().getSetID(), pointer, buf, start, quotaTracker);
 				ok = true;
 			} finally {
 				if(!ok) {

@@ -30,18 +30,18 @@ public class PagedFile extends AbstractPagedFile {
 
 	public static final String label;
 
-	private static final long magicNumber = (long)3874284788L;
+	private static final long magicNumber = 3874284788L;
 
-	private static final long extendedFormatLimit = (long)262400L;
+	private static final long extendedFormatLimit = 262400L;
 
-	private static final long legacyFormatLimit = (long)262400L;
+	private static final long legacyFormatLimit = 262400L;
 
-	private static final long secondaryMagic = (long)3874284776L;
+	private static final long secondaryMagic = 3874284776L;
 
 	/**
 	 * Marker written at the start of the data area of extended format files.
 	 */
-	private static final long extendedMagic = (long)4041733346L;
+	private static final long extendedMagic = 4041733346L;
 
 	/**
 	 * Value stored in and expected from the header at reservedLengthOffset.

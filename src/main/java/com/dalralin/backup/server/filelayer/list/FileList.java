@@ -485,7 +485,7 @@ public class FileList extends FileLayer
 					backtrack.add(currentFile);
 				}
 
-				currentFile = (com.dalralin.backup.server.filelayer.list.ListFile)
+				currentFile =
 						getChildByName( (com.dalralin.backup.server.filelayer.list.ListDirectory) currentFile,
 								pathComponents[index]);
 

@@ -162,28 +162,28 @@ public class Quota implements Serializable {
 	public static int findFactor( double dq) {
 		double r;
 		
-		r =  (double) dq /(double)BYTES_PER_TB ;
+		r =  dq /(double)BYTES_PER_TB ;
 		if( (r) > 1 ){
 			if(logger.isDebugEnabled())
 				logger.debug(STRINGS[8] + dq + STRINGS[5] + r + STRINGS[6]);
 			return IN_TB;
 		}
 		
-		r =  (double) dq/ (double)BYTES_PER_GB ;
+		r =  dq/ (double)BYTES_PER_GB ;
 		if( (r) > 1 ){
 			if(logger.isDebugEnabled())
 				logger.debug(STRINGS[8] + dq + STRINGS[5] + r + STRINGS[11]);
 			return IN_GB;
 		}
 		
-		r =  (double)dq / (double)BYTES_PER_MB ;
+		r =  dq / (double)BYTES_PER_MB ;
 		if( (r) > 1 ){
 			if(logger.isDebugEnabled())
 				logger.debug(STRINGS[8] + dq + STRINGS[5] + r + STRINGS[10]);
 			return IN_MB;
 		}
 		
-		r =  (double)dq / (double)BYTES_PER_KB ;
+		r =  dq / (double)BYTES_PER_KB ;
 		if( (r) > 1 ){
 			if(logger.isDebugEnabled())
 				logger.debug(STRINGS[8] + dq + STRINGS[5] + r + STRINGS[7]);
@@ -202,19 +202,19 @@ public class Quota implements Serializable {
 		int select_factor = findFactor( dq);
 		double r;
 		if( select_factor == IN_TB ){
-			r =  (double) dq /(double)BYTES_PER_TB ;
+			r =  dq /(double)BYTES_PER_TB ;
 			return r;
 		}
 		if( select_factor == IN_GB ){
-			r =  (double)dq / (double)BYTES_PER_GB ;
+			r =  dq / (double)BYTES_PER_GB ;
 			return r;
 		}
 		if( select_factor == IN_MB ){
-			r =  (double) dq / (double)BYTES_PER_MB ;
+			r =  dq / (double)BYTES_PER_MB ;
 			return r;
 		}
 		if( select_factor == IN_KB ){
-			r =  (double) dq/(double) BYTES_PER_KB ;
+			r =  dq/(double) BYTES_PER_KB ;
 			return r;
 		}
 		return dq;

@@ -142,7 +142,7 @@ public class StatItem  extends Item {
         
         ByteCodec r = this.getReader();
         
-        this.setMode ( (int) r.readUInt16(data, off + 0) );
+        this.setMode ( r.readUInt16(data, off + 0) );
         
         this.setUid ( r.readUInt16(data, off + 4) );
         this.setGid ( r.readUInt16(data, off + 6) );

@@ -269,8 +269,8 @@ public class BootSector implements BinaryRecord {
         setMftCluster(ByteCodec.readLong64(buf, base + 40));
         setMftMirrorCluster(ByteCodec.readLong64(buf, base + 48));
         setSerialNumber(ByteCodec.readLong64(buf, base + 56));
-        setClustersPerRecord((byte) buf[base + 64]);
-        setClustersPerIndexBlock((byte) buf[base + 68]);
+        setClustersPerRecord(buf[base + 64]);
+        setClustersPerIndexBlock(buf[base + 68]);
         setVolumeSerial(ByteCodec.readLong(buf, base + 72));
         if (guard) {
             ScreenStats.counter++;

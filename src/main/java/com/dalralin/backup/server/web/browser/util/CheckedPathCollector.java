@@ -69,7 +69,7 @@ public class CheckedPathCollector {
 		List<String> allPartDirPath = new ArrayList<String>();
 		List<String> allFilePath = new ArrayList<String>();
 	
-		String mountPoint = ((Partition)Partition.class.cast(incremental.getDevice())).getDeviceMountPoint();
+		String mountPoint = Partition.class.cast(incremental.getDevice()).getDeviceMountPoint();
         mountPoint = mountPoint.replaceAll(mountPointRegex, "/");
 		 
         if( mountPoint.endsWith("/")  ){

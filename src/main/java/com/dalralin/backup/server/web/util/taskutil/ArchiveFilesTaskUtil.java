@@ -295,7 +295,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	@Override
 	public void setTask(Task task) {
-		this.task = (ArchiveFilesTask) ArchiveFilesTask.class
+		this.task = ArchiveFilesTask.class
 				.cast(task);
 	}
 
