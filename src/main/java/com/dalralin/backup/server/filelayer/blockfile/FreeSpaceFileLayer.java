@@ -40,13 +40,13 @@ public class FreeSpaceFileLayer extends FileLayer {
     private static final long INITIAL_VERSION = 65792L;
     // ~ --- offsets into the file --------------------------------------------
     private static final long OFFSET_ZERO = 0L;
-    private static final long OFFSET_FOUR = 4L;
-    private static final long OFFSET_EIGHT = 8L;
-    private static final long OFFSET_TEN = 10L;
+    private static final long OFFSET_MAGIC_2 = 4L;
+    private static final long OFFSET_HEADER_LENGTH = 8L;
+    private static final long OFFSET_VERSION = 10L;
     private static final long OFFSET_DIRTY = 14L;
-    private static final long OFFSET_SIXTEEN = 16L;
-    private static final long OFFSET_SEVENTEEN = 17L;
-    private static final long OFFSET_TWENTY_ONE = 21L;
+    private static final long OFFSET_FLAGS = 16L;
+    private static final long OFFSET_SET_ID = 17L;
+    private static final long OFFSET_COUNT = 21L;
     private static final long OFFSET_ENTRIES_HEADER = 25L;
     private static final long OFFSET_ENTRIES_DATA = 25L;
     private static final long OFFSET_ENTRY_DATA = 29L;

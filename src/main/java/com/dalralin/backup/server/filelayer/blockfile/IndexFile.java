@@ -28,14 +28,14 @@ public class IndexFile extends PagedFileLayer
 
   protected static final long OFFSET_MAGIC_CHECK = 4L;
 
-  protected static final long OFFSET_FIELDS_A = 8L;
-  protected static final long OFFSET_FIELDS_B = 10L;
+  protected static final long OFFSET_HEADER_SIZE = 8L;
+  protected static final long OFFSET_VERSION = 10L;
 
-  private static final long OFFSET_ROOT = 14L;
+  private static final long OFFSET_PAGE_LIMIT = 14L;
 
-  private static final long OFFSET_ROOT_B = 16L;
+  private static final long OFFSET_ROOT_PAGE = 16L;
 
-  private static final long OFFSET_COUNT = 20L;
+  private static final long OFFSET_PAGE_SIZE = 20L;
 
   private static final long OFFSET_COUNT_B = 22L;
 
