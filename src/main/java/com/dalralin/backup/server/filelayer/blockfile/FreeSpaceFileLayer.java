@@ -580,7 +580,7 @@ L1:
         try
         {
             ByteUtil.putInt(flagBytes, 0, flags);
-            writeChunk(flagBuffer, 16L);
+            writeChunk(flagBuffer, OFFSET_FLAGS);
         }
         catch (IOException ioexception)
         {
@@ -598,7 +598,7 @@ L1:
         try
         {
             ByteUtil.putLong(valueBytes, 0, i);
-            writeChunk(valueBuffer, 21L);
+            writeChunk(valueBuffer, OFFSET_COUNT);
         }
         catch (IOException ioexception)
         {
@@ -616,18 +616,18 @@ L1:
         setDirty(true);
         try
         {
-            writeValue(3925403878L, 0L);
-            writeValue(3925403880L, 4L);
-            ByteUtil.putShort(headerBytes, 0, 15);
-            writeChunk(headerBuffer, 8L);
-            ByteUtil.putLong(valueBytes, 0, 65792L);
-            writeChunk(valueBuffer, 10L);
+            writeValue(HEADER_MAGIC_1, 0L);
+            writeValue(HEADER_MAGIC_2, OFFSET_MAGIC_2);
+            ByteUtil.putShort(headerBytes, 0, HEADER_LENGTH);
+            writeChunk(headerBuffer, OFFSET_HEADER_LENGTH);
+            ByteUtil.putLong(valueBytes, 0, INITIAL_VERSION);
+            writeChunk(valueBuffer, OFFSET_VERSION);
             updateDirtyField();
             writeFlags();
             ByteUtil.putLong(valueBytes, 0, setId);
-            writeChunk(valueBuffer, 17L);
+            writeChunk(valueBuffer, OFFSET_SET_ID);
             writeCount(0);
-            writeValue(3924354547L, 25L);
+            writeValue(HEADER_MAGIC_3, OFFSET_ENTRIES_HEADER);
             updateQuota();
         }
         catch (IOException ioexception)
@@ -646,18 +646,18 @@ L1:
         int i = 0;
         try
         {
-            verifyValue(3925403878L, 0L);
-            verifyValue(3925403880L, 4L);
-            readChunk(headerBuffer, 8L);
-            verifyLength(15, ByteUtil.getShort(headerBytes, 0));
-            readChunk(valueBuffer, 10L);
+            verifyValue(HEADER_MAGIC_1, 0L);
+            verifyValue(HEADER_MAGIC_2, OFFSET_MAGIC_2);
+            readChunk(headerBuffer, OFFSET_HEADER_LENGTH);
+            verifyLength(HEADER_LENGTH, ByteUtil.getShort(headerBytes, 0));
+            readChunk(valueBuffer, OFFSET_VERSION);
             storedVersion = ByteUtil.getLong(valueBytes, 0);
-            checkVersion(65792L, storedVersion);
+            checkVersion(INITIAL_VERSION, storedVersion);
             i = readDirtyField();
             verifyDirty(i);
-            readChunk(flagBuffer, 16L);
+            readChunk(flagBuffer, OFFSET_FLAGS);
             flags = ByteUtil.getInt(flagBytes, 0);
-            readChunk(valueBuffer, 17L);
+            readChunk(valueBuffer, OFFSET_SET_ID);
             long l1 = ByteUtil.getLong(valueBytes, 0);
             verifySetId(l1);
             if (isDirtyOnDisk())
@@ -695,10 +695,10 @@ L1:
             {
                 throw new AssertionError(stringTable[25]);
             }
-            verifyValue(3924354547L, 25L);
-            readChunk(valueBuffer, 21L);
+            verifyValue(HEADER_MAGIC_3, OFFSET_ENTRIES_HEADER);
+            readChunk(valueBuffer, OFFSET_COUNT);
             int j = (int)ByteUtil.getLong(valueBytes, 0);
-            long l1 = 29L;
+            long l1 = OFFSET_ENTRY_DATA;
             int k = bytes.length;
             freerange = new FreeRange();
             for (int i1 = 0; i1 < j; i1++)
@@ -759,7 +759,7 @@ L1:
         ByteBuffer bytebuffer = ByteBuffer.wrap(bytes);
         Iterator iterator = freeRanges.iterator();
         int j = 0;
-        long l = 29L;
+        long l = OFFSET_ENTRY_DATA;
         try
         {
             do
@@ -805,14 +805,14 @@ L1:
     protected synchronized void updateDirtyField()
         throws FileLayerException
     {
-        writeDirty(14L);
+        writeDirty(OFFSET_DIRTY);
     }
 
     @Override
     protected synchronized int readDirtyField()
         throws FileLayerException
     {
-        return readDirty(14L);
+        return readDirty(OFFSET_DIRTY);
     }
 
     @Override
@@ -975,7 +975,7 @@ L1:
     protected synchronized void reset()
     {
         boolean flag = RecordAddress.pendingCount != 0;
-        storedVersion = 65792L;
+        storedVersion = INITIAL_VERSION;
         flags = 0;
         if (freeRanges == null)
         {
@@ -1047,7 +1047,7 @@ L1:
     {
         if (interruptRequested)
         {
-            if (System.currentTimeMillis() <= lastInterruptCheck + 30000L)
+            if (System.currentTimeMillis() <= lastInterruptCheck + INTERRUPT_CHECK_INTERVAL_MS)
             {
                 return;
             }

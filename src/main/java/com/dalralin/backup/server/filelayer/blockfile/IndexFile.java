@@ -228,19 +228,19 @@ public class IndexFile extends PagedFileLayer
 
   public synchronized long getPageOffset(long pageNumber)
   {
-    return 34L + pageNumber * this.entrySize;
+    return FIRST_PAGE_OFFSET + pageNumber * this.entrySize;
   }
 
   @Override
   protected synchronized void updateDirtyField() throws com.dalralin.backup.server.filelayer.FileLayerException {
-    writeDirtyMarker(14L);
+    writeDirtyMarker(OFFSET_PAGE_LIMIT);
   }
 
   @Override
   protected synchronized int readDirtyField()
     throws com.dalralin.backup.server.filelayer.FileLayerException
   {
-    return readDirtyMarker(14L);
+    return readDirtyMarker(OFFSET_PAGE_LIMIT);
   }
 
   private void reset()
@@ -276,26 +276,26 @@ public class IndexFile extends PagedFileLayer
   {
     try
     {
-      writeLong(3924097254L, 0L);
-      writeLong(3874286056L, 4L);
+      writeLong(HEADER_MAGIC, 0L);
+      writeLong(HEADER_CHECK, OFFSET_MAGIC_CHECK);
 
-      ByteUtil.putInt(this.intBytes, 0, 20);
-      writeBytes(this.intBuffer, 8L);
+      ByteUtil.putInt(this.intBytes, 0, HEADER_SIZE);
+      writeBytes(this.intBuffer, OFFSET_HEADER_SIZE);
 
-      ByteUtil.putLong(this.longBytes, 0, 196864L);
-      writeBytes(this.longBuffer, 10L);
+      ByteUtil.putLong(this.longBytes, 0, VERSION);
+      writeBytes(this.longBuffer, OFFSET_VERSION);
 
       ByteUtil.putInt(this.intBytes, 0, getPageLimit());
-      writeBytes(this.intBuffer, 14L);
+      writeBytes(this.intBuffer, OFFSET_PAGE_LIMIT);
 
       ByteUtil.putLong(this.longBytes, 0, this.rootPageOffset);
-      writeBytes(this.longBuffer, 16L);
+      writeBytes(this.longBuffer, OFFSET_ROOT_PAGE);
 
       ByteUtil.putInt(this.intBytes, 0, this.pageSize);
-      writeBytes(this.intBuffer, 20L);
+      writeBytes(this.intBuffer, OFFSET_PAGE_SIZE);
 
       ByteUtil.putLong(this.longBytes, 0, this.pageCount);
-      writeBytes(this.longBuffer, 22L);
+      writeBytes(this.longBuffer, OFFSET_COUNT_B);
     }
     catch (IOException e)
     {
@@ -303,36 +303,36 @@ public class IndexFile extends PagedFileLayer
     } catch (UtilException e) {
       throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[12], e);
     }
-    writeLong(4041733346L, 30L);
+    writeLong(FOOTER_MAGIC, OFFSET_CHECKSUM);
   }
 
   private void readHeader() throws com.dalralin.backup.server.filelayer.FileLayerException, com.dalralin.backup.server.filelayer.DirtyException {
     try {
-      checkValue(3924097254L, readLong(0L));
-      checkValue(3874286056L, readLong(4L));
+      checkValue(HEADER_MAGIC, readLong(0L));
+      checkValue(HEADER_CHECK, readLong(OFFSET_MAGIC_CHECK));
 
-      readBytes(this.intBuffer, 8L);
+      readBytes(this.intBuffer, OFFSET_HEADER_SIZE);
       int i = ByteUtil.getInt(this.intBytes, 0);
 
-      readBytes(this.longBuffer, 10L);
-      checkVersion(196864L, ByteUtil.getLong(this.longBytes, 0));
+      readBytes(this.longBuffer, OFFSET_VERSION);
+      checkVersion(VERSION, ByteUtil.getLong(this.longBytes, 0));
 
-      checkIntValue(20, i);
+      checkIntValue(HEADER_SIZE, i);
 
-      readBytes(this.intBuffer, 14L);
+      readBytes(this.intBuffer, OFFSET_PAGE_LIMIT);
       setPageLimit(ByteUtil.getInt(this.intBytes, 0));
 
       this.needsFlush = readNeedsFlush();
 
-      readBytes(this.longBuffer, 16L);
+      readBytes(this.longBuffer, OFFSET_ROOT_PAGE);
       setRootPageOffset(ByteUtil.getLong(this.longBytes, 0));
 
-      readBytes(this.intBuffer, 20L);
+      readBytes(this.intBuffer, OFFSET_PAGE_SIZE);
       setPageSize(ByteUtil.getInt(this.intBytes, 0));
 
       this.entrySize = BlockFileLayer.fileSizeFor(this.pageSize);
 
-      readBytes(this.longBuffer, 22L);
+      readBytes(this.longBuffer, OFFSET_COUNT_B);
       setPageCount((int)ByteUtil.getLong(this.longBytes, 0));
 
       if ((readNeedsFlush()) && (!this.dirtyAllowed))
@@ -356,7 +356,7 @@ public class IndexFile extends PagedFileLayer
   private void writePageCount() throws com.dalralin.backup.server.filelayer.FileLayerException {
     try {
       ByteUtil.putLong(this.longBytes, 0, this.pageCount);
-      writeBytes(this.longBuffer, 22L);
+      writeBytes(this.longBuffer, OFFSET_COUNT_B);
     }
     catch (IOException e)
     {

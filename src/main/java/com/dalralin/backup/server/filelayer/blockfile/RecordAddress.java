@@ -70,9 +70,9 @@ public class RecordAddress
     throws com.dalralin.backup.server.filelayer.FileLayerException
   {
     RecordAddress max = new RecordAddress();
-    max.fileNumber = 255;
-    max.pageNumber = 16777215L;
-    max.slot = 65535;
+    max.fileNumber = MAX_FILE_NUMBER;
+    max.pageNumber = MAX_OFFSET_24;
+    max.slot = MAX_SLOT;
     return max;
   }
 
@@ -114,9 +114,9 @@ public class RecordAddress
   }
 
   public void readFrom(byte[] buffer) throws com.dalralin.backup.server.filelayer.FileLayerException {
-    if (buffer.length < 6)
+    if (buffer.length < SIZE_BYTES)
     {
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[1] + new Integer(6).toString() + messages[0]);
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[1] + new Integer(SIZE_BYTES).toString() + messages[0]);
     }
 
     this.fileNumber = (buffer[0] & 0xFF);
@@ -130,9 +130,9 @@ public class RecordAddress
   }
 
   public void writeTo(byte[] buffer) throws com.dalralin.backup.server.filelayer.FileLayerException {
-    if (buffer.length < 6)
+    if (buffer.length < SIZE_BYTES)
     {
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[12] + new Integer(6).toString() + messages[0]);
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[12] + new Integer(SIZE_BYTES).toString() + messages[0]);
     }
 
     buffer[0] = ((byte)(this.fileNumber & 0xFF));
@@ -145,22 +145,22 @@ public class RecordAddress
 
   public void validate() throws com.dalralin.backup.server.filelayer.FileLayerException
   {
-    if (this.fileNumber > 255) {
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[8] + new Integer(this.fileNumber).toString() + messages[4] + new Integer(255).toString() + messages[2]);
+    if (this.fileNumber > MAX_FILE_NUMBER) {
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[8] + new Integer(this.fileNumber).toString() + messages[4] + new Integer(MAX_FILE_NUMBER).toString() + messages[2]);
     }
-    if (this.pageNumber > 999999L) {
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[6] + new Long(this.pageNumber).toString() + messages[3] + new Integer(999999).toString() + messages[2]);
+    if (this.pageNumber > MAX_PAGE_NUMBER) {
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[6] + new Long(this.pageNumber).toString() + messages[3] + new Integer(MAX_PAGE_NUMBER).toString() + messages[2]);
     }
-    if (this.slot > 65535)
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[5] + new Integer(this.slot).toString() + messages[7] + new Integer(65535).toString() + messages[2]);
+    if (this.slot > MAX_SLOT)
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[5] + new Integer(this.slot).toString() + messages[7] + new Integer(MAX_SLOT).toString() + messages[2]);
   }
 
   public boolean isValid() {
-    if (this.fileNumber > 255)
+    if (this.fileNumber > MAX_FILE_NUMBER)
       return false;
-    if (this.pageNumber > 999999L)
+    if (this.pageNumber > MAX_PAGE_NUMBER)
       return false;
-    if (this.slot > 65535) {
+    if (this.slot > MAX_SLOT) {
       return false;
     }
     return true;
@@ -168,13 +168,13 @@ public class RecordAddress
 
   public static boolean isValidFileNumber(int fileNumber)
   {
-    if ((fileNumber < 0) || (fileNumber > 255))
+    if ((fileNumber < 0) || (fileNumber > MAX_FILE_NUMBER))
       return false;
     return true;
   }
 
   public static void checkFileNumber(int fileNumber) throws com.dalralin.backup.server.filelayer.FileLayerException {
     if (!isValidFileNumber(fileNumber))
-      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[8] + new Integer(fileNumber).toString() + messages[4] + new Integer(255).toString() + messages[2]);
+      throw new com.dalralin.backup.server.filelayer.FileLayerException(messages[8] + new Integer(fileNumber).toString() + messages[4] + new Integer(MAX_FILE_NUMBER).toString() + messages[2]);
   }
 }

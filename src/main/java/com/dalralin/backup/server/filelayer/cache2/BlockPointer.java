@@ -31,8 +31,8 @@ public class BlockPointer {
 	}
 
 	public void reset() {
-		this.offset = 4294967295L;
-		this.length = 65535;
+		this.offset = MAX_UNSIGNED_INT;
+		this.length = MAX_SHORT;
 	}
 
 	public boolean isSameAs(BlockPointer b) {
@@ -59,13 +59,13 @@ public class BlockPointer {
 	}
 
 	public void readFrom(byte[] b, int offset) throws FileLayerException {
-		if (b.length < offset + 6) {
+		if (b.length < offset + SIZE) {
 			throw new FileLayerException(decoded[14] + (b.length - offset)
-					+ decoded[16] + new Integer(6).toString() + decoded[13]);
+					+ decoded[16] + new Integer(SIZE).toString() + decoded[13]);
 		}
 		try {
 			this.offset = ByteUtil.readUnsignedInt(b, offset + 0);
-			this.length = ByteUtil.readUnsignedShort(b, offset + 4);
+			this.length = ByteUtil.readUnsignedShort(b, offset + OFFSET_LENGTH);
 		} catch (UtilException e) {
 			throw new FileLayerException(decoded[15], e);
 		}
@@ -73,8 +73,8 @@ public class BlockPointer {
 	}
 
 	public void writeTo(byte[] b, int offset) throws FileLayerException {
-		if (b.length < offset + 6) {
-			throw new FileLayerException(decoded[5] + new Integer(6).toString()
+		if (b.length < offset + SIZE) {
+			throw new FileLayerException(decoded[5] + new Integer(SIZE).toString()
 					+ decoded[8]);
 		}
 		try {
@@ -83,7 +83,7 @@ public class BlockPointer {
 						+ this.length + decoded[6] + offset + decoded[1]);
 			}
 			ByteUtil.writeUnsignedInt(b, offset + 0, this.offset);
-			ByteUtil.writeUnsignedShort(b, offset + 4, this.length);
+			ByteUtil.writeUnsignedShort(b, offset + OFFSET_LENGTH, this.length);
 		} catch (UtilException e) {
 			throw new FileLayerException(decoded[7], e);
 		}
@@ -102,7 +102,7 @@ public class BlockPointer {
 		if (!isValidOffset(offset)) {
 			throw new FileLayerException(decoded[12]
 					+ new Long(offset).toString() + decoded[11]
-					+ new Long(2147483647L).toString() + decoded[1]);
+					+ new Long(MAX_SIGNED_INT).toString() + decoded[1]);
 		}
 	}
 
@@ -110,24 +110,24 @@ public class BlockPointer {
 		if (!isValidLength(length)) {
 			throw new FileLayerException(decoded[2]
 					+ new Integer(length).toString() + decoded[0]
-					+ new Integer(65535).toString() + decoded[1]);
+					+ new Integer(MAX_SHORT).toString() + decoded[1]);
 		}
 	}
 
 	public static boolean isValidOffset(long offset) {
-		if ((offset > 2147483647L) && (offset != 4294967295L))
+		if ((offset > MAX_SIGNED_INT) && (offset != MAX_UNSIGNED_INT))
 			return false;
 		return true;
 	}
 
 	public static boolean isValidLength(long length) {
-		if (length > 65535L)
+		if (length > MAX_SHORT)
 			return false;
 		return true;
 	}
 
 	public boolean isUnset() {
-		return (this.offset == 4294967295L) && (this.length == 65535);
+		return (this.offset == MAX_UNSIGNED_INT) && (this.length == MAX_SHORT);
 	}
 
 	// Reverses the XOR mask applied to string constants

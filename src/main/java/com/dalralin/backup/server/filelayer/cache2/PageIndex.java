@@ -86,11 +86,11 @@ public class PageIndex extends BlockBitmap {
     private void loadFromBackingFile(BackingFile file, long offset)
 			throws FileLayerException {
 		int pos = 0;
-		byte[] wordBuf = new byte[4];
+		byte[] wordBuf = new byte[INT_SIZE];
 		Arrays.fill(wordBuf, (byte) 0);
 		ByteBuffer pageBuf = ByteBuffer.wrap(wordBuf);
 		
-		byte[] longBuf = new byte[8];
+		byte[] longBuf = new byte[LONG_SIZE];
 		Arrays.fill(longBuf, (byte) 0);
 		ByteBuffer longBBuf = ByteBuffer.wrap(longBuf);
         				

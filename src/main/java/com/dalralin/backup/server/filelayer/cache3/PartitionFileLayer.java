@@ -670,7 +670,7 @@ public class PartitionFileLayer {
    public static byte[] readHeader(Incremental incremental) throws FileLayerException {
       File set = getSetDirectory(incremental.getHost(), incremental.getSet(), incremental.getSet().getStorageDisk(), true);
       FileInputStream fis = null;
-      byte[] header = new byte[56];
+      byte[] header = new byte[HEADER_SIZE];
 
       File inc;
       try {
@@ -701,8 +701,8 @@ public class PartitionFileLayer {
          }
 
          try {
-            if (fis.available() > 56) {
-               throw new FileLayerException(STRINGS[66] + fis.available() + STRINGS[67] + inc.getAbsolutePath() + STRINGS[63] + 56 + STRINGS[0]);
+            if (fis.available() > HEADER_SIZE) {
+               throw new FileLayerException(STRINGS[66] + fis.available() + STRINGS[67] + inc.getAbsolutePath() + STRINGS[63] + HEADER_SIZE + STRINGS[0]);
             }
 
             fis.read(header);

@@ -69,7 +69,7 @@ public class PartitionFileLayer
     this.dataSize = dataSize;
     this.totalSize = totalSize;
     
-    this.recordSize = (8 + 4 + dataSize);
+    this.recordSize = (LONG_SIZE + INT_SIZE + dataSize);
     this.dataBytes = new byte[(int)dataSize];
     Arrays.fill(this.dataBytes, (byte)0);
     this.dataBuffer = ByteBuffer.wrap(this.dataBytes);
@@ -167,12 +167,12 @@ public class PartitionFileLayer
     {
       long offset = entryOffset(index);
       
-      writeLong(4042519540L, offset);
-      offset += 4L;
+      writeLong(ENTRY_MAGIC, offset);
+      offset += INT_SIZE;
       
       ByteUtil.putLong(this.longBytes, 0, data.getOffset());
       writeBuffer(this.longBuffer, offset);
-      offset += 8L;
+      offset += LONG_SIZE;
       
       this.dataBuffer = ByteBuffer.wrap(data.getData());
       writeBuffer(this.dataBuffer, offset);
@@ -196,12 +196,12 @@ public class PartitionFileLayer
     {
       long offset = entryOffset(index);
       
-      verify(4042519540L, readLong(offset));
-      offset += 4L;
+      verify(ENTRY_MAGIC, readLong(offset));
+      offset += INT_SIZE;
       
       readBuffer(this.longBuffer, offset);
       data.setOffset(ByteUtil.getLong(this.longBytes, 0));
-      offset += 8L;
+      offset += LONG_SIZE;
       
       readBuffer(data.getDataBuffer(), offset);
     }
@@ -223,7 +223,7 @@ public class PartitionFileLayer
     this.dataSize = -1L;
     this.totalSize = -1L;
     
-    this.longBytes = new byte[8];
+    this.longBytes = new byte[LONG_SIZE];
     Arrays.fill(this.longBytes, (byte)0);
     this.longBuffer = ByteBuffer.wrap(this.longBytes);
     
@@ -235,31 +235,31 @@ public class PartitionFileLayer
   {
     try
     {
-      writeLong(4041339636L, 0L);
-      writeLong(4042582244L, 4L);
+      writeLong(FILE_MAGIC, 0L);
+      writeLong(HEADER_MAGIC, OFFSET_HEADER_MAGIC);
       
-      ByteUtil.putShort(this.headerBytes, 0, 22);
-      writeBuffer(this.headerBuffer, 8L);
+      ByteUtil.putShort(this.headerBytes, 0, HEADER_SIZE);
+      writeBuffer(this.headerBuffer, OFFSET_HEADER_SIZE);
       
-      ByteUtil.putUnsignedInt(this.scratchBytes, 0, 65536L);
-      writeBuffer(this.scratchBuffer, 10L);
+      ByteUtil.putUnsignedInt(this.scratchBytes, 0, CHUNK_SIZE);
+      writeBuffer(this.scratchBuffer, OFFSET_CHUNK_SIZE);
       
       ByteUtil.putShort(this.headerBytes, 0, headerChecksum());
-      writeBuffer(this.headerBuffer, 14L);
+      writeBuffer(this.headerBuffer, OFFSET_DIRTY_FIELD);
       
       ByteUtil.putUnsignedInt(this.scratchBytes, 0, this.fileVersion);
-      writeBuffer(this.scratchBuffer, 16L);
+      writeBuffer(this.scratchBuffer, OFFSET_FILE_VERSION);
       
       ByteUtil.putUnsignedInt(this.scratchBytes, 0, this.blockCount);
-      writeBuffer(this.scratchBuffer, 20L);
+      writeBuffer(this.scratchBuffer, OFFSET_BLOCK_COUNT);
       
       ByteUtil.putUnsignedInt(this.scratchBytes, 0, this.dataSize);
-      writeBuffer(this.scratchBuffer, 24L);
+      writeBuffer(this.scratchBuffer, OFFSET_DATA_SIZE);
       
       ByteUtil.putUnsignedInt(this.scratchBytes, 0, this.totalSize);
-      writeBuffer(this.scratchBuffer, 28L);
+      writeBuffer(this.scratchBuffer, OFFSET_TOTAL_SIZE);
       
-      writeLong(4042454004L, 32L);
+      writeLong(HEADER_END_MAGIC, OFFSET_HEADER_END_MAGIC);
     }
     catch (IOException e)
     {
@@ -276,35 +276,35 @@ public class PartitionFileLayer
   {
     try
     {
-      verify(4041339636L, readLong(0L));
-      verify(4042582244L, readLong(4L));
+      verify(FILE_MAGIC, readLong(0L));
+      verify(HEADER_MAGIC, readLong(OFFSET_HEADER_MAGIC));
       
-      readBuffer(this.headerBuffer, 8L);
+      readBuffer(this.headerBuffer, OFFSET_HEADER_SIZE);
       int headerSize = ByteUtil.getShort(this.headerBytes, 0);
       
-      readBuffer(this.scratchBuffer, 10L);
+      readBuffer(this.scratchBuffer, OFFSET_CHUNK_SIZE);
       long chunkSize = ByteUtil.getUnsignedInt(this.scratchBytes, 0);
-      verifyChunkSize(65536L, chunkSize);
+      verifyChunkSize(CHUNK_SIZE, chunkSize);
       
-      verify(22, headerSize);
+      verify(HEADER_SIZE, headerSize);
       
-      readBuffer(this.headerBuffer, 14L);
+      readBuffer(this.headerBuffer, OFFSET_DIRTY_FIELD);
       verify(ByteUtil.getShort(this.headerBytes, 0));
       
-      readBuffer(this.scratchBuffer, 16L);
+      readBuffer(this.scratchBuffer, OFFSET_FILE_VERSION);
       setFileVersion(ByteUtil.getUnsignedInt(this.scratchBytes, 0));
       
-      readBuffer(this.scratchBuffer, 20L);
+      readBuffer(this.scratchBuffer, OFFSET_BLOCK_COUNT);
       this.blockCount = ByteUtil.getUnsignedInt(this.scratchBytes, 0);
       
-      readBuffer(this.scratchBuffer, 24L);
+      readBuffer(this.scratchBuffer, OFFSET_DATA_SIZE);
       this.dataSize = ByteUtil.getUnsignedInt(this.scratchBytes, 0);
-      this.recordSize = (8 + 4 + this.dataSize);
+      this.recordSize = (LONG_SIZE + INT_SIZE + this.dataSize);
       
-      readBuffer(this.scratchBuffer, 28L);
+      readBuffer(this.scratchBuffer, OFFSET_TOTAL_SIZE);
       this.totalSize = ByteUtil.getUnsignedInt(this.scratchBytes, 0);
       
-      verify(4042454004L, readLong(32L));
+      verify(HEADER_END_MAGIC, readLong(OFFSET_HEADER_END_MAGIC));
     }
     catch (IOException e)
     {
@@ -320,19 +320,19 @@ public class PartitionFileLayer
   protected int readDirtyField()
     throws FileLayerException
   {
-    return readField(14L);
+    return readField(OFFSET_DIRTY_FIELD);
   }
   
   @Override
   protected void updateDirtyField()
     throws FileLayerException
   {
-    writeField(14L);
+    writeField(OFFSET_DIRTY_FIELD);
   }
   
   private long entryOffset(long index)
   {
-    return 36L + index * this.recordSize;
+    return OFFSET_ENTRIES + index * this.recordSize;
   }
   
   protected static final long OFFSET_FILE_MAGIC = 0L;
