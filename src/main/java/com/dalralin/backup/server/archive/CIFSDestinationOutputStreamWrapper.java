@@ -126,8 +126,7 @@ public class CIFSDestinationOutputStreamWrapper implements DestinationOutputStre
 		{
 			String url = generateURL();
 			SmbFile smbFile = new SmbFile(url);
-			SmbFileOutputStream smbOut = new SmbFileOutputStream(smbFile);
-			return smbOut;
+			return new SmbFileOutputStream(smbFile);
 		}
 		catch (MalformedURLException e)
 		{

@@ -175,8 +175,7 @@ public class ZipArchiveOutputStreamWrapper implements FileArchiveOutputStreamWra
             }
             chars[index] = ((char)value);
         }
-        String r = new String(chars).intern();
-        return r;
+        return new String(chars).intern();
     }
 
     static {

@@ -105,7 +105,6 @@ public class ByteCodec {
 		return value;
 	}
 	public static int readUInt8(byte[] a,int index){
-		int value = (((int)a[index]) & 0x000000FF);
-		return value;
+		return (((int)a[index]) & 0x000000FF);
 	}
 }

@@ -170,8 +170,7 @@ public class ScheduledTaskPeer extends Peer {
 		sb2.append(TASK_ID_LEAST);
 		sb2.append(STRINGS[27]);
 		sb2.append("");
-		String SELECT_PK_WHERE_CLAUSE_ = sb2.toString();
-		return SELECT_PK_WHERE_CLAUSE_;
+		return sb2.toString();
 	}
 
 	protected static String initWhereClause() {
@@ -180,13 +179,11 @@ public class ScheduledTaskPeer extends Peer {
 		sb2.append(STRINGS[14]);
 		sb2.append(TASK_ID_LEAST);
 		sb2.append(STRINGS[12]);
-		String WHERE_CLAUSE_ = sb2.toString();
-		return WHERE_CLAUSE_;
+		return sb2.toString();
 	}
 
 	protected BaseObject newObject() {
-		BaseScheduledTask task = new ScheduledTask(new UUID());
-		return task;
+		return new ScheduledTask(new UUID());
 	}
 
 	protected void obj2Statement(BaseObject object,

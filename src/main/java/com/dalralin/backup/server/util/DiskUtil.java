@@ -113,8 +113,7 @@ public class DiskUtil {
 		if(capacityInBytes == 0) {
 			return -1;
 		}
-		double useage= ((double)usedInBytes)/ ((double)capacityInBytes);
-		return useage;	
+		return ((double)usedInBytes)/ ((double)capacityInBytes);
 	}
 	
 	/**

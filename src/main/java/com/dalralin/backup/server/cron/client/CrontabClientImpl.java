@@ -46,8 +46,7 @@ public class CrontabClientImpl
     }
     // false marks this as the call that does not ignore duplicates. newTaskIgnoreDuplicate passes
     // true.
-    long result = TaskCronManager.getInstance().runScheduled(h, task, schedule, false, notifyEmail);
-    return result;
+    return TaskCronManager.getInstance().runScheduled(h, task, schedule, false, notifyEmail);
   }
   
   @Override

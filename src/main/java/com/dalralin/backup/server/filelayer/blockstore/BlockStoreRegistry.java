@@ -128,8 +128,7 @@ public class BlockStoreRegistry
         try
         {
             File partitionDir = PartitionFileLayer.getSetDirectory(host, set, device, mkdirs);
-            File blockFile = new File(partitionDir, BaseDevice.getStorageDevName(key.getDevicePath()) + strings[0]);
-            return blockFile;
+            return new File(partitionDir, BaseDevice.getStorageDevName(key.getDevicePath()) + strings[0]);
         }
         catch ( FileLayerException e )
         {

@@ -101,8 +101,7 @@ public class CacheKey implements Comparable {
 	public int hashCode() {
 		HashCodeBuilder builder = new HashCodeBuilder();
 
-		int ret = builder.append(hostId.hashCode()).append(setId).append(devicePath).toHashCode();
-		return ret;
+		return builder.append(hostId.hashCode()).append(setId).append(devicePath).toHashCode();
 	}
 
 	public String toString() {

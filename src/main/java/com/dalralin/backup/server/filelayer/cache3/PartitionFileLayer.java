@@ -294,8 +294,7 @@ public class PartitionFileLayer {
       d = this.getDirectory();
 
       try {
-         File f = new File(d, this.partition.getStorageDevName() + STRINGS[53]);
-         return f;
+         return new File(d, this.partition.getStorageDevName() + STRINGS[53]);
       } catch (NullPointerException e) {
          throw new FileLayerException(STRINGS[21], e);
       }
@@ -444,8 +443,7 @@ public class PartitionFileLayer {
       d = getSetDirectory(f.getSet().getHost(), f.getSet(), f.getDisk(), create);
 
       try {
-         File dataFile = new File(d, f.getPartition().getStorageDevName() + "" + f.getDataFileID() + STRINGS[69]);
-         return dataFile;
+         return new File(d, f.getPartition().getStorageDevName() + "" + f.getDataFileID() + STRINGS[69]);
       } catch (NullPointerException e) {
          throw new FileLayerException(STRINGS[21], e);
       }
@@ -456,8 +454,7 @@ public class PartitionFileLayer {
       d = getSetDirectory(host, inc.getSet(), inc.getSet().getStorageDisk(), true);
 
       try {
-         File incFile = new File(d, inc.getFileName() + STRINGS[22]);
-         return incFile;
+         return new File(d, inc.getFileName() + STRINGS[22]);
       } catch (NullPointerException e) {
          throw new FileLayerException(STRINGS[21], e);
       }
@@ -663,8 +660,7 @@ public class PartitionFileLayer {
    public File getDirectory(boolean create) throws FileLayerException {
       StorageDisk disk = null;
       disk = this.resolveStorageDisk();
-      File f = getSetDirectory(this.host, this.set, disk, create);
-      return f;
+      return getSetDirectory(this.host, this.set, disk, create);
    }
 
    public static byte[] readHeader(Incremental incremental) throws FileLayerException {

@@ -370,8 +370,7 @@ public class Volume2 extends AbstractFileSystem implements FileSystem
   @Override
   public Iterator entries()
   {
-    DirectoryIterator cursor = new DirectoryIterator(this);
-    return cursor;
+    return new DirectoryIterator(this);
   }
 
   @Override

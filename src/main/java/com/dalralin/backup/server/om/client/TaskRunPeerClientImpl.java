@@ -202,8 +202,7 @@ public class TaskRunPeerClientImpl extends PeerClientImpl implements
 			OMNotFoundException
 	{
 		// The local variable adds no behaviour; the Task is returned as it comes from TaskRunPeer.
-		Task task = TaskRunPeer.doGetTaskForTaskRun(taskRun);
-		return task;
+		return TaskRunPeer.doGetTaskForTaskRun(taskRun);
 	}
 
 	@Override

@@ -273,8 +273,7 @@ public class NetProducer extends Thread {
 
     private DataBlock getBlockObject() throws ServerException {
         try {
-            DataBlock block = (DataBlock) this.blockPool.borrowObject();
-            return block;
+            return (DataBlock) this.blockPool.borrowObject();
         } catch (Exception e) {
             throw new ServerException(e);
         }

@@ -843,8 +843,7 @@ public class BackupWorker extends BaseTaskWorker
 			chunkSize -= read;
 		}
 		
-		ByteBuffer buffer = ByteBuffer.wrap(transferBuffer,0,byteCount);
-		return buffer;
+		return ByteBuffer.wrap(transferBuffer,0,byteCount);
 	}
 	
 	private void logProgress(String path)

@@ -288,8 +288,7 @@ public class MySQLInstanceApi extends BaseApi {
 			this.checkPermissions();
 		   	
 			// load variables
-			Object[] data = mysqlInstance.toArray();
-			return data;
+			return mysqlInstance.toArray();
 		}
 
 	 // Validation
