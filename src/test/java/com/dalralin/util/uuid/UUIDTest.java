@@ -58,7 +58,7 @@ public class UUIDTest
 	public void generatedUUIDsDifferAndAreNotNil()
 	{
 		UUID a = new UUIDGenerator().generate();
-		UUID b = new Ri().Ra();
+		UUID b = new UUIDGenerator().generate();
 		assertFalse(a.equals(b));
 		assertFalse(a.equals(new UUID()));
 		assertEquals(a, new UUID(a.toString()));

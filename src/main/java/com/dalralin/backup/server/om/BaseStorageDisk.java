@@ -1,7 +1,7 @@
 package com.dalralin.backup.server.om;
 
 import com.dalralin.backup.server.filelayer.quota.Quota;
-import com.dalralin.util.uuid.Ri;
+import com.dalralin.util.uuid.UUIDGenerator;
 import com.dalralin.util.uuid.UUID;
 
 /**
@@ -26,7 +26,7 @@ public class BaseStorageDisk extends BaseObject {
 
 		// Generate a new ID when none is given
 		if (storageDiskID == null) {
-			storageDiskID = (new Ri()).Ra();
+			storageDiskID = (new UUIDGenerator()).generate();
 		}
 		this.storageDiskID = storageDiskID;
 

@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.om;
 
-import com.dalralin.util.uuid.Ri;
+import com.dalralin.util.uuid.UUIDGenerator;
 import com.dalralin.util.uuid.UUID;
 
 public class BaseStoragePool extends BaseObject {
@@ -20,7 +20,7 @@ public class BaseStoragePool extends BaseObject {
 		if (storagePoolID != null) {
 			this.storagePoolID = storagePoolID;
 		} else {
-			this.storagePoolID = (new Ri()).Ra();
+			this.storagePoolID = (new UUIDGenerator()).generate();
 		}
 					
 		this.storagePoolName = BaseStoragePool.defaultStoragePoolName;

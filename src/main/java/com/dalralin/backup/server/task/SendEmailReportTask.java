@@ -10,7 +10,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.EmailReportMsg;
 import com.dalralin.backup.server.task.util.HtmlEmailReportMsg;
 import com.dalralin.backup.server.task.util.PlainTextEmailReportMsg;
-import com.dalralin.util.Rb;
+import com.dalralin.util.DateFormats;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 
@@ -126,7 +126,7 @@ public class SendEmailReportTask extends Task {
         if (scheduledTaskName != null) {
             emailSubject.append("").append(scheduledTaskName).append("");
         }
-        emailSubject.append(" ").append(Rb.Rb().format(run.getTimeStarted()));
+        emailSubject.append(" ").append(DateFormats.getDateFormat().format(run.getTimeStarted()));
 
         return emailSubject.toString();
     }

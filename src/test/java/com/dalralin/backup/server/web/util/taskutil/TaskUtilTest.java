@@ -17,7 +17,7 @@ import com.dalralin.backup.server.web.WebContext;
 import com.dalralin.backup.server.web.base.ServerWebPage;
 import com.dalralin.backup.server.web.browser.BrowseKey;
 import com.dalralin.backup.server.web.support.PageFlags;
-import com.dalralin.util.Rb;
+import com.dalralin.util.DateFormats;
 import com.dalralin.util.om.Records;
 
 import org.junit.Test;
@@ -127,6 +127,6 @@ public class TaskUtilTest
 		TaskRun run = new TaskRun(null, task, "report", TaskRun.STATE_STARTED, "");
 		task.setTaskRun(run);
 		task.sendReport(new Records());
-		assertEquals(" " + Rb.Rb().format(run.getTimeStarted()), task.generateEmailSubject());
+		assertEquals(" " + DateFormats.getDateFormat().format(run.getTimeStarted()), task.generateEmailSubject());
 	}
 }
