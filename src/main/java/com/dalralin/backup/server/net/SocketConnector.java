@@ -27,10 +27,10 @@ public class SocketConnector
                     break;
                 }
                 try {
-                    Thread.sleep(100L);
+                    Thread.sleep(POLL_INTERVAL_MS);
                 }
                 catch (InterruptedException ex) {}
-                elapsedTime += 100;
+                elapsedTime += POLL_INTERVAL_MS;
                 if (elapsedTime > timeoutMs) {
                     throw new InterruptedIOException(SocketConnector.STRINGS[4] + host.getHostName() + SocketConnector.STRINGS[3] + timeoutMs + SocketConnector.STRINGS[2]);
                 }

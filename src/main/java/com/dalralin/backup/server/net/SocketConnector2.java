@@ -21,13 +21,13 @@ public class SocketConnector2
   public static SocketChannel connect(String hostname)
     throws ServerException
   {
-    return connect(hostname, 1167, 120000);
+    return connect(hostname, DEFAULT_PORT, DEFAULT_TIMEOUT);
   }
   
   public static SocketChannel connect(String hostname, int port)
     throws ServerException
   {
-    return connect(hostname, port, 120000);
+    return connect(hostname, port, DEFAULT_TIMEOUT);
   }
   
   public static SocketChannel connect(String hostname, int port, int timeoutMillis)

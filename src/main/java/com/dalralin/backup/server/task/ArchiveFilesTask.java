@@ -79,7 +79,7 @@ public class ArchiveFilesTask
   @Override
   public int getTaskType()
   {
-    return 5;
+    return TYPE;
   }
   
   @Override

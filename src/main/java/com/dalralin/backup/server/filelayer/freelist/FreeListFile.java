@@ -93,7 +93,7 @@ public class FreeListFile extends DirtyFileLayer {
 		this.dataFile = this.owner.getFile();
 		this.startOffset = this.owner.getPageOffset(version.getOwnerId());
 
-		this.entryIo = new BlockBufferIo(this.dataFile, 0x400);
+		this.entryIo = new BlockBufferIo(this.dataFile, IO_BUFFER_SIZE);
 		this.readHeader();
 		this.setupBuffers();
 		if (this.hasExtra)
@@ -128,7 +128,7 @@ public class FreeListFile extends DirtyFileLayer {
 		this.freeHead = 0;
 		this.freeTail = 0xFFFF;
 
-		this.entryIo = new BlockBufferIo(this.dataFile, 0x400);
+		this.entryIo = new BlockBufferIo(this.dataFile, IO_BUFFER_SIZE);
 		this.writeHeader();
 		this.setupBuffers();
 		this.setReady(true);
@@ -403,11 +403,11 @@ public class FreeListFile extends DirtyFileLayer {
 			return;
 		try {
 			ByteUtil.writeShort(this.intBytes, 0, this.usedCount);
-			this.writeBuffer(this.intBuffer, this.startOffset + 16);
+			this.writeBuffer(this.intBuffer, this.startOffset + OFFSET_USED_COUNT);
 			ByteUtil.writeShort(this.intBytes, 0, this.freeHead);
-			this.writeBuffer(this.intBuffer, this.startOffset + 18);
+			this.writeBuffer(this.intBuffer, this.startOffset + OFFSET_FREE_HEAD);
 			ByteUtil.writeShort(this.intBytes, 0, this.freeTail);
-			this.writeBuffer(this.intBuffer, this.startOffset + 20);
+			this.writeBuffer(this.intBuffer, this.startOffset + OFFSET_FREE_TAIL);
 			if (this.hasExtra)
 				writeBuffer(this.extraBuffer, this.startOffset + OFFSET_EXTRA);
 			if (this.forceSync)

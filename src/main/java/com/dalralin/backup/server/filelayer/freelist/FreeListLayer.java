@@ -353,7 +353,7 @@ public class FreeListLayer extends FileLayer {
       checkVersion(VERSION_STAMP, this.stamp);
       readDirtyFlag(readDirtyField());
 
-      readBuffer(countBuf, 16);
+      readBuffer(countBuf, OFFSET_FLAGS);
       entryCount = ByteUtil.getInt(intBuf, 0);
 
       readBuffer(scratch, OFFSET_STAMP);
@@ -386,9 +386,9 @@ public class FreeListLayer extends FileLayer {
 
     try {
 
-      readBuffer(scratch, 0x15);
+      readBuffer(scratch, OFFSET_BLOCK_SIZE);
       count = (int) ByteUtil.getLong(longBuf, 0);
-      offset = 0x19;
+      offset = OFFSET_BLOCK_COUNT;
       fe = new FreeEntry();
 
       for (int ix = 0; ix < count; ++ix) {

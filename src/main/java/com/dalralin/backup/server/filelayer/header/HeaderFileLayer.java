@@ -157,7 +157,7 @@ public class HeaderFileLayer extends FileLayer {
 			hfl = new HeaderFileLayer(bf);
 			hfl.load();
 			fis = new FileInputStream(file);
-			fis.skip(36L);
+			fis.skip(HEADER_SIZE);
 		} catch (FileNotFoundException ex) {
 			throw new ServerException(STRINGS[20]
 					+ file.getAbsolutePath() + STRINGS[21]);
@@ -246,7 +246,7 @@ public class HeaderFileLayer extends FileLayer {
 	public void writeBlock(HeaderBuffer buf, QuotaTracker tracker)
 			throws FileLayerException {
 		try {
-			writeUnsignedInt(1748463608L, OFFSET_MAGIC_3);
+			writeUnsignedInt(MAGIC_3, OFFSET_MAGIC_3);
 
 			ByteUtil.putUnsignedInt(this.intBytes, 0, buf.getSize());
 
@@ -254,7 +254,7 @@ public class HeaderFileLayer extends FileLayer {
 			this.blockBuffer = ByteBuffer.wrap(buf.getBytes());
 			write(this.blockBuffer, OFFSET_PAYLOAD);
 
-			tracker.addBytes(buf.getSize() + 4);
+			tracker.addBytes(buf.getSize() + LENGTH_SIZE);
 		} catch (IOException ex) {
 			throw new FileLayerException(
 					STRINGS[1],
@@ -270,7 +270,7 @@ public class HeaderFileLayer extends FileLayer {
 		int value = 0;
 		HeaderBuffer ret = null;
 		try {
-			verifyMagic(1748463608L, readUnsignedInt(OFFSET_MAGIC_3));
+			verifyMagic(MAGIC_3, readUnsignedInt(OFFSET_MAGIC_3));
 
 			read(this.intBuffer, OFFSET_BLOCK_HEADER);
 			long size = ByteUtil.getUnsignedInt(this.intBytes, 0);
@@ -320,8 +320,8 @@ public class HeaderFileLayer extends FileLayer {
 
 	private void writeHeader() throws FileLayerException {
 		try {
-			writeUnsignedInt(1748463606L, OFFSET_MAGIC_1);
-			writeUnsignedInt(1748463869L, OFFSET_MAGIC_2);
+			writeUnsignedInt(MAGIC_1, OFFSET_MAGIC_1);
+			writeUnsignedInt(MAGIC_2, OFFSET_MAGIC_2);
 
 			ByteUtil.putUnsignedShort(this.shortBytes, 0, SIGNATURE_SIZE);
 			write(this.shortBuffer, OFFSET_SIGNATURE);
@@ -352,8 +352,8 @@ public class HeaderFileLayer extends FileLayer {
 
 	private void readHeader() throws FileLayerException {
 		try {
-			verifyMagic(1748463606L, readUnsignedInt(OFFSET_MAGIC_1));
-			verifyMagic(1748463869L, readUnsignedInt(OFFSET_MAGIC_2));
+			verifyMagic(MAGIC_1, readUnsignedInt(OFFSET_MAGIC_1));
+			verifyMagic(MAGIC_2, readUnsignedInt(OFFSET_MAGIC_2));
 
 			read(this.shortBuffer, OFFSET_SIGNATURE);
 			verifyShort(SIGNATURE_SIZE, ByteUtil.getUnsignedShort(this.shortBytes, 0));

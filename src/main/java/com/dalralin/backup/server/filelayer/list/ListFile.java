@@ -260,8 +260,8 @@ public class ListFile {
    }
 
    protected static void checkMagicNumber(int rMagic) throws FileLayerException {
-      if (rMagic != 60646) {
-         throw new FileLayerException(strings[47] + (new Long(60646L)).toString() + strings[46] + (new Long(rMagic)).toString() + strings[2]);
+      if (rMagic != LIST_FILE_MAGIC) {
+         throw new FileLayerException(strings[47] + (new Long(LIST_FILE_MAGIC)).toString() + strings[46] + (new Long(rMagic)).toString() + strings[2]);
       }
    }
 
@@ -414,28 +414,28 @@ public class ListFile {
          }
 
          if (this.name.length() > 255) {
-            this.nameLengthBytes = 2;
+            this.nameLengthBytes = LONG_NAME_LENGTH_BYTES;
             if (debug) {
-               this.nameLengthBytes = 1;
+               this.nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;
             }
          } else {
-            this.nameLengthBytes = 1;
+            this.nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;
          }
 
-         if (this.nameLengthBytes == 2) {
+         if (this.nameLengthBytes == LONG_NAME_LENGTH_BYTES) {
             fileOnlyFlags = (byte)(fileOnlyFlags | 1);
          }
 
-         if (this.type == 40960 && this.symLinkDestLengthBytes == 4) {
+         if (this.type == 40960 && this.symLinkDestLengthBytes == LONG_SYM_LINK_DEST_LENGTH_BYTES) {
             fileOnlyFlags = (byte)(fileOnlyFlags | 2);
          }
 
          if (this.type == 16384) {
-            if (this.inodeCountBytes == 4) {
+            if (this.inodeCountBytes == MEDIUM_INODE_COUNT_BYTES) {
                fileOnlyFlags |= 4;
             }
 
-            if (this.inodeCountBytes == 8) {
+            if (this.inodeCountBytes == LONG_INODE_COUNT_BYTES) {
                fileOnlyFlags |= 8;
             }
          }
@@ -455,7 +455,7 @@ public class ListFile {
          f.writeUnsignedInt(this.mode);
          f.writeLong(this.size);
          byte[] nameBytes = this.name.getBytes(strings[14]);
-         if (this.nameLengthBytes == 1) {
+         if (this.nameLengthBytes == DEFAULT_NAME_LENGTH_BYTES) {
             f.writeUnsignedByte(nameBytes.length);
             if (debug) {
                f.writeUnsignedShort(nameBytes.length);

@@ -69,7 +69,7 @@ public class ImageFileSystem extends AbstractFileSystem implements FileSystem
 	@Override
 	public FsInodeId getRootId()
 	{
-		return new Offset(5L);
+		return new Offset(ROOT_INODE);
 	}
 
 	@Override

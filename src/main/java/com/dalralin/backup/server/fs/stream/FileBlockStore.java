@@ -57,7 +57,7 @@ public class FileBlockStore
     this.blockSize = blockSize;
     this.offset = offset;
 
-    this.cache = new BlockCache(blockSize, 1048576L);
+    this.cache = new BlockCache(blockSize, defaultCacheSize);
   }
 
   @Override

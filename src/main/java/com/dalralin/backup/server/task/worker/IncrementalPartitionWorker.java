@@ -117,7 +117,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
       this.digester = new ChecksumDigest();
       this.digestBytes = new byte[16];
       this.digestBuffer = ByteBuffer.wrap(this.digestBytes);
-      this.blockInfos = new BlockEntry[10240];
+      this.blockInfos = new BlockEntry[BATCH_BLOCKS];
 
       this.sendBytes = new byte[204800];
       this.sendBuffer = ByteBuffer.wrap(this.sendBytes);
@@ -449,7 +449,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
          BlockEntry newEntry = new BlockEntry();
          BlockPointer newAddress = new BlockPointer();
          RecordAddress freeAddress = new RecordAddress();
-         double progressBeforeEncryption = (double)this.progressBase + (double)this.partitionWeight * 0.1;
+         double progressBeforeEncryption = (double)this.progressBase + (double)this.partitionWeight * BLOCK_PROGRESS_RATIO;
          this.reportProgress((int)progressBeforeEncryption);
          this.progressCounter = 0;
          this.lastProgressBlock = 0L;
@@ -512,7 +512,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
 
                   ++totalBlocksRead;
                   ++this.progressCounter;
-                  if (this.progressCounter == 20 && db.getOffset() > this.lastProgressBlock) {
+                  if (this.progressCounter == PROGRESS_UPDATE_INTERVAL && db.getOffset() > this.lastProgressBlock) {
                      this.lastProgressBlock = db.getOffset();
                      double progress = progressBeforeEncryption + (double)this.lastProgressBlock / this.blockCount * ((double)this.partitionWeight - (double)this.partitionWeight * (0.05D + 0.1D));
                      this.reportProgress((int)progress);
@@ -704,7 +704,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
    private void initBlockBuffers() {
       int loopFlag = loopGuard;
 
-      for(int i = 0; i < 10240; ++i) {
+      for(int i = 0; i < BATCH_BLOCKS; ++i) {
          this.blockInfos[i] = new BlockEntry();
          if (loopFlag != 0) {
             break;
@@ -759,7 +759,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
          this.agentSocket.writeUInt32(3790072128L);
          this.agentSocket.writeUInt32(i);
 
-         while(resendCnt < 3) {
+         while(resendCnt < RETRY_COUNT) {
             ++resendCnt;
             this.sendBuffer.position(0);
             this.digestBuffer.rewind();
@@ -811,14 +811,14 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
          long oIdxSize = oIdx.getDataLength();
          this.agentProtocol.sendMessage(3790072132L);
          this.agentProtocol.writeUInt32(oIdxSize);
-         this.agentProtocol.sendMessage(10240L);
+         this.agentProtocol.sendMessage(BATCH_BLOCKS);
          this.agentProtocol.flush();
          IndexCursor oCur = oIdx.createCursor();
          log.info(new TaskLog4JMsg(this.taskRun.getTaskRunID(), strings[108]));
 
          for(long i = 0L; i < oIdxSize; ++i) {
             if (oIdx.readBlock(oCur, address)) {
-               if (serverIndex + 1 == 10240) {
+               if (serverIndex + 1 == BATCH_BLOCKS) {
                   totalTransmittedBlocks += (long)this.sendBlockBatch(serverIndex);
                   serverIndex = 0;
                }
@@ -1164,7 +1164,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
 
                partition.save();
                this.taskSignal.checkInterrupt();
-               this.reportProgress((int)((double)this.progressBase + (double)this.partitionWeight * 0.05D));
+               this.reportProgress((int)((double)this.progressBase + (double)this.partitionWeight * SETUP_PROGRESS_RATIO));
             } else {
                throw new ServerException(strings[3] + transferOperationOpcode + strings[1]);
             }

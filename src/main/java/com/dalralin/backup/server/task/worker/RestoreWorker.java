@@ -278,7 +278,7 @@ public class RestoreWorker extends BaseTaskWorker {
         }
       }
 
-      int maxBlocksQueued = 256 * Integer.getInteger(MESSAGES[51], 5).intValue();
+      int maxBlocksQueued = BUFFER_UNIT * Integer.getInteger(MESSAGES[51], 5).intValue();
       queue = new ProducerConsumerQueue(maxBlocksQueued);
       log.info(new TaskLog4JMsg(this.taskRun.getTaskRunID(), MESSAGES[43] + maxBlocksQueued + MESSAGES[49]).toString());
 
@@ -290,7 +290,7 @@ public class RestoreWorker extends BaseTaskWorker {
       pool.setMaxIdle(maxBlocksQueued);
       pool.setMaxActive(2 + maxBlocksQueued);
 
-      NetConsumer rt = new NetConsumer(queue, pool, this.taskSignal, this.taskRun, this.agentSocket, this.protocol, 256, 3, debugMode);
+      NetConsumer rt = new NetConsumer(queue, pool, this.taskSignal, this.taskRun, this.agentSocket, this.protocol, BUFFER_UNIT, MAX_RETRIES, debugMode);
 
       rt.setName(MESSAGES[38] + incrementalLayer.getIdentity() + MESSAGES[42] + this.incremental.getIncrementalID() + "");
       long t0 = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public class RestoreWorker extends BaseTaskWorker {
       rt.start();
 
       IndexHolder indexHolder = this.incrementalReader.getIndexHolder();
-      double restoreBegin = this.baseProgress + this.stepPercent * 0.1;
+      double restoreBegin = this.baseProgress + this.stepPercent * COPY_PROGRESS;
       reportProgress((int)restoreBegin);
 
       this.progressCounter = 0;
@@ -365,7 +365,7 @@ public class RestoreWorker extends BaseTaskWorker {
           ++blocksQueued;
           ++blocksTransferred;
           this.progressCounter += 1;
-          if (this.progressCounter == 100) {
+          if (this.progressCounter == PROGRESS_INTERVAL) {
             reportProgress((int)(restoreBegin + (double) blocksTransferred / this.totalBlocks * (this.stepPercent - this.stepPercent * (0.05 + 0.1))));
 
             this.progressCounter = 0;
@@ -549,7 +549,7 @@ public class RestoreWorker extends BaseTaskWorker {
     if (responseCode != 3790071281L) {
       throw new ServerException(MESSAGES[16] + responseCode + MESSAGES[8]);
     }
-    reportProgress((int)(this.baseProgress + this.stepPercent * 0.05));
+    reportProgress((int)(this.baseProgress + this.stepPercent * SETUP_PROGRESS));
   }
 
   private void sendCompletion()

@@ -50,7 +50,7 @@ public class DeviceDiscoveryWorker extends BaseTaskWorker {
                 protocol.writeMessage(0xe1dfc9f0L);
                 protocol.flush();
 
-                if (!socket.isVersionAtLeast(65544)) {
+                if (!socket.isVersionAtLeast(PROTOCOL_VERSION)) {
                     throw new ServerException(errorMessage);
                 }
 
