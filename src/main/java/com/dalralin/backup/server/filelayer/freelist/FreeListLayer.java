@@ -66,22 +66,22 @@ public class FreeListLayer extends FileLayer {
    * Header offset 0.
    */
 
-  private static final long HEADER_PREFIX_LEN = 0;
+  private static final long OFFSET_MAGIC_A = 0;
 
   /**
    * Header offset 4.
    */
-  private static final long BUFFERED_BLOCK_LIMIT = 4;
+  private static final long OFFSET_MAGIC_B = 4;
 
   /**
    * Header offset 8.
    */
-  private static final long IO_BUFFER_SIZE = 8;
+  private static final long OFFSET_SIGNATURE = 8;
 
   /**
    * Header offset 10.
    */
-  private static final long MAGIC_NUMBER = 10;
+  private static final long OFFSET_VERSION = 10;
 
   /**
    * Header offset of the dirty field.
@@ -91,22 +91,22 @@ public class FreeListLayer extends FileLayer {
   /**
    * Header offset of the entry count.
    */
-  private static final long OFFSET_FLAGS = 16;
+  private static final long OFFSET_ENTRY_COUNT = 16;
 
   /**
    * Header offset of the set id.
    */
-  private static final long OFFSET_STAMP = 17;
+  private static final long OFFSET_SET_ID = 17;
 
   /**
    * Header offset of the list count.
    */
-  private static final long OFFSET_BLOCK_SIZE = 21;
+  private static final long OFFSET_LIST_COUNT = 21;
 
   /**
    * File offset where the lists start.
    */
-  private static final long OFFSET_BLOCK_COUNT = 25;
+  private static final long OFFSET_LISTS = 25;
 
   protected static final int NO_SET = 0;
 
@@ -292,7 +292,7 @@ public class FreeListLayer extends FileLayer {
   private void writeEntryCount() throws FileLayerException {
     try {
       ByteUtil.putInt(intBuf, 0, entryCount);
-      writeBuffer(countBuf, OFFSET_FLAGS);
+      writeBuffer(countBuf, OFFSET_ENTRY_COUNT);
     } catch (IOException ioe) {
       throw new FileLayerException(strings[33], ioe);
     } catch (UtilException ue) {
@@ -303,7 +303,7 @@ public class FreeListLayer extends FileLayer {
   private void writeCount(final int count) throws FileLayerException {
     try {
       ByteUtil.putLong(longBuf, 0, count);
-      writeBuffer(scratch, OFFSET_BLOCK_SIZE);
+      writeBuffer(scratch, OFFSET_LIST_COUNT);
     } catch (IOException ioe) {
       throw new FileLayerException(strings[37], ioe);
     } catch (UtilException ue) {
@@ -315,20 +315,20 @@ public class FreeListLayer extends FileLayer {
     markDirty(true);
     try {
       // Write the two magic numbers.
-      writeMagic(MAGIC_A, HEADER_PREFIX_LEN);
-      writeMagic(MAGIC_B, HEADER_PREFIX_LEN + 4);
+      writeMagic(MAGIC_A, OFFSET_MAGIC_A);
+      writeMagic(MAGIC_B, OFFSET_MAGIC_B);
 
       ByteUtil.fillSignature(sigBuf, 0, SIGNATURE_LEN);
-      writeBuffer(headerBuf, 8);
+      writeBuffer(headerBuf, OFFSET_SIGNATURE);
 
       ByteUtil.putLong(longBuf, 0, VERSION_STAMP);
-      writeBuffer(scratch, MAGIC_NUMBER);
+      writeBuffer(scratch, OFFSET_VERSION);
 
       updateDirtyField();
       writeEntryCount();
 
       ByteUtil.putLong(longBuf, 0, setId);
-      writeBuffer(scratch, OFFSET_STAMP);
+      writeBuffer(scratch, OFFSET_SET_ID);
 
       writeCount(0);
       updateSizeQuota();
@@ -342,21 +342,21 @@ public class FreeListLayer extends FileLayer {
 
   private void readHeader() throws FileLayerException, DirtyException {
     try {
-      checkMagic(MAGIC_A, readLong(HEADER_PREFIX_LEN));
-      checkMagic(MAGIC_B, readLong(HEADER_PREFIX_LEN + 4));
+      checkMagic(MAGIC_A, readLong(OFFSET_MAGIC_A));
+      checkMagic(MAGIC_B, readLong(OFFSET_MAGIC_B));
 
-      readBuffer(headerBuf, 8);
+      readBuffer(headerBuf, OFFSET_SIGNATURE);
       checkVersion(SIGNATURE_LEN, ByteUtil.getShort(sigBuf, 0));
 
-      readBuffer(scratch, MAGIC_NUMBER);
+      readBuffer(scratch, OFFSET_VERSION);
       this.stamp = ByteUtil.getLong(longBuf, 0);
       checkVersion(VERSION_STAMP, this.stamp);
       readDirtyFlag(readDirtyField());
 
-      readBuffer(countBuf, OFFSET_FLAGS);
+      readBuffer(countBuf, OFFSET_ENTRY_COUNT);
       entryCount = ByteUtil.getInt(intBuf, 0);
 
-      readBuffer(scratch, OFFSET_STAMP);
+      readBuffer(scratch, OFFSET_SET_ID);
       checkSetId(ByteUtil.getLong(longBuf, 0));
 
       if (isDirtyPending()) {
@@ -386,9 +386,9 @@ public class FreeListLayer extends FileLayer {
 
     try {
 
-      readBuffer(scratch, OFFSET_BLOCK_SIZE);
+      readBuffer(scratch, OFFSET_LIST_COUNT);
       count = (int) ByteUtil.getLong(longBuf, 0);
-      offset = OFFSET_BLOCK_COUNT;
+      offset = OFFSET_LISTS;
       fe = new FreeEntry();
 
       for (int ix = 0; ix < count; ++ix) {
@@ -450,7 +450,7 @@ public class FreeListLayer extends FileLayer {
       log.debug(strings[0]);
     }
     TreeSet list;
-    long fp = OFFSET_BLOCK_COUNT;
+    long fp = OFFSET_LISTS;
     int count = 0;
     markDirty(true);
     writeEntryCount();
