@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import EDU.oswego.cs.dl.util.concurrent.LinkedQueue;
-
 import com.dalralin.backup.server.cron.client.CrontabClientImpl;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.ScheduledTask;
