@@ -140,8 +140,6 @@ public class BaseUser extends BaseObject
 		tempUser.append(":");
 		tempUser.append(emailAddress);
 		tempUser.append(":");
-		tempUser.append(password);
-		tempUser.append(":");
 		tempUser.append(Boolean.toString(isEnabled()));
 		tempUser.append(":");
 		tempUser.append(Boolean.toString(getCanChangePassword()));

@@ -116,10 +116,10 @@ public class BaseUserHostPermissions extends BaseObject
 	}
 	
 	public void setFullControl(boolean fullControl){
-		setAdmin(true);
-		setRestore(true);
-		setBackup(true);
-		setCanChangeQuota(true);
+		setAdmin(fullControl);
+		setRestore(fullControl);
+		setBackup(fullControl);
+		setCanChangeQuota(fullControl);
 		setModified(true);
 	}
 

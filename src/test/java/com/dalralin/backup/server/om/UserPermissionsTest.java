@@ -56,6 +56,7 @@ public class UserPermissionsTest
 		assertTrue(u.isAuthOK());
 		assertFalse(u.authorize("S3cret"));
 		assertFalse(u.authorize(null));
+		assertFalse(u.toString().contains("s3cret"));
 		u.setEnabled(false);
 		assertFalse(u.authorize("s3cret"));
 	}
@@ -121,6 +122,8 @@ public class UserPermissionsTest
 		assertTrue(p.getRestore() && p.getBackup() && p.getCanChangeQuota() && p.getFullControl());
 		p.setAdmin(false);
 		assertFalse(p.getFullControl());
+		p.setFullControl(false);
+		assertFalse(p.getAdmin() || p.getRestore() || p.getBackup() || p.getCanChangeQuota());
 	}
 
 	@Test
