@@ -108,6 +108,9 @@ public class UserApi extends BaseApi {
         requireAdmin();
 
         User userDirectManagement = getUserByID(userIDDirectManagementStr);
+        if (!user.equals(userDirectManagement) && !user.canAdminUser(userDirectManagement)) {
+            throw new ServerException(user.getUsername() + messages[25] + userDirectManagement.getUsername() + "");
+        }
         removeUserUserPermissions(targetUser, userDirectManagement);
 
         return 1;
@@ -203,6 +206,8 @@ public class UserApi extends BaseApi {
         loadTargetUser(userIDStr);
         if (!user.equals(targetUser)) {
             requireAdmin();
+        } else if (!user.getCanChangePassword()) {
+            throw new ServerException(user.getUsername() + messages[5]);
         }
         validatePassword(password);
         targetUser.setPassword(password);
