@@ -334,6 +334,7 @@ public class WebServer {
 		connector.setKeystore(SslKeyUtil.getKeyStorePath());
 		connector.setKeystoreType(strings[7]);
 		connector.setPassword(strings[37]);
+		connector.setCipherSuites(cipherSuites);
 	}
 
 	protected void updateHttpConnector() {
