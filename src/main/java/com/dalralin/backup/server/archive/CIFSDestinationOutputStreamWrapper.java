@@ -148,9 +148,9 @@ public class CIFSDestinationOutputStreamWrapper implements DestinationOutputStre
 
 		StringBuffer sb = new StringBuffer(strings[1]);
 
-		if (this.cifsDomain != null) {sb.append(this.cifsDomain).append("");}
+		if (this.cifsDomain != null) {sb.append(escape(this.cifsDomain)).append("");}
 		
-		sb.append(this.cifsUsername).append("").append(this.cifsPassword);
+		sb.append(escape(this.cifsUsername)).append("").append(escape(this.cifsPassword));
 		sb.append("").append(this.cifsRemoteHost);
 		
 		if (this.cifsRemotePort != null) {sb.append("").append(cifsRemotePort);}
@@ -173,6 +173,20 @@ public class CIFSDestinationOutputStreamWrapper implements DestinationOutputStre
 			DestinationType.counter = i;
 		}
 		return url;
+	}
+
+	/** Escapes the characters that end or split the credentials of a share address */
+	protected static String escape(String value)
+	{
+		if (value == null) {return null;}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			if ("%:;@/?#".indexOf(c) < 0) {sb.append(c);}
+			else {sb.append('%').append(Integer.toHexString(c).toUpperCase());}
+		}
+		return sb.toString();
 	}
 
 	
