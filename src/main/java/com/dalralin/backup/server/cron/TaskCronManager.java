@@ -1404,7 +1404,7 @@ public class TaskCronManager implements CronHandler {
 		try {
 			return runScheduled(scheduledTask.getHost(),
 					scheduledTask.getClonedTask(), scheduledTask, false,
-					scheduledTask.getLastEditedBy());
+					runBy);
 		} catch (OMException e) {
 			throw new CronException(TaskCronManager.strings[71],
 					e);
