@@ -120,7 +120,7 @@ public class BlockStream extends SeekableBlockInputStream
 	@Override
 	public void seek(long offset) throws IOException
 	{
-		if (offset % this.blockSize != this.position2 % this.blockSize)
+		if (offset % this.blockSize != 0 && (this.position2 % this.blockSize == 0 || offset / this.blockSize != this.position2 / this.blockSize))
 		{
 			loadBlock((int) (offset / this.blockSize));
 		}

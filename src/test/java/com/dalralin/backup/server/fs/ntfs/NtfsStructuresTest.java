@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.Extent;
+import com.dalralin.backup.server.fs.stream.BlockDevice;
 import com.dalralin.backup.server.fs.stream.BlockExtent;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.junit.Before;
@@ -82,6 +85,42 @@ public class NtfsStructuresTest {
 		assertFalse(runs.hasNext());
 		// the allocated tail past the data size
 		assertRun((BlockExtent) data.getTarget().iterator().next(), 0xFE, CLUSTER - 100, 100, CLUSTER);
+	}
+
+	@Test
+	public void blockStreamSeekLoadsTheBlockOfTheOffset() throws Exception {
+		BootSector boot = new BootSector();
+		boot.setBytesPerSector(512);
+		boot.setSectorsPerCluster(1);
+		ExtendedRecord header = new ExtendedRecord();
+		header.setDataLength(2 * 512);
+		BlockExtent run = new BlockExtent();
+		run.setLength(2 * 512);
+		run.setBlockSize(512);
+		// each block is filled with its own number
+		BlockDevice device = new BlockDevice() {
+			public byte[] readBlock(long block) {
+				byte[] data = new byte[512];
+				Arrays.fill(data, (byte) block);
+				return data;
+			}
+			public int getBlockSize() {
+				return 512;
+			}
+			public void setBlockSize(int size) {
+			}
+			public void close() {
+			}
+		};
+		BlockStream stream = new BlockStream(codec, device, Collections.singletonList(run), boot, header);
+		byte[] b = new byte[10];
+		stream.read(b, 0, 10);
+		assertEquals(0, b[0]);
+
+		// the same place in the next block
+		stream.seek(512 + 10);
+		stream.read(b, 0, 1);
+		assertEquals(1, b[0]);
 	}
 
 	private static void assertRun(BlockExtent run, long cluster, long offset, long length, int blockSize) {
