@@ -43,7 +43,7 @@ public class BlockPointer implements DataSource
         this.setStart(ByteCodec.readUInt32(data, offset + 0));
         final long addr = ByteCodec.readUInt16(data, offset + 8);
         final long page = ByteCodec.readUInt32(data, offset + 4);
-        final long outaddr = addr << 16 | page;
+        final long outaddr = addr << 32 | page;
         this.setBlockAddress(outaddr);
     }
     

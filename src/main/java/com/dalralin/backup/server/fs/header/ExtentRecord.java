@@ -53,7 +53,7 @@ public class ExtentRecord implements DataSource
         this.setLength(ByteCodec.readUInt16(data, offset + 4));
         final long addr = ByteCodec.readUInt16(data, offset + 6);
         final long page = ByteCodec.readUInt32(data, offset + 8);
-        final long outaddr = addr << 16 | page;
+        final long outaddr = addr << 32 | page;
         this.setBlockId(outaddr);
     }
     

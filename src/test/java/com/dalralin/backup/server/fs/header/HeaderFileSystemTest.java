@@ -135,6 +135,22 @@ public class HeaderFileSystemTest {
 		uninit.flush();
 	}
 
+	@Test
+	public void extentEntriesJoinTheHighAndLowBlockHalves() throws Exception {
+		ByteBuffer entry = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+		// index entry: logical block, then the low and high halves of the tree block
+		entry.putInt(0, 7).putInt(4, 0x89ABCDEF).putShort(8, (short) 0x12);
+		BlockPointer pointer = new BlockPointer();
+		pointer.readBlock(entry.array(), 0);
+		assertEquals(0x1289ABCDEFL, pointer.getBlockAddress());
+
+		// leaf entry: logical block, length, then the high and low halves of the start
+		entry.putShort(4, (short) 3).putShort(6, (short) 0x12).putInt(8, 0x89ABCDEF);
+		ExtentRecord extent = new ExtentRecord();
+		extent.readBlock(entry.array(), 0);
+		assertEquals(0x1289ABCDEFL, extent.getBlockId());
+	}
+
 	private static byte[] buildImage(byte[] content, int groupFlags) {
 		ByteBuffer img = ByteBuffer.allocate(BLOCKS * BLOCK).order(ByteOrder.LITTLE_ENDIAN);
 		// superblock (revision 0: 128-byte inodes)
