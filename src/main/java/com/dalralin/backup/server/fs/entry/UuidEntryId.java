@@ -38,8 +38,8 @@ public class UuidEntryId extends EntryId {
 		long msb = 0x0L;
 		long val = 0x0L;
 
-		msb = getMajor() << 8 | getMinor();
-		val = getSub() << 8 | encodeType();
+		msb = getMajor() << 32 | getMinor();
+		val = getSub() << 32 | encodeType();
 		UUID uuid = new UUID(msb, val);
 		return uuid.toString();
 	}

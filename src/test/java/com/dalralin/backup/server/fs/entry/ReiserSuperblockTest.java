@@ -69,6 +69,16 @@ public class ReiserSuperblockTest {
 		device.close();
 	}
 
+	@Test
+	public void uuidStringHoldsEachPartInItsOwn32Bits() throws Exception {
+		UuidEntryId id = new UuidEntryId();
+		id.setMajor(1);
+		id.setMinor(2);
+		id.setSub(3);
+		id.setLevel(2);
+		assertEquals("00000001-0000-0002-0000-0003ffffffff", id.uuidString());
+	}
+
 	private static byte[] buildImage() {
 		ByteBuffer img = ByteBuffer.allocate(BLOCKS * BLOCK).order(ByteOrder.LITTLE_ENDIAN);
 		int sb = 65536;
