@@ -859,6 +859,7 @@ L1:
                 backingFile.close();
             }
             initialize();
+            setLoaded(false);
         }
     }
 
