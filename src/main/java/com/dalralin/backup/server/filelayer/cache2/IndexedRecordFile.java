@@ -455,6 +455,7 @@ public class IndexedRecordFile extends FileLayer {
     }
 
     private void readEntry(int index, BlockPointer rb) throws FileLayerException {
+        flushPending();
         if (index >= recordCount) {
             throw new FileLayerException(strings[10] + (recordCount - 1l) + strings[9] + index + strings[8]);
         }
