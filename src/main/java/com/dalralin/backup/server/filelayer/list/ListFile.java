@@ -413,7 +413,7 @@ public class ListFile {
             throw new FileLayerException(strings[4] + this.name.length() + strings[2]);
          }
 
-         if (this.name.length() > 255) {
+         if (this.name.getBytes(strings[14]).length > 255) {
             this.nameLengthBytes = LONG_NAME_LENGTH_BYTES;
             if (debug) {
                this.nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;
