@@ -236,6 +236,7 @@ public class FileList extends FileLayer
 		incrementalID = incremental;
 		writeNewHeader();
 		writer = new QuotaWriter(backingFile, bufSize, theTracker);
+		reader = new InodeDataReader(backingFile, bufSize);
 		setReady(true);
 		if (theTracker != null) theTracker.set(LIST_FILES_START_OFFSET);
 	}

@@ -1,0 +1,40 @@
+package com.dalralin.backup.server.filelayer.list;
+
+import static org.junit.Assert.fail;
+
+import com.dalralin.backup.server.filelayer.BackingFile;
+import com.dalralin.backup.server.filelayer.FileLayerException;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A file list (the files of a recovery point), created and read.
+ */
+public class FileListTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void createdListIsReadFromItsFile()
+		throws Exception
+	{
+		BackingFile file = new BackingFile(new File(this.folder.getRoot(), "list"), "rw", false);
+		FileList list = new FileList(file);
+		list.create(5L, 9L, null);
+		try
+		{
+			list.readRoot();
+			fail("an empty list has no root");
+		}
+		catch (FileLayerException expected)
+		{
+			// the end of the file is reached where the root would start
+		}
+		file.close();
+	}
+}
