@@ -81,7 +81,7 @@ public class FileList extends FileLayer
 
 		fileStartOffset = fileOffset;
 
-		reader.skipBytes(fileOffset);
+		reader.seek(fileOffset);
 
 		try
 		{

@@ -1,11 +1,13 @@
 package com.dalralin.backup.server.filelayer.list;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.filelayer.BackingFile;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +37,31 @@ public class FileListTest
 		{
 			// the end of the file is reached where the root would start
 		}
+		file.close();
+	}
+
+	@Test
+	public void anEntryReadTwiceReadsTheSameBytes()
+		throws Exception
+	{
+		BackingFile file = new BackingFile(new File(this.folder.getRoot(), "list"), "rw", false);
+		FileList list = new FileList(file);
+		list.create(5L, 9L, null);
+		file.write(ByteBuffer.wrap(new byte[] { 0, 1 }), 28L); // not an entry's magic
+		String[] messages = new String[2];
+		for (int i = 0; i < messages.length; i++)
+		{
+			try
+			{
+				list.readFileAtOffset(28L);
+				fail("no entry at 28");
+			}
+			catch (FileLayerException e)
+			{
+				messages[i] = e.getMessage();
+			}
+		}
+		assertEquals(messages[0], messages[1]);
 		file.close();
 	}
 }
