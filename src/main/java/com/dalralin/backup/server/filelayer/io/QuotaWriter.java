@@ -99,7 +99,10 @@ public class QuotaWriter extends BufferedBlockIO
 
 //            if the buffer was choppy, don't skip any more bytes. the user
 //            must detect and respond to choppiness
-            if(choppy) break;
+            if(choppy){
+                skip = 0;
+                break;
+            }
         }
 
         advancePosition((int)skip);
