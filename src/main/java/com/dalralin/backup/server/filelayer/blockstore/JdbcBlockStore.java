@@ -163,7 +163,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
      * @param encryptionId the mescrypt block id
      * @throws an <code>BlockStoreException</code> if anything goes wrong
      */
-    public void removeBlockMapping(long sequenceId, long indexInSequence, long encryptionId) throws BlockStoreException {
+    public synchronized void removeBlockMapping(long sequenceId, long indexInSequence, long encryptionId) throws BlockStoreException {
         try {
             deleteBlockStatement.setLong(1, sequenceId);
             deleteBlockStatement.setLong(2, indexInSequence);
