@@ -413,7 +413,8 @@ public class ListFile {
             throw new FileLayerException(strings[4] + this.name.length() + strings[2]);
          }
 
-         if (this.name.getBytes(strings[14]).length > 255) {
+         byte[] nameBytes = this.name.getBytes(strings[14]);
+         if (nameBytes.length > 255) {
             this.nameLengthBytes = LONG_NAME_LENGTH_BYTES;
             if (debug) {
                this.nameLengthBytes = DEFAULT_NAME_LENGTH_BYTES;
@@ -454,7 +455,6 @@ public class ListFile {
          f.writeUnsignedInt(this.groupID);
          f.writeUnsignedInt(this.mode);
          f.writeLong(this.size);
-         byte[] nameBytes = this.name.getBytes(strings[14]);
          if (this.nameLengthBytes == DEFAULT_NAME_LENGTH_BYTES) {
             f.writeUnsignedByte(nameBytes.length);
             if (debug) {
