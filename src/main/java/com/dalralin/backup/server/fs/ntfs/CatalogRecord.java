@@ -3,6 +3,7 @@ package com.dalralin.backup.server.fs.ntfs;
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FsException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -153,7 +154,11 @@ public class CatalogRecord {
         byte[] buf = new byte[16];
         int headerRead = 0;
         while (headerRead < buf.length) {
-            headerRead += source.read(buf, headerRead, buf.length - headerRead);
+            int read = source.read(buf, headerRead, buf.length - headerRead);
+            if (read < 0) {
+                throw new EOFException();
+            }
+            headerRead += read;
             if (guard) {
                 break;
             }
@@ -180,7 +185,11 @@ public class CatalogRecord {
             byte[] extBuf = new byte[8];
             int offsetRead = 0;
             while (offsetRead < extBuf.length) {
-                offsetRead += source.read(extBuf, offsetRead, extBuf.length - offsetRead);
+                int read = source.read(extBuf, offsetRead, extBuf.length - offsetRead);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                offsetRead += read;
                 if (guard) {
                     break;
                 }

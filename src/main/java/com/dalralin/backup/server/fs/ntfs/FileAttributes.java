@@ -4,6 +4,7 @@ import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.web.screens.ScreenState;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -233,7 +234,11 @@ public class FileAttributes {
         byte[] buf = new byte[66];
         int headerRead = 0;
         while (headerRead < buf.length) {
-            headerRead += source.read(buf, headerRead, buf.length - headerRead);
+            int read = source.read(buf, headerRead, buf.length - headerRead);
+            if (read < 0) {
+                throw new EOFException();
+            }
+            headerRead += read;
             if (guard) {
                 break;
             }
@@ -253,7 +258,11 @@ public class FileAttributes {
         byte[] nmebuf = new byte[(getNameLength() * 2)];
         int nameRead = 0;
         while (nameRead < nmebuf.length) {
-            nameRead += source.read(nmebuf, nameRead, nmebuf.length - nameRead);
+            int read = source.read(nmebuf, nameRead, nmebuf.length - nameRead);
+            if (read < 0) {
+                throw new EOFException();
+            }
+            nameRead += read;
             if (guard) {
                 break;
             }

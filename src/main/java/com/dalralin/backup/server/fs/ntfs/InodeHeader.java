@@ -53,7 +53,7 @@ public class InodeHeader extends AbstractRecord
 
 		this.tree = new RecordHeader();
 		this.tree.setCodec(this.fileSystem);
-		this.tree.parse(block, 24);
+		this.tree.parse(block, i + 24);
 	}
 
 	protected long totalSize;

@@ -100,6 +100,7 @@ public class NonResidentAttribute extends Attribute {
 			long length = run.getLength();
 			BlockExtent remainder = new BlockExtent();
 			run.setLength(remaining);
+			remaining = 0;
 			runs.add(run);
 			remainder.setPhysicalOffset(run.getPhysicalOffset() + 
 					(run.getLength() / clusterSize));

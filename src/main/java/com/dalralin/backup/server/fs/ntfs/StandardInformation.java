@@ -4,6 +4,7 @@ import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.FsException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -101,7 +102,12 @@ public class StandardInformation {
 	public void read(InputStream in) throws FsException, IOException {
 		byte[] data = new byte[36];
 		int total = 0;
-		while ((total += in.read(data, total, data.length - total)) < data.length) {
+		while (total < data.length) {
+			int read = in.read(data, total, data.length - total);
+			if (read < 0) {
+				throw new EOFException();
+			}
+			total += read;
 			if (AbstractIndexBlock.loopGuard) {
 				break;
 			}

@@ -2,12 +2,15 @@ package com.dalralin.backup.server.fs.ntfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.fs.ByteCodec;
 import com.dalralin.backup.server.fs.Extent;
 import com.dalralin.backup.server.fs.stream.BlockDevice;
 import com.dalralin.backup.server.fs.stream.BlockExtent;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +124,59 @@ public class NtfsStructuresTest {
 		stream.seek(512 + 10);
 		stream.read(b, 0, 1);
 		assertEquals(1, b[0]);
+	}
+
+	@Test
+	public void runsPastTheDataLengthAllGoToTheTail() {
+		BootSector boot = new BootSector();
+		boot.setBytesPerSector(512);
+		boot.setSectorsPerCluster(CLUSTER / 512);
+		ExtendedRecord header = new ExtendedRecord();
+		header.setDataLength(CLUSTER - 100);
+		NonResidentAttribute data = new NonResidentAttribute();
+		data.setRecord(new NodeCache(boot, null, 0L));
+		data.setHeader(header);
+
+		// one cluster at 0x10, then one at 0x20
+		data.parseRuns(hex("110110 110110 00"), 0);
+
+		long length = 0;
+		for (Iterator runs = data.getSource().iterator(); runs.hasNext();) {
+			length += ((BlockExtent) runs.next()).getLength();
+		}
+		assertEquals(CLUSTER - 100, length);
+		Iterator tail = data.getTarget().iterator();
+		assertRun((BlockExtent) tail.next(), 0x10, CLUSTER - 100, 100, CLUSTER);
+		assertRun((BlockExtent) tail.next(), 0x20, 0, CLUSTER, CLUSTER);
+	}
+
+	@Test
+	public void indexHeaderIsReadAtTheGivenOffset() throws Exception {
+		ByteBuffer block = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+		block.put(8, "INDX".getBytes(StandardCharsets.US_ASCII));
+		block.putInt(8 + 24, 0x28); // entries start
+		block.putInt(8 + 28, 0x100); // entries end
+		InodeHeader header = new InodeHeader();
+		header.setFileSystem(codec);
+
+		header.readBlock(block.array(), 8);
+
+		assertEquals(0x28, header.getTree().getTotalLength());
+		assertEquals(0x100, header.getTree().getDataLength());
+	}
+
+	@Test(timeout = 10000)
+	public void aStreamEndingInsideARecordIsAnError() throws Exception {
+		try {
+			new CatalogRecord().readFrom(new ByteArrayInputStream(new byte[10]));
+			fail();
+		} catch (EOFException e) {
+		}
+		try {
+			new StandardInformation().read(new ByteArrayInputStream(new byte[20]));
+			fail();
+		} catch (EOFException e) {
+		}
 	}
 
 	private static void assertRun(BlockExtent run, long cluster, long offset, long length, int blockSize) {
