@@ -47,7 +47,7 @@ public class AgentSenderBase
         logger.debug(strings[1]);
       }
       this.message.reset();
-      this.message.write(this.buffer);
+      this.message.write(this.buffer, 0, this.bytesBuffered);
       this.message.send();
       if (AgentSocket.debugFlag) {
         this.socket.writeBuffer(this.byteBuffer);

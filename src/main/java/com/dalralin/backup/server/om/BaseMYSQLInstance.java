@@ -250,6 +250,7 @@ public abstract class BaseMYSQLInstance extends BaseObject
 	public void setMysqlDataOverrideDir( String mysqlDataOverrideDir ) 
 	{
 		this.mysqlDataOverrideDir = mysqlDataOverrideDir;        
+        setModified( true );
 	}
     
     public void setDisabled( boolean disabled )

@@ -89,8 +89,11 @@ public class BaseScheduledTask extends BaseObject
 			s.append("");
 			s.append(this.host.toString());
 		}
-		s.append("");
-		s.append(this.task.toString());
+		if (task != null)
+		{
+			s.append("");
+			s.append(this.task.toString());
+		}
 		s.append("");
 		s.append(this.recurrence.toString());
 		s.append("");

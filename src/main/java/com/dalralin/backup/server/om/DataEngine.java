@@ -626,7 +626,7 @@ public class DataEngine {
 		Connection conn = null;
 		try {
 			conn = getEmbeddedConnection();
-			conn.setAutoCommit(true);
+			conn.setAutoCommit(false);
 			compressTables(conn, l);
 		} catch (SQLException e) {
 			l.error(e);

@@ -356,7 +356,7 @@ public class Volume extends BaseVolume implements Option, LimitedResource {
 	}
 
 	protected void enableAllScheduleFrequencies() {
-		Util.setBits(flags, false, 62);
+		flags = Util.setBits(flags, false, 62);
 		setModified(true);
 	}
 
