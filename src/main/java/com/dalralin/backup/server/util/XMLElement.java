@@ -94,7 +94,7 @@ public class XMLElement {
         }
         String delimiter = firstQuot != -1 && firstQuot < firstApos ? QUOTE : APOS;
         String replacement = (String) ESCAPE.get(delimiter);
-        return ((Pattern) ESCAPE_PATTERN.get(delimiter)).matcher(attValue).replaceAll(replacement);
+        return name + "=" + delimiter + ((Pattern) ESCAPE_PATTERN.get(delimiter)).matcher(attValue).replaceAll(replacement) + delimiter;
     }
 
     public String getName() {

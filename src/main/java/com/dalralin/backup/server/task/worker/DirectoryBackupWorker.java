@@ -91,9 +91,9 @@ public class DirectoryBackupWorker extends BackupWorker {
 	@Override
 	protected void sendHeader() throws ServerException {
 		super.sendHeader();
-		agentProtocol.writeInt(sourcePath.length());
+		agentProtocol.writeInt(sourcePath.getBytes().length);
 		agentProtocol.writeBytes(sourcePath.getBytes());
-		agentProtocol.writeInt(targetPath.length());
+		agentProtocol.writeInt(targetPath.getBytes().length);
 		agentProtocol.writeBytes(targetPath.getBytes());
 	}
 	

@@ -766,7 +766,7 @@ public class IncrementalPartitionWorker extends BaseTaskWorker {
             this.agentSocket.writeBuffer(this.sendBuffer);
             this.agentSocket.writeUInt32(3790072129L);
             this.agentSocket.writeBuffer(this.digestBuffer);
-            long reply = this.agentSocket.readLong();
+            long reply = this.agentSocket.readMessageCode();
             if (reply == 3790072130L) {
                successfulBatch = true;
                if (loopFlag == 0) {

@@ -248,9 +248,9 @@ public class ArchiveRunPage extends ServerWebPage {
 	}
 
 	protected void splitPaths() {
-		dirParts = StringUtils.split(dirList, "");
+		dirParts = StringUtils.split(StringUtils.defaultString(dirList), "");
 
-		fileParts = StringUtils.split(fileList, "");
+		fileParts = StringUtils.split(StringUtils.defaultString(fileList), "");
 	}
 
 	protected void parseDirAndFileStates() throws WebException,

@@ -158,7 +158,7 @@ public class Device2 implements Serializable {
     }
 
     public Boolean isMounted() {
-        return (!unixFSMountPoints.isEmpty() || !windowsFSMountPoints.isEmpty());
+        return ((unixFSMountPoints != null && !unixFSMountPoints.isEmpty()) || (windowsFSMountPoints != null && !windowsFSMountPoints.isEmpty()));
     }
 
     public XMLElement toXML() {

@@ -19,7 +19,9 @@ import com.dalralin.backup.server.web.browser.BrowseKey;
 import com.dalralin.util.web.WebException;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
@@ -247,7 +249,12 @@ abstract public class AbstractBrowser implements Browsable {
 	}
 
 	static {
-		dateFormat = new SimpleDateFormat(strings[3], Locale.getDefault());
+		// shared by all requests, so formatting is synchronized: SimpleDateFormat is not thread-safe
+		dateFormat = new SimpleDateFormat(strings[3], Locale.getDefault()) {
+			public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+				return super.format(date, toAppendTo, pos);
+			}
+		};
 
 	}
 

@@ -849,9 +849,9 @@ public class FileBrowserTree extends AbstractBrowser {
         BrowseKey browsekey1 = parseKey(s);
         Date date = null;
         if (!browsekey1.getDate().equals(strings[0])) {
-            dateFormat = new SimpleDateFormat(strings[15], Locale.getDefault());
+            DateFormat simpledateformat = new SimpleDateFormat(strings[15], Locale.getDefault());
             try {
-                date = dateFormat.parse(browsekey1.getDate());
+                date = simpledateformat.parse(browsekey1.getDate());
             } catch (ParseException parseexception) {
                 throw new WebException(strings[14]);
             }

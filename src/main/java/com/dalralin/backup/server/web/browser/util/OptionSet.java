@@ -33,7 +33,7 @@ public class OptionSet extends HashSet {
 			 		throw new IllegalArgumentException(new Formatter().format(cantUseWithErrorFormat, new Object[] { 
 			 				option.toString() 
 			 			}).toString());
-				} else if (!option.mustUseWith().isEmpty() && (this.isEmpty() || !combined.containsAll(option.mustUseWith()))) {
+				} else if (!option.mustUseWith().isEmpty() && !combined.containsAll(option.mustUseWith())) {
 					throw new IllegalArgumentException(new Formatter().format(mustUseWithErrorFormat, new Object[] {
 							option.toString()	
 						}).toString());
@@ -41,7 +41,12 @@ public class OptionSet extends HashSet {
 				
 			} while (!shortc);
 		
-			return super.addAll(c);
+			// checked above against the whole collection: add without checking each again
+			boolean changed = false;
+			for (Iterator added = c.iterator(); added.hasNext();) {
+				changed |= super.add(added.next());
+			}
+			return changed;
 		}
 	}
 	
