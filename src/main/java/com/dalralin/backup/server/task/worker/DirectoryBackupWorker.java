@@ -91,10 +91,8 @@ public class DirectoryBackupWorker extends BackupWorker {
 	@Override
 	protected void sendHeader() throws ServerException {
 		super.sendHeader();
-		agentProtocol.writeInt(sourcePath.getBytes().length);
-		agentProtocol.writeBytes(sourcePath.getBytes());
-		agentProtocol.writeInt(targetPath.getBytes().length);
-		agentProtocol.writeBytes(targetPath.getBytes());
+		agentProtocol.writeField(sourcePath.getBytes());
+		agentProtocol.writeField(targetPath.getBytes());
 	}
 	
 	private static Logger log4 = Logger.getLogger(DirectoryBackupWorker.class.getName());
