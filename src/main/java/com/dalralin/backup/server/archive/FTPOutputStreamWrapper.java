@@ -3,6 +3,7 @@ package com.dalralin.backup.server.archive;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -115,7 +116,33 @@ public class FTPOutputStreamWrapper implements DestinationOutputStreamWrapper
 				{
 					throw new ServerException(strings[3] + this.ftpRemotePath + "" + archiveName + strings[2]);
 				}
-				return out;
+				// closing the stream ends the transfer and the control connection
+				return new FilterOutputStream(out)
+				{
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException
+					{
+						out.write(b, off, len);
+					}
+
+					@Override
+					public void close() throws IOException
+					{
+						try
+						{
+							out.close();
+							if (!ftp.completePendingCommand())
+							{
+								throw new IOException(ftp.getReplyString());
+							}
+							ftp.logout();
+						}
+						finally
+						{
+							ftp.disconnect();
+						}
+					}
+				};
 
 			}
 			throw new ServerException(strings[1]);

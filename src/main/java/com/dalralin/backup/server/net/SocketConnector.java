@@ -32,6 +32,15 @@ public class SocketConnector
                 catch (InterruptedException ex) {}
                 elapsedTime += POLL_INTERVAL_MS;
                 if (elapsedTime > timeoutMs) {
+                    // an interrupt aborts the pending connect; a channel that opened meanwhile is closed
+                    newSocket.interrupt();
+                    try {
+                        newSocket.join();
+                    }
+                    catch (InterruptedException ex) {}
+                    if (newSocket.isConnected()) {
+                        newSocket.getChannel().close();
+                    }
                     throw new InterruptedIOException(SocketConnector.STRINGS[4] + host.getHostName() + SocketConnector.STRINGS[3] + timeoutMs + SocketConnector.STRINGS[2]);
                 }
             }

@@ -96,6 +96,7 @@ public class GetPartitionsListTask extends Task implements Serializable {
 				throw de;
 			} catch (ServerException se) {
 				taskError(se);
+				throw se;
 			}
 
 			this.getSignal().checkInterrupt();

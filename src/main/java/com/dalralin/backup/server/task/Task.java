@@ -228,6 +228,8 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 						this.run.getScheduledTask(),true,this.run.getRunBy());
 				// try again
 				executeTask();
+			} else {
+				throw e;
 			}
 		}
 	}

@@ -196,10 +196,8 @@ public class ControlServerClientImpl implements ControlServerClient{
 			AgentProtocol protocol = new AgentProtocol(connection);
 			protocol.beginRequest();
 			protocol.writeLong(3790074094L);
-			protocol.writeInt(username.length());
-			protocol.writeBytes(username.getBytes());
-			protocol.writeInt(userPassword.length());
-			protocol.writeBytes(userPassword.getBytes());
+			protocol.writeField(username.getBytes());
+			protocol.writeField(userPassword.getBytes());
 			protocol.endRequest();
 			// Now we wait for the response
 			protocol.readResponseHeader();

@@ -194,11 +194,15 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
             final int blockId = getLastId() + 1;
             PreparedStatement stmt = connection.prepareStatement(getCreateBlockSql());
             Date creationTime = new Date();
-            stmt.setInt(1, blockId);
-            stmt.setLong(2, sequenceId);
-            stmt.setInt(3, compressionType.getValue());
-            stmt.setLong(4,creationTime.getTime());
-            stmt.executeUpdate();
+            try {
+                stmt.setInt(1, blockId);
+                stmt.setLong(2, sequenceId);
+                stmt.setInt(3, compressionType.getValue());
+                stmt.setLong(4,creationTime.getTime());
+                stmt.executeUpdate();
+            } finally {
+                stmt.close();
+            }
             return new SqliteBlockSequence(this, sequenceId, blockId, compressionType,creationTime);
         } catch (Exception e) {
             rollback();
@@ -224,6 +228,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
                 return -1;
             } finally {
                 rset.close();
+                stmt.close();
             }
 
         } catch (SQLException e) {

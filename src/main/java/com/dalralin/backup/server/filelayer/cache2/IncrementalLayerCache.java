@@ -80,7 +80,7 @@ public class IncrementalLayerCache {
 			} finally {
 				if(!ok) {
 					try {
-						rf.close();
+						releaseForced(rf, true);
 					} catch (FileLayerException e) {
 						logger.error(MESSAGES[6]+fileLayer.getIdentity() + MESSAGES[2]+inc.getIncrementalID() + "", e);
 					}

@@ -67,7 +67,14 @@ public class FileLayerCache {
 		PartitionFileLayer layer;
 		synchronized (handles) {
 			layer = this.acquire(host, set, part, false);
-			layer.writeBlock(region, blockNumber, buff, dirty, freeSource, quota);
+			boolean ok = false;
+			try {
+				layer.writeBlock(region, blockNumber, buff, dirty, freeSource, quota);
+				ok = true;
+			} finally {
+				if (!ok)
+					release(layer);
+			}
 		}
 		if (logger.isDebugEnabled())
 			logger.debug(TEXT[1] + layer);

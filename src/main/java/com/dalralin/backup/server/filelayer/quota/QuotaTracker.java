@@ -44,6 +44,7 @@ public class QuotaTracker {
 		} catch (Throwable e) {
 			logger.error(STRINGS[8],e);
 			dispose();
+			throw e;
 		}
 	}
 	

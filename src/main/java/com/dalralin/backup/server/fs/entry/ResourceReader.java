@@ -24,7 +24,7 @@ public class ResourceReader implements TextSource {
             content = new String(buffer.toByteArray(), charset);
             // the text ends at the first NUL character
             int trim = content.indexOf(0);
-            if (trim > 0)
+            if (trim >= 0)
                 content = content.substring(0, trim);
         } catch (Exception e) {
             FsException relay = new FsException(e.getMessage());

@@ -40,9 +40,10 @@ public class ExtentList implements FsDataEntry
             final BlockExtent blank = new BlockExtent();
             blank.setPhysicalOffset(physicalOffset);
             blank.setLogicalOffset(0L);
-            blank.setLength((logicalOffset - this.position) * blockSize);
+            blank.setLength(Math.min((logicalOffset - this.position) * blockSize, this.remaining));
             blank.setBlockSize(0);
             this.extents.add(blank);
+            this.remaining -= blank.getLength();
         }
         int lengthToRead = blockSize * blockLength;
         if (this.remaining < lengthToRead) {

@@ -25,7 +25,7 @@ public class StreamText
       this.text = new String(buffer.toByteArray(), charsetName);
 
       int nullPosition = this.text.indexOf(0);
-      if (nullPosition > 0)
+      if (nullPosition >= 0)
         this.text = this.text.substring(0, nullPosition);
     }
     catch (Exception ex)

@@ -1014,8 +1014,14 @@ private long pollAcks() throws ServerException
 				if(bytesLeft > 0)
 				{
 					startKeepAlive();
-					in = fileLayer.getFileData(file);
-					stopKeepAlive();
+					try
+					{
+						in = fileLayer.getFileData(file);
+					}
+					finally
+					{
+						stopKeepAlive();
+					}
 				}
 				
 				while(bytesLeft > 0)

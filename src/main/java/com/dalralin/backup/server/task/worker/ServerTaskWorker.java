@@ -157,6 +157,8 @@ public class ServerTaskWorker extends BaseTaskWorker {
 		}
 
 		if (this.minVersion != null && this.socket.getAgentVersion() < this.minVersion) {
+			this.socket.disconnect();
+			this.socket = null;
 			throw new ServerException(strings[14]);
 		} else {
 			this.protocol = new AgentProtocol(this.socket);

@@ -125,6 +125,7 @@ public class ArchiveRunPage extends ServerWebPage {
 		checkErrors();
 
 		loadArchiveType();
+		checkErrors();
 
 		validateInputOptions();
 

@@ -11,6 +11,7 @@ import com.dalralin.backup.server.fs.FileSystem;
 import com.dalralin.backup.server.fs.FileSystemSession;
 import com.dalralin.backup.server.fs.FsInodeId;
 import com.dalralin.backup.server.fs.Inode;
+import com.dalralin.backup.server.fs.stream.BlockExtent;
 import com.dalralin.backup.server.fs.stream.BlockInputStream;
 import com.dalralin.backup.server.fs.stream.FileBlockStore;
 
@@ -149,6 +150,19 @@ public class HeaderFileSystemTest {
 		ExtentRecord extent = new ExtentRecord();
 		extent.readBlock(entry.array(), 0);
 		assertEquals(0x1289ABCDEFL, extent.getBlockId());
+	}
+
+	@Test
+	public void aHoleBetweenExtentsCountsTowardsTheFileSize() throws Exception {
+		ExtentList list = new ExtentList(new VolumeHeader(), 3 * BLOCK - 100, null);
+		list.addExtent(0, 8, 1);
+		// logical block 1 is a hole
+		list.addExtent(2, 10, 1);
+		long total = 0;
+		for (Object extent : list.extents) {
+			total += ((BlockExtent) extent).getLength();
+		}
+		assertEquals(3 * BLOCK - 100, total);
 	}
 
 	private static byte[] buildImage(byte[] content, int groupFlags) {

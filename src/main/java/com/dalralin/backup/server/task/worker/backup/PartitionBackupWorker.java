@@ -247,7 +247,7 @@ public class PartitionBackupWorker extends BaseTaskWorker {
                            }
                            catch(Throwable t){
                                log.error(new TaskLog4JMsg(taskRun.getTaskRunID(),
-                                       STRINGS[62]));
+                                       STRINGS[62]), t);
                            }
                            if(codePatch0) {
                                break;

@@ -77,7 +77,9 @@ public abstract class BackupResourceScreen
     int i = flag;
     super.recycle();
     this.sessionId = -1L;
+    this.sequenceId = -1L;
     this.incremental = null;
+    this.mysqlIncremental = null;
     this.backupName = null;
     this.description = null;
     this.label = null;
@@ -100,6 +102,8 @@ public abstract class BackupResourceScreen
     this.scheduledTask = null;
     this.clusterName = null;
     this.clusterNode = null;
+    this.instanceName = null;
+    this.mysqlInstance = null;
     if (flagCount != 0) {
       flag = i + 1;
     }

@@ -234,8 +234,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements ReportHandler
     protected void loadStateIDs()
     {
 
-        oneStateIDs = StringUtils.split(oneStateList, "");
-        twoStateIDs = StringUtils.split(twoStateList, "");
+        oneStateIDs = StringUtils.split(StringUtils.defaultString(oneStateList), "");
+        twoStateIDs = StringUtils.split(StringUtils.defaultString(twoStateList), "");
 
     }
 

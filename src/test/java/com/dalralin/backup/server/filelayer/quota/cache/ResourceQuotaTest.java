@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.dalralin.backup.server.filelayer.quota.LimitedResource;
 import com.dalralin.backup.server.filelayer.quota.Quota;
 import com.dalralin.backup.server.filelayer.quota.QuotaExceededException;
+import com.dalralin.backup.server.filelayer.quota.QuotaTracker;
+import com.dalralin.backup.server.om.Set;
 
 import org.junit.Test;
 
@@ -98,5 +100,19 @@ public class ResourceQuotaTest
 		assertEquals(Quota.IN_GB, Quota.findFactor(threeGb));
 		assertEquals(3.0009765625, Quota.unFactor(threeGb), 1e-12);
 		assertEquals(Quota.IN_BYTES, new Quota(1000).findFactor());
+	}
+
+	@Test
+	public void aTrackerWithoutTheQuotaOfItsHostIsNotMade()
+	{
+		try
+		{
+			// a set that was never given a host
+			new QuotaTracker(null, new Set(7L) {});
+			fail("a tracker was made without the host's quota");
+		}
+		catch (RuntimeException expected)
+		{
+		}
 	}
 }

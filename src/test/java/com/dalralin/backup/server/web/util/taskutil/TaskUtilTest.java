@@ -20,6 +20,12 @@ import com.dalralin.backup.server.web.support.PageFlags;
 import com.dalralin.util.DateFormats;
 import com.dalralin.util.om.Records;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
 /** The task forms TaskUtil gives for a task name, and the checked file
@@ -106,6 +112,22 @@ public class TaskUtilTest
 		RestoreFilesTaskUtil util = new RestoreFilesTaskUtil("", null, null, new Page(), ctx);
 		util.validateStateLists();
 		assertTrue(ctx.getErrors().containsKey(CheckedFileListTaskUtil.FULL_DIRS));
+	}
+
+	@Test
+	public void databaseRestoreFormWithoutStateListsSelectsNothing() throws Exception
+	{
+		final User user = new User("user", "secret", "user@example.com", 0);
+		ClassLoader loader = getClass().getClassLoader();
+		final HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class[] { HttpSession.class }, (p, m, a) -> user);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getSession") ? session : Collections.enumeration(Collections.emptyList()));
+		RestoreDBTaskUtil util = new RestoreDBTaskUtil("", user, null, new Page(), new WebContext(request, null));
+
+		// validateTask(false) reads no state lists
+		util.loadStateIDs();
+		util.setCheckedStates();
+		assertEquals(0, util.oneStateIDs.length + util.twoStateIDs.length);
 	}
 
 	@Test
