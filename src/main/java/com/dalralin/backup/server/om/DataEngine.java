@@ -670,6 +670,8 @@ public class DataEngine {
 		DatabaseMetaData dbmd = null;
 		boolean rollback = true;
 		boolean tablesExisted = false;
+		// the tables found are struck from the list below, so each start begins with all of them
+		System.arraycopy(PERMANENT_TABLE_NAMES, 0, TABLE_NAMES, 0, TABLE_NAMES.length);
 		try {
 			stmt = conn.createStatement();
 

@@ -152,7 +152,7 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 	public void run() {
 		setName(getTaskName() + ""+this.taskRunID);
 		if (logger.isDebugEnabled()) logger.debug(MESSAGES[2] + this.taskRunID + MESSAGES[16]);
-		signal = new TaskSignal();
+		signal = getSignal();
 		try {
 			if (this.run == null || this.taskRunID == -1) {
 				logger.fatal(MESSAGES[2] + this.taskRunID + MESSAGES[17]);

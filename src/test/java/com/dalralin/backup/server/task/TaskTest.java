@@ -32,4 +32,30 @@ public class TaskTest
 
 		assertEquals(TaskRun.STATE_ERROR, run.getRunState());
 	}
+
+	@Test
+	public void aTaskStoppedBeforeItRunsDoesNotFinish()
+	{
+		EchoTestTask task = new EchoTestTask() {
+			@Override
+			protected TaskRun executeTask() throws InterruptedException
+			{
+				getSignal().checkInterrupt();
+				setStateFinishedOK();
+				return run;
+			}
+		};
+		TaskRun run = new TaskRun(null, task, "echo", TaskRun.STATE_QUEUED, "") {
+			{
+				setTaskRunID(6L);
+			}
+		};
+		task.setTaskRun(run);
+		// the run is cancelled while it waits for its thread
+		task.getSignal().setSigKill("cancelled");
+
+		task.run();
+
+		assertEquals(TaskRun.STATE_STARTED, run.getRunState());
+	}
 }

@@ -257,6 +257,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
                 return -1;
             } finally {
                 rset.close();
+                stmt.close();
             }
         } catch (SQLException e) {
             throw new BlockStoreException(strings[4] + encryptionId);
@@ -284,6 +285,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
                 return -1;
             } finally {
                 rset.close();
+                stmt.close();
             }
         } catch (SQLException e) {
             throw new BlockStoreException(strings[4] + sequenceId);
@@ -328,6 +330,7 @@ public abstract class JdbcBlockStore extends BlockStoreBase {
                 }
             } finally {
                 rset.close();
+                stmt.close();
             }
         } catch (SQLException se) {
             throw new BlockStoreException(strings[16] + sequenceId);

@@ -310,7 +310,7 @@ public class FreeListFile extends DirtyFileLayer {
 		if (bitmap.getSize() < this.blockCount)
 			bitmap.ensureCapacity(this.blockCount);
 		bitmap.clear();
-		bitmap.setRange(0, this.blockCount - 1);
+		bitmap.clearRange(0, this.blockCount - 1);
 		if (this.freeHead != 0xFFFF)
 			bitmap.setRange(this.freeHead, this.blockCount - 1);
 		int pos = this.freeTail;

@@ -536,6 +536,7 @@ public class PagedFile extends AbstractPagedFile {
 		pageStride = -1;
 		pageCount = -1;
 		headerRecordLimit = Long.MAX_VALUE;
+		pageTable = null;
 		setOpen(false);
 	}
 

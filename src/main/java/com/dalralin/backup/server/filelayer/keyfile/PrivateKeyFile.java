@@ -82,7 +82,7 @@ public class PrivateKeyFile extends FileLayer {
 	}
 
 	public void close() {
-		fileLayer.close();
+		if (fileLayer != null) fileLayer.close();
 	}
 
 	@Override

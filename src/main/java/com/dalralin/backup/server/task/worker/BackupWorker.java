@@ -94,10 +94,10 @@ public class BackupWorker extends BaseTaskWorker
 	protected CheckedFileList checkedFileList;
 	protected final boolean dryRun;
 	
-	public static double directoryErrorCount=0; 
-	public static double fileErrorCount=0;
-	public static boolean fileErrorLimitReported=false;
-	public static boolean directoryErrorLimitReported=false;
+	public double directoryErrorCount=0; 
+	public double fileErrorCount=0;
+	public boolean fileErrorLimitReported=false;
+	public boolean directoryErrorLimitReported=false;
 	
 	private static String[] decodeAll(String[] encoded)
 	{
@@ -1143,11 +1143,9 @@ private long pollAcks() throws ServerException
 		}
 		else
 		{
-			agentProtocol.write(remotePath.length());
-			agentProtocol.write(remotePath.getBytes());
+			agentProtocol.writeField(remotePath.getBytes());
 		}
-		agentProtocol.write(incremental.getDevice().getDevicePath().length());
-		agentProtocol.write(incremental.getDevice().getDevicePath().getBytes());
+		agentProtocol.writeField(incremental.getDevice().getDevicePath().getBytes());
 		agentProtocol.write(incremental.getTimeIncrementalCreated().toString().length());
 		agentProtocol.write(incremental.getTimeIncrementalCreated().toString().getBytes());
 		agentProtocol.write((long)MAX_CHUNK_SIZE);

@@ -43,7 +43,7 @@ public class FileArchiveWorker extends BaseTaskWorker {
      * When set, each partition is read from the last finished incremental of
      * the backup set instead of the incremental matching the given one
      */
-    protected Boolean lastSetMode;
+    protected Boolean lastSetMode = Boolean.FALSE;
 	protected Boolean dryRun;
 	protected Boolean reportProgress;
 	protected String basePath;
@@ -229,6 +229,7 @@ public class FileArchiveWorker extends BaseTaskWorker {
 				Partition partition = (Partition) i.next();
 				backupPartition(partition);
 				processedPartitions.add(partition);
+				pathsByPartition.remove(partition);
 			}
 			partitionBatch = nextPartitionBatch();
 		}
@@ -362,6 +363,10 @@ public class FileArchiveWorker extends BaseTaskWorker {
 			if (pathsByPartition.get(partition) == null)
 				pathsByPartition.put(partition, new ArrayList());
 			((List) pathsByPartition.get(partition)).add(rawPath);
+			// a partition archived already takes the path in the next batch
+			processedPartitions.remove(partition);
+			if (incrementalsByPartition.get(partition) == null)
+				incrementalsByPartition.put(partition, resolveIncremental(partition));
 			return;
 		}
 

@@ -316,7 +316,7 @@ public class ServerTaskWorker extends BaseTaskWorker {
 					chunkLength = read;
 				}
 
-				if (read > 0) {
+				if (chunkLength > 0) {
 					int sendLength = chunkLength;
 					byte[] sendBuffer = buffer;
 

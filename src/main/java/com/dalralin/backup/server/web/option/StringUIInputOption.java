@@ -66,7 +66,7 @@ public class StringUIInputOption  implements UIInputOption, Serializable{
         && !optional ){
       throw new UIInputValidationException(paramLabel + lookupTexts[ 0 ], paramName);
     }
-    if ( maxLength != null && paramValue.length() > maxLength  ){
+    if ( maxLength != null && paramValue != null && paramValue.length() > maxLength  ){
       throw new UIInputValidationException(lookupTexts[ 1 ] + this.paramLabel + lookupTexts[ 2 ]+ maxLength, this.paramName);
     }
     return paramValue;

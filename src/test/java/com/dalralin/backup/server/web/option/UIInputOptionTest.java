@@ -49,6 +49,7 @@ public class UIInputOptionTest
 		assertInvalid(name, "abcde");
 		assertInvalid(name, "");
 		assertEquals("", new PasswordUIInputOption("pass", "Pass", true).validate(""));
+		assertNull(new StringUIInputOption("nick", "Nick", null, true, 4, 10).validate(null));
 	}
 
 	@Test

@@ -422,13 +422,15 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 
 	protected void validateArchiveOptions() {
 		this.archiveInputOptions = new HashMap();
-		validateInputOptions(archiveType.getInputOptions(), archiveInputOptions);
+		if (archiveType != null)
+			validateInputOptions(archiveType.getInputOptions(), archiveInputOptions);
 	}
 
 	protected void validateDestinationOptions() {
 		this.destinationInputOptions = new HashMap();
-		validateInputOptions(destinationType.getInputOptions(),
-				destinationInputOptions);
+		if (destinationType != null)
+			validateInputOptions(destinationType.getInputOptions(),
+					destinationInputOptions);
 	}
 
 	protected void validateInputOptions(List options, Map map) {

@@ -151,4 +151,18 @@ public class TaskUtilTest
 		task.sendReport(new Records());
 		assertEquals(" " + DateFormats.getDateFormat().format(run.getTimeStarted()), task.generateEmailSubject());
 	}
+
+	@Test
+	public void archiveFormWithoutArchiveOrDestinationTypeShowsAnError() throws Exception
+	{
+		WebContext ctx = new WebContext(null, null);
+		ArchiveFilesTaskUtil util = new ArchiveFilesTaskUtil("", null, null, new Page(), ctx);
+
+		util.validateArchiveType();
+		util.validateArchiveOptions();
+		util.validateDestinationType();
+		util.validateDestinationOptions();
+
+		assertTrue(!ctx.getErrors().isEmpty());
+	}
 }
