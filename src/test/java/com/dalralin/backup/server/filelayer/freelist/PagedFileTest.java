@@ -28,10 +28,8 @@ public class PagedFileTest
 		Set set = new Set(host, 0, 6, 1, 0);
 		Partition partition = new Partition("/dev/sdz1", host, null, 0, null);
 		PartitionFileLayer layer = new PartitionFileLayer(host, set, partition) {};
-		File first = folder.newFile("1.db");
-		File second = folder.newFile("2.db");
-		first.delete();
-		second.delete();
+		File first = new File(folder.getRoot(), "1.db");
+		File second = new File(folder.getRoot(), "2.db");
 		PagedFile other = new PagedFile(layer);
 		other.create(0L, new OMDataFile(2L, set, null, partition), second, 0, 0, null, 4096, false, null);
 		other.close();

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.web.util.taskutil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -163,6 +164,6 @@ public class TaskUtilTest
 		util.validateDestinationType();
 		util.validateDestinationOptions();
 
-		assertTrue(!ctx.getErrors().isEmpty());
+		assertFalse(ctx.getErrors().isEmpty());
 	}
 }
